@@ -1,0 +1,4 @@
+package com.calbevex.hookup.dialogs;
+
+public class SelectDialog extends BaseDialogFragment {
+}
