@@ -137,8 +137,9 @@ public class SettingsActivity extends BaseActivity implements AdapterView.OnItem
     }
 
     /**
-     * Two rows. A row is checked when the stored gender equals the type's enum name ignoring case,
-     * so at most one is checked, and none if the stored value matches neither.
+     * Two rows. A row is checked when the stored gender equals the type's string ("male" or
+     * "female") ignoring case, so at most one is checked, and none if the stored value matches
+     * neither.
      */
     private void buildGenderSettings() {
         settings = new ArrayList<BaseListAdapter.SettingsBaseListItem>();
@@ -156,7 +157,7 @@ public class SettingsActivity extends BaseActivity implements AdapterView.OnItem
 
     /**
      * Four fixed ranges, checked the same way as gender. The stored string is compared
-     * case-insensitively with each enum name, and at most one row is checked.
+     * case-insensitively with each type's string (its label), and at most one row is checked.
      */
     private void buildAgeSettings() {
         settings = new ArrayList<BaseListAdapter.SettingsBaseListItem>();
@@ -299,8 +300,8 @@ public class SettingsActivity extends BaseActivity implements AdapterView.OnItem
                 break;
             case GENDER_MALE:
             case GENDER_FEMALE:
-                // The enum name is stored as the gender string, and buildGenderSettings compares
-                // against it. Renaming GENDER_MALE or GENDER_FEMALE changes the stored values.
+                // The type's string ("male"/"female") is stored as the gender, and
+                // buildGenderSettings compares against it.
                 UserSettings.getInstance().saveGender(settingsItem.getSettingsItemType().toString());
                 AppUtilities.setMixPanelProfile("$gender", settingsItem.getSettingsItemType().toString());
                 // Pushes the profile, notifies other screens, and rebuilds this list so the check
@@ -314,7 +315,7 @@ public class SettingsActivity extends BaseActivity implements AdapterView.OnItem
             case AGE_RANGE_20_25:
             case AGE_RANGE_26_30:
             case AGE_RANGE_ABOVE_30:
-                // As with gender, the enum name is the stored value and is also sent as the
+                // As with gender, the type's string is the stored value and is also sent as the
                 // analytics property.
                 UserSettings.getInstance().saveAgeRange(settingsItem.getSettingsItemType().toString());
                 AppUtilities.setMixPanelProfile("Age Range", settingsItem.getSettingsItemType().toString());

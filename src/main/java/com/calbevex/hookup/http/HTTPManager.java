@@ -30,7 +30,7 @@ public final class HTTPManager {
     private final static String TAG = "HTTPManager";
 
 
-    public static final String BASE_URL = "http://dev.app-backend.example/";
+    public static final String BASE_URL = Config.serverUrl("http://dev.app-backend.example/");
     private final static String UPLOAD_TYPE_PROFILE = "profile";
     private final static String UPLOAD_TYPE_PHOTO = "photo";
     private static final String UPLOAD_TYPE_CHAT = "chat";

@@ -48,7 +48,7 @@ public class WebSocketManager implements WebSocket.StringCallback, CompletedCall
     private AsyncHttpRequest ws_req;
 
     public static final String WS_PROTO = "ws-proto";
-    public static final String url = "https://dev.chat.example/chat/";
+    public static final String url = Config.serverUrl("https://dev.chat.example/chat/");
 
     public static final String STATUS = "status";
     public static final String ERROR = "error";

@@ -1,0 +1,208 @@
+package com.calbevex.hookup;
+
+import android.os.Looper;
+
+import com.calbevex.hookup.app.Config;
+import com.calbevex.hookup.util.AppUtilities;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import standin.ChatServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Test support: the stand-in server, waiting on the app's threads, and a peer user on the wire. */
+public final class Harness {
+    private static final ObjectMapper JSON = new ObjectMapper();
+    private static final AtomicLong NUMBERS = new AtomicLong(System.nanoTime() % 1000000);
+
+    private Harness() {
+    }
+
+    /** Makes sure the stand-in server runs where the app looks for it (hookup.server). */
+    public static synchronized String server() throws Exception {
+        String url = System.getProperty("hookup.server");
+        if (url == null) {
+            url = ChatServer.start(0);
+            System.setProperty("hookup.server", url);
+        } else {
+            URI uri = URI.create(url);
+            try (Socket ignored = new Socket(uri.getHost(), uri.getPort())) {
+                return url; // already running (in this or another Robolectric sandbox)
+            } catch (java.io.IOException notRunning) {
+                ChatServer.start(uri.getPort());
+            }
+        }
+        return url;
+    }
+
+    /** A UK mobile number that no other test uses: 7700 9xxxxx. */
+    public static String newPhone() {
+        return "77009" + String.format("%05d", NUMBERS.incrementAndGet() % 100000);
+    }
+
+    /** Runs the main looper (and its clock) until the condition holds, or fails after 15 s. */
+    public static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Another user of the app, speaking the app's protocol directly to the stand-in server. */
+    public static final class Peer extends WebSocketClient {
+        public final String phone;
+        public final long hash;
+        private final List<Map<String, Object>> inbox = new ArrayList<>();
+        private String challenge;
+
+        private Peer(String phone, long hash, Map<String, String> headers) throws Exception {
+            super(URI.create(server().replaceFirst("^http", "ws") + "/chat/"), headers);
+            this.phone = phone;
+            this.hash = hash;
+        }
+
+        /** Registers, activates and logs in a new user with a UK number; its address book holds the given hashes. */
+        public static Peer signUp(String name, long... contacts) throws Exception {
+            String phone = newPhone();
+            long hash = AppUtilities.hashValue("44" + phone);
+            Map<String, String> headers = new HashMap<>();
+            headers.put("x-app-id", Config.getAppId());
+            headers.put("x-app-secret", Config.getAppSecret());
+            headers.put("x-app-device", "android");
+            headers.put("x-app-countrycode", "44");
+            headers.put("x-app-hashed-phone", "" + hash);
+            headers.put("x-app-phone", phone);
+            headers.put("x-app-version", Config.getAppVersion());
+            Peer peer = new Peer(phone, hash, headers);
+            peer.connectBlocking();
+            peer.challenge = (String) peer.body(peer.await("auth", "challenge")).get("value");
+            Map<String, Object> reg = peer.body(peer.request("auth", "register"));
+            String code = (String) reg.get("code");
+            post("/activate", "code=" + code + "&phone=44" + phone);
+            Map<String, Object> token = peer.body(peer.request("auth", "access_token", "code", code,
+                    "request_code", reg.get("request_code")));
+            String hashed = AppUtilities.md5(token.get("access_token") + "." + peer.challenge + "." + Config.getAppSecret());
+            peer.request("auth", "login", "hash", hashed);
+            Map<String, Object> profile = new HashMap<>();
+            profile.put("name", name);
+            peer.request("me", "update", "profile", profile);
+            List<Map<String, Object>> book = new ArrayList<>();
+            for (long contact : contacts) {
+                Map<String, Object> entry = new HashMap<>();
+                entry.put("name", "Contact " + contact);
+                entry.put("phone", "" + contact);
+                book.add(entry);
+            }
+            peer.request("contacts", "push", "contacts", book);
+            return peer;
+        }
+
+        /** Sends a packet (key/value pairs at the top level) and waits for the reply of the same class/action. */
+        public Map<String, Object> request(String cls, String action, Object... keyValues) throws Exception {
+            send(cls, action, keyValues);
+            return await(cls, action);
+        }
+
+        public void send(String cls, String action, Object... keyValues) throws Exception {
+            Map<String, Object> packet = new LinkedHashMap<>();
+            packet.put("class", cls);
+            packet.put("action", action);
+            packet.put("id", "");
+            for (int i = 0; i < keyValues.length; i += 2) {
+                packet.put((String) keyValues[i], keyValues[i + 1]);
+            }
+            send(JSON.writeValueAsString(packet));
+        }
+
+        public Map<String, Object> await(String cls, String action) throws InterruptedException {
+            return await(cls, action, p -> true);
+        }
+
+        /** Waits up to 15 s for a packet of that class/action matching the test, and takes it from the inbox. */
+        public synchronized Map<String, Object> await(String cls, String action, Predicate<Map<String, Object>> test)
+                throws InterruptedException {
+            long end = System.currentTimeMillis() + 15000;
+            while (true) {
+                for (Map<String, Object> packet : inbox) {
+                    if (cls.equals(packet.get("class")) && action.equals(packet.get("action")) && test.test(packet)) {
+                        inbox.remove(packet);
+                        return packet;
+                    }
+                }
+                long left = end - System.currentTimeMillis();
+                if (left <= 0) {
+                    throw new AssertionError("peer got no " + cls + "/" + action + "; inbox: " + inbox);
+                }
+                wait(left);
+            }
+        }
+
+        @SuppressWarnings("unchecked")
+        public Map<String, Object> body(Map<String, Object> packet) {
+            return (Map<String, Object>) packet.get("body");
+        }
+
+        @Override
+        @SuppressWarnings("unchecked")
+        public synchronized void onMessage(String message) {
+            try {
+                inbox.add(JSON.readValue(message, Map.class));
+                notifyAll();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        @Override
+        public void onOpen(ServerHandshake handshake) {
+        }
+
+        @Override
+        public void onClose(int code, String reason, boolean remote) {
+        }
+
+        @Override
+        public void onError(Exception ex) {
+        }
+    }
+
+    /** POSTs a form to the stand-in's HTTP backend and returns the reply's text. */
+    public static String post(String path, String form) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(server() + path).openConnection();
+        http.setRequestMethod("POST");
+        http.setDoOutput(true);
+        http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = http.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        return new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+}
