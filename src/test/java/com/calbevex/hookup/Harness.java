@@ -1,6 +1,39 @@
 package com.calbevex.hookup;
 
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.text.TextUtils;
+import android.widget.EditText;
+
+import com.calbevex.hookup.activities.IntroActivity;
+import com.calbevex.hookup.activities.MainActivity;
+import com.calbevex.hookup.activities.ProfileSetupActivity;
+import com.calbevex.hookup.activities.RegisterActivity;
+import com.calbevex.hookup.activities.StartUpActivity;
+import com.calbevex.hookup.app.AddressBookManager;
+import com.calbevex.hookup.app.BeepApplication;
+import com.calbevex.hookup.app.Country;
+import com.calbevex.hookup.app.UserSettings;
+import com.calbevex.hookup.app.db.ChatManager;
+import com.calbevex.hookup.app.db.ContactManager;
+import com.calbevex.hookup.app.db.DatabaseManager;
+import com.calbevex.hookup.app.db.HookupManager;
+import com.calbevex.hookup.app.db.PhotoManager;
+import com.calbevex.hookup.app.db.QuestionManger;
+import com.calbevex.hookup.app.db.RecommendationManager;
+import com.calbevex.hookup.app.db.StatusMessageManager;
+import com.calbevex.hookup.util.NotificationCenter;
+import com.calbevex.hookup.websocket.WebSocketManager;
 
 import com.calbevex.hookup.app.Config;
 import com.calbevex.hookup.util.AppUtilities;
@@ -10,6 +43,7 @@ import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URI;
@@ -25,6 +59,11 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
+
 import standin.ChatServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -32,7 +71,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Test support: the stand-in server, waiting on the app's threads, and a peer user on the wire. */
 public final class Harness {
     private static final ObjectMapper JSON = new ObjectMapper();
-    private static final AtomicLong NUMBERS = new AtomicLong(System.nanoTime() % 1000000);
+    private static final AtomicLong NUMBERS = new AtomicLong(System.nanoTime() / 1000 % 1000000);
 
     private Harness() {
     }
@@ -54,9 +93,24 @@ public final class Harness {
         return url;
     }
 
-    /** A UK mobile number that no other test uses: 7700 9xxxxx. */
+    /**
+     * Forgets the app's singletons (settings, database, socket, observers) so that the next test's
+     * application starts as a fresh install; call it after each test that ran the app.
+     */
+    public static void reset() throws Exception {
+        WebSocketManager.getInstance().close();
+        for (Class<?> type : new Class<?>[]{WebSocketManager.class, UserSettings.class, DatabaseManager.class,
+                ChatManager.class, ContactManager.class, QuestionManger.class, HookupManager.class, PhotoManager.class,
+                StatusMessageManager.class, RecommendationManager.class, AddressBookManager.class, NotificationCenter.class}) {
+            Field field = type.getDeclaredField(type == NotificationCenter.class ? "Instance" : "instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    /** A UK mobile number that no other test uses: 7900 xxxxxx. */
     public static String newPhone() {
-        return "77009" + String.format("%05d", NUMBERS.incrementAndGet() % 100000);
+        return "7900" + String.format("%06d", NUMBERS.incrementAndGet() % 1000000);
     }
 
     /** Runs the main looper (and its clock) until the condition holds, or fails after 15 s. */
@@ -74,6 +128,99 @@ public final class Harness {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Signs the app's own user up as a new user does: the launcher, the intro, the register screen
+     * (UK number, confirm), activation, login and the profile set-up, up to the main screen. The
+     * device's address book holds the given numbers. Returns the main screen, logged in.
+     */
+    public static MainActivity signUpApp(String name, String... addressBook) throws Exception {
+        server();
+        AddressBook.numbers = addressBook;
+        Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        // The Facebook SDK's ad-id lookup binds a Play service that Robolectric connects with a null binder.
+        app.declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        Robolectric.buildActivity(StartUpActivity.class).setup();
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class, app.getNextStartedActivity()).setup().get();
+        for (Country country : Country.COUNTRIES) {
+            if (country.getIso().equals("gb")) {
+                ((BeepApplication) RuntimeEnvironment.getApplication()).setCurrentCountry(country);
+            }
+        }
+        intro.findViewById(R.id.intro_button).performClick();
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, app.getNextStartedActivity()).setup().get();
+        ((EditText) register.findViewById(R.id.phoneNumber)).setText(newPhone());
+        register.findViewById(R.id.loginButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("registration", () -> !TextUtils.isEmpty(UserSettings.getInstance().getRegistrationCode()));
+        intro.findViewById(R.id.intro_button).performClick();
+        ProfileSetupActivity setup = Robolectric.buildActivity(ProfileSetupActivity.class,
+                nextStarted(ProfileSetupActivity.class)).setup().get();
+        ((EditText) setup.findViewById(R.id.profile_name)).setText(name);
+        ((EditText) setup.findViewById(R.id.profile_email)).setText(name.toLowerCase().replace(' ', '.') + "@example.com");
+        setup.findViewById(R.id.done_button).performClick();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, nextStarted(MainActivity.class)).setup().get();
+        waitUntil("login", () -> WebSocketManager.getInstance().isReady());
+        return main;
+    }
+
+    /** Waits for the app to start an activity of that class and returns its intent. */
+    public static Intent nextStarted(Class<? extends Activity> type) {
+        final Intent[] found = new Intent[1];
+        waitUntil(type.getSimpleName() + " to start", () -> {
+            Intent next;
+            while (found[0] == null && (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) {
+                    found[0] = next;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** The device's address book: one contact per number given to signUpApp. */
+    public static class AddressBook extends ContentProvider {
+        static String[] numbers = new String[0];
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor rows = new MatrixCursor(new String[]{Phone.CONTACT_ID, Phone.DISPLAY_NAME, Phone.NUMBER, Email.ADDRESS});
+            if (uri.equals(Phone.CONTENT_URI)) {
+                for (int i = 0; i < numbers.length; i++) {
+                    rows.addRow(new Object[]{i + 1L, "Contact " + numbers[i], numbers[i], null});
+                }
+            }
+            return rows;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     /** Another user of the app, speaking the app's protocol directly to the stand-in server. */

@@ -202,9 +202,10 @@ public class BaseActivity extends AppCompatActivity implements NotificationCente
         ((TextView) banner.findViewById(R.id.in_app_notification_text)).setText(msg != null ? msg : "");
 
         ImageView imageView = (ImageView) banner.findViewById(R.id.in_app_notification_image);
+        // getIntForKey gives -1 for a missing key.
         Integer imageRes = event.getDataMap().getIntForKey("image_res");
         String image = event.getStringValueForKey("image");
-        if (imageRes != null) {
+        if (imageRes != null && imageRes > 0) {
             imageView.setImageResource(imageRes);
         } else if (!TextUtils.isEmpty(image)) {
             Picasso.with(BeepApplication.applicationContext).load(AppUtilities.profilePictureUri(image))

@@ -123,7 +123,7 @@ public class AddressBookManager {
         if (rawNumber == null) {
             return;
         }
-        String number = AppUtilities.stripExceptNumbers(rawNumber);
+        String number = AppUtilities.stripExceptNumbers(rawNumber, true);
         if (number.length() == 0) {
             return;
         }
