@@ -374,6 +374,7 @@ class Dispatcher {
                     if (profile.containsKey("email")) me.email = str(profile, "email");
                     if (profile.containsKey("gender")) me.gender = str(profile, "gender");
                     if (profile.containsKey("country")) me.country = str(profile, "country");
+                    if (profile.containsKey("age_range")) me.ageRange = str(profile, "age_range");
                 }
                 reply(c, p, 200, state.me(me));
                 return;
@@ -572,7 +573,7 @@ class Dispatcher {
                 state.questions.add(q);
                 reply(c, p, 200, map("q_ref", str(p, "ref"), "q_id", q.id));
                 for (State.User v : state.users.values()) {
-                    if (v != me && isOnline(v.hash) && state.canSeeQuestion(v, q) && !Boolean.FALSE.equals(v.questionSettings.get("asked"))) {
+                    if (v != me && isOnline(v.hash) && state.canSeeQuestion(v, q) && !Boolean.FALSE.equals(v.questionSettings.get("friends"))) {
                         push(v.hash, "questions", "get", null, Collections.singletonList(state.question(v, q, true)));
                     }
                 }
@@ -609,7 +610,11 @@ class Dispatcher {
                 reply(c, p, 200, map("q_id", q.id, "c_id", k.id, "c_ref", str(p, "ref")));
                 for (String h : q.subscribers) {
                     State.User v = state.user(h);
-                    if (v != me && v != null && !Boolean.FALSE.equals(v.questionSettings.get("fav"))) {
+                    // Each subscriber's own setting: the asker's "asked", a contributor's "answered", else "fav".
+                    boolean answered = false;
+                    for (State.Contribution x : state.contributions) answered |= x != k && x.questionId.equals(q.id) && x.author.equals(h);
+                    String key = h.equals(q.author) ? "asked" : answered ? "answered" : "fav";
+                    if (v != me && v != null && !Boolean.FALSE.equals(v.questionSettings.get(key))) {
                         push(h, "questions", "contribution_alert", null, Collections.singletonList(state.contribution(k)));
                     }
                 }

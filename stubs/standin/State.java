@@ -15,7 +15,7 @@ class State {
 
     static class User {
         final String hash;
-        String userId, phone, countryCode, country, name, email, gender, status, picture;
+        String userId, phone, countryCode, country, name, email, gender, ageRange, status, picture;
         String code, requestCode, accessToken, pushToken;
         // activated: has ever verified a code (visible to others); verified: the current code.
         boolean activated, verified;
@@ -251,6 +251,7 @@ class State {
         Map<String, Object> m = new LinkedHashMap<>();
         if (u.email != null) m.put("email", u.email);
         if (u.gender != null) m.put("gender", u.gender);
+        if (u.ageRange != null) m.put("age_range", u.ageRange);
         if (u.name != null) m.put("user_name", u.name);
         if (u.country != null) m.put("country", u.country);
         m.put("phone", u.phone);

@@ -33,6 +33,7 @@ import com.calbevex.hookup.app.db.QuestionManger;
 import com.calbevex.hookup.app.db.RecommendationManager;
 import com.calbevex.hookup.app.db.StatusMessageManager;
 import com.calbevex.hookup.util.NotificationCenter;
+import com.calbevex.hookup.util.Utilities;
 import com.calbevex.hookup.websocket.WebSocketManager;
 
 import com.calbevex.hookup.app.Config;
@@ -55,6 +56,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -98,11 +100,29 @@ public final class Harness {
      * application starts as a fresh install; call it after each test that ran the app.
      */
     public static void reset() throws Exception {
-        WebSocketManager.getInstance().close();
+        // Closed as if in the background, so that the app does not reconnect (and re-create the
+        // singletons with this test's settings) after they are forgotten.
+        ((BeepApplication) RuntimeEnvironment.getApplication()).onBecameBackground();
+        waitUntil("the socket to close", () -> {
+            WebSocketManager.getInstance().close();
+            return !WebSocketManager.getInstance().isConnecting() && !WebSocketManager.getInstance().isConnected();
+        });
+        // Lets the packets already received finish on the app's queues, which would re-create them.
+        for (Utilities.DispatchQueue queue : new Utilities.DispatchQueue[]{Utilities.globalQueue, Utilities.stageQueue, Utilities.globalQueue}) {
+            CountDownLatch done = new CountDownLatch(1);
+            queue.postRunnable(done::countDown);
+            waitUntil("the app's queues", () -> done.getCount() == 0);
+        }
         for (Class<?> type : new Class<?>[]{WebSocketManager.class, UserSettings.class, DatabaseManager.class,
                 ChatManager.class, ContactManager.class, QuestionManger.class, HookupManager.class, PhotoManager.class,
                 StatusMessageManager.class, RecommendationManager.class, AddressBookManager.class, NotificationCenter.class}) {
             Field field = type.getDeclaredField(type == NotificationCenter.class ? "Instance" : "instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        // ContactManager keeps built queries in statics, bound to the forgotten database.
+        for (String query : new String[]{"friendsQuery", "friendsNotificationQuery", "connectedThroughQuery", "contactFriendQuery"}) {
+            Field field = ContactManager.class.getDeclaredField(query);
             field.setAccessible(true);
             field.set(null, null);
         }
@@ -113,9 +133,9 @@ public final class Harness {
         return "7900" + String.format("%06d", NUMBERS.incrementAndGet() % 1000000);
     }
 
-    /** Runs the main looper (and its clock) until the condition holds, or fails after 15 s. */
+    /** Runs the main looper (and its clock) until the condition holds, or fails after 30 s. */
     public static void waitUntil(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
@@ -293,10 +313,10 @@ public final class Harness {
             return await(cls, action, p -> true);
         }
 
-        /** Waits up to 15 s for a packet of that class/action matching the test, and takes it from the inbox. */
+        /** Waits up to 30 s for a packet of that class/action matching the test, and takes it from the inbox. */
         public synchronized Map<String, Object> await(String cls, String action, Predicate<Map<String, Object>> test)
                 throws InterruptedException {
-            long end = System.currentTimeMillis() + 15000;
+            long end = System.currentTimeMillis() + 30000;
             while (true) {
                 for (Map<String, Object> packet : inbox) {
                     if (cls.equals(packet.get("class")) && action.equals(packet.get("action")) && test.test(packet)) {

@@ -16,6 +16,8 @@ import android.widget.TextView;
 import com.calbevex.hookup.R;
 import com.calbevex.hookup.app.BeepApplication;
 import com.calbevex.hookup.app.Events;
+import com.calbevex.hookup.app.db.QuestionManger;
+import com.calbevex.hookup.models.Question;
 import com.calbevex.hookup.util.AppUtilities;
 import com.calbevex.hookup.util.NotificationCenter;
 import com.calbevex.hookup.util.Utilities;
@@ -141,9 +143,16 @@ public class BaseActivity extends AppCompatActivity implements NotificationCente
 
     /**
      * Called when the in-app banner is tapped. Returns true when the event was handled here;
-     * subclasses act only on false.
+     * subclasses act only on false. An answer opens its question on any screen.
      */
     protected synchronized boolean onInAppNotificationClicked(Events.InAppEvent event) {
+        if (event.getInAppEventType() == Events.InAppEventType.CONTRIBUTION_ALERT) {
+            Question question = QuestionManger.getInstance().findByQuestionId(event.getStringValueForKey("room"));
+            if (question != null) {
+                startActivity(new Intent(this, QuestionChatActivity.class).putExtra("id", question.getId()));
+            }
+            return true;
+        }
         return false;
     }
 

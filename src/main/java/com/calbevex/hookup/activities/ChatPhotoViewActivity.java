@@ -271,7 +271,7 @@ public class ChatPhotoViewActivity extends BaseActivity implements ViewPager.OnP
                 if (this.messageId != null) {
                     int i = 0;
                     while (i < this.photoMessages.size()) {
-                        if (this.photoMessages.get(i).getId() == this.messageId) {
+                        if (this.messageId.equals(this.photoMessages.get(i).getId())) {
                             this.currentIndex = i;
                             break;
                         }

@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.calbevex.hookup.R;
+import com.calbevex.hookup.app.AddressBookManager;
 import com.calbevex.hookup.app.BeepApplication;
 import com.calbevex.hookup.app.UserSettings;
 import com.calbevex.hookup.util.NotificationCenter;
@@ -111,6 +112,9 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener 
         }
         switch (id) {
             case 1002:
+                // The country code is stored now: the address book is read with its region (the
+                // launcher's import ran without one), and synced at login.
+                AddressBookManager.getInstance().saveContactsToDb();
                 Utilities.RunOnUIThread(new Runnable() {
                     @Override
                     public void run() {

@@ -163,6 +163,9 @@ public class MainActivity extends BaseTabActivity implements GetLuckyDialog.Dial
             for (String key : keys) {
                 Log(TAG, "Extra key: " + key + " value: " + intent.getExtras().get(key));
             }
+            // A tapped notification that reaches the running screen is routed as at creation.
+            notificationExtra = intent.getExtras();
+            afterCreated();
         }
     }
 
@@ -214,13 +217,14 @@ public class MainActivity extends BaseTabActivity implements GetLuckyDialog.Dial
         getSupportActionBar().setDisplayUseLogoEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
 
-        // Only these ids are registered here. didReceivedNotification reacts to 1010, 1017, 1006
-        // and 1015, while 1011 falls to its default branch and is left to the base class.
+        // Only these ids are registered here. didReceivedNotification reacts to 1010, 1017, 1006,
+        // 1015 and 1019, while 1011 falls to its default branch and is left to the base class.
         NotificationCenter.getInstance().addObserver(this, 1010);
         NotificationCenter.getInstance().addObserver(this, 1017);
         NotificationCenter.getInstance().addObserver(this, 1006);
         NotificationCenter.getInstance().addObserver(this, 1011);
         NotificationCenter.getInstance().addObserver(this, 1015);
+        NotificationCenter.getInstance().addObserver(this, 1019);
         afterCreated();
 
         if (BeepApplication.appEventsLogger == null) {

@@ -3370,7 +3370,10 @@ public class BeepApplication extends Application implements NotificationCenter.N
                                 if (contact != null && contact.nameOrUsername() != null) {
                                     username = contact.nameOrUsername();
                                 }
-                                showPushNotification(username + " asked a question: " + question.getContent());
+                                Bundle extras = new Bundle();
+                                extras.putString("q", questionId);
+                                extras.putString("t", "q");
+                                showPushNotification(username + " asked a question: " + question.getContent(), extras);
                             }
                         }
 

@@ -687,7 +687,7 @@ public class WebSocketManager implements WebSocket.StringCallback, CompletedCall
     }
 
     /**
-     * Only non-empty fields go into the profile. If all four are empty, no packet is sent.
+     * Only non-empty fields go into the profile. If all five are empty, no packet is sent.
      */
     public void updateUserProfile() {
         WebSocketPacket packet = new WebSocketPacket(ActionClass.ME, Action.UPDATE, "update_profile");
@@ -710,6 +710,11 @@ public class WebSocketManager implements WebSocket.StringCallback, CompletedCall
         String country_name = UserSettings.getInstance().getCountry();
         if (!TextUtils.isEmpty(country_name)) {
             profile.put("country", country_name);
+        }
+
+        String ageRange = UserSettings.getInstance().getAgeRange();
+        if (!TextUtils.isEmpty(ageRange)) {
+            profile.put("age_range", ageRange);
         }
 
         if (profile != null && profile.getMap() != null && profile.getMap().size() > 0) {
@@ -941,9 +946,10 @@ public class WebSocketManager implements WebSocket.StringCallback, CompletedCall
     public void updateQuestionsSettings() {
         WebSocketPacket packet = new WebSocketPacket(ActionClass.QUESTIONS, Action.SETTINGS);
         packet.addValue("asked", UserSettings.getInstance().getQuestionsSettings(SettingsItemType.ASKED));
-        packet.addValue("fav", UserSettings.getInstance().getQuestionsSettings(SettingsItemType.ASKED));
-        packet.addValue("friends", UserSettings.getInstance().getQuestionsSettings(SettingsItemType.ASKED));
-        packet.addValue("answered", UserSettings.getInstance().getQuestionsSettings(SettingsItemType.ASKED));
+        packet.addValue("fav", UserSettings.getInstance().getQuestionsSettings(SettingsItemType.FAVORITED));
+        packet.addValue("friends", UserSettings.getInstance().getQuestionsSettings(SettingsItemType.FRIENDS));
+        packet.addValue("answered", UserSettings.getInstance().getQuestionsSettings(SettingsItemType.CONTRIBUTED));
+        sendPacket(packet);
     }
 
     /**

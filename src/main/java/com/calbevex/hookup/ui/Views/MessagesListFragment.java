@@ -167,12 +167,11 @@ public class MessagesListFragment extends BaseFragment {
             noMessagesView = fragmentView.findViewById(R.id.no_messages_view);
             noMessagesTextView = (TextView)fragmentView.findViewById(R.id.no_messages_text);
 
-            sessions = new ArrayList<BaseListItem>();
             // Captured before any row is rendered, so the original height can be restored after an
             // invite row sets it to 0.
             divHeight = listView.getDividerHeight();
 
-            messagesListAdapter = new BaseListAdapter<BaseListItem>(parentActivity.getApplicationContext(), sessions) {
+            messagesListAdapter = new BaseListAdapter<BaseListItem>(parentActivity.getApplicationContext(), new ArrayList<BaseListItem>()) {
 
                 @Override
                 public boolean isEnabled(int position) {
