@@ -1,0 +1,303 @@
+package com.calbevex.hookup;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calbevex.hookup.activities.ChatActivity;
+import com.calbevex.hookup.activities.ChatPhotoViewActivity;
+import com.calbevex.hookup.activities.ContactProfileActivity;
+import com.calbevex.hookup.activities.MainActivity;
+import com.calbevex.hookup.app.UserSettings;
+import com.calbevex.hookup.app.db.ChatManager;
+import com.calbevex.hookup.app.db.ContactManager;
+import com.calbevex.hookup.models.ChatMessage;
+import com.calbevex.hookup.util.AppUtilities;
+import com.calbevex.hookup.util.Utilities;
+import com.calbevex.hookup.websocket.WebSocketManager;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+
+import javax.imageio.ImageIO;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 7 and 8: 1:1 chat between the app's user A and a peer B on the stand-in server: texts,
+ * typing, delivery, unread counts, photos, messages sent while offline and history on login.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatJobTest {
+    private static final ObjectMapper JSON = new ObjectMapper();
+
+    private Harness.Peer b;
+    private MainActivity main;
+    private long a;
+
+    @After
+    public void tearDown() throws Exception {
+        Harness.reset();
+    }
+
+    @Test
+    public void textsInOrderTypingAndAnswer() throws Exception {
+        ChatActivity chat = openChatFromProfile(friends());
+
+        typeAndSend(chat, "");
+        typeAndSend(chat, "one");
+        Map<String, Object> typing = b.await("alert", "typing");
+        assertEquals("" + a, b.body(typing).get("room"));
+        assertEquals(true, b.body(typing).get("start"));
+        typeAndSend(chat, "two");
+        typeAndSend(chat, "three");
+        for (String text : new String[]{"one", "two", "three"}) {
+            Map<String, Object> got = b.body(b.await("message", "received"));
+            assertEquals(text, got.get("content"));
+            assertEquals("" + a, got.get("room_id"));
+        }
+        Harness.waitUntil("three sent", () -> rows(chat).size() == 3 && rows(chat).get(2).contains("Sent"));
+        assertTrue(rows(chat).get(0).startsWith("one"));
+
+        b.send("alert", "typing", "room", "" + a, "start", true);
+        Harness.waitUntil("typing shown", () -> "typing...".equals(onlineStatus(chat)));
+        b.send("alert", "typing", "room", "" + a, "start", false);
+        Harness.waitUntil("online shown", () -> onlineStatus(chat).startsWith("online"));
+
+        peerSends("hello Alice");
+        Harness.waitUntil("the answer", () -> rows(chat).size() == 4);
+        assertTrue(rows(chat).get(3).startsWith("hello Alice"));
+        assertTrue(rows(chat).get(0) + rows(chat).get(1), rows(chat).get(1).startsWith("two"));
+    }
+
+    @Test
+    public void deliveryUnreadCountAndMessagesTab() throws Exception {
+        friends();
+        List<String> ids = new ArrayList<>();
+        for (String text : new String[]{"hi", "are you there?", "call me"}) {
+            ids.add(peerSends(text));
+        }
+        for (String id : ids) {
+            b.await("alert", "delivered", p -> id.equals(b.body(p).get("message_id")));
+        }
+        ImageView chatTab = (ImageView) ((ViewGroup) main.findViewById(R.id.tabs_strip)).getChildAt(2);
+        Harness.waitUntil("the unread badge", () -> shadowOf(chatTab.getDrawable()).getCreatedFromResId() == R.drawable.chat_inactive_1);
+
+        chatTab.performClick();
+        ListView sessions = (ListView) main.findViewById(R.id.messages_list_view);
+        Harness.waitUntil("the session row", () -> sessions.getAdapter().getCount() == 1);
+        String row = texts(sessions.getAdapter().getView(0, null, sessions));
+        assertTrue(row, row.startsWith("Contact +44" + b.phone + "|call me|"));
+        assertTrue(row, row.endsWith("|3"));
+
+        sessions.performItemClick(null, 0, 0);
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, Harness.nextStarted(ChatActivity.class)).setup().get();
+        assertEquals(3, rows(chat).size());
+
+        typeAndSend(chat, "yes");
+        Map<String, Object> got = b.body(b.await("message", "received"));
+        b.send("alert", "received", "alert_type", "message", "delivered", true, "alert_id", got.get("message_id"));
+        Harness.waitUntil("delivered shown", () -> rows(chat).get(3).contains("Delivered"));
+        assertEquals(R.drawable.chat_active, shadowOf(chatTab.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void photoFromGalleryBothWaysAndFullScreen() throws Exception {
+        ChatActivity chat = openChatFromProfile(friends());
+        // An older message in the store, so the photos' row ids are past the small Long cache.
+        ChatMessage older = ChatMessage.createTextMessage();
+        older.setId(200L);
+        older.setContent("earlier");
+        older.setRoomId("" + b.hash);
+        older.setRoomType("chat");
+        older.setMine(0);
+        older.setOut(0);
+        older.setSent(1);
+        older.setTimestamp(1000L);
+        older.setChatSessionId(ChatManager.getInstance().sessionByRoomId("" + b.hash).getId());
+        ChatManager.getInstance().addMessage(older);
+
+        File picked = new File(RuntimeEnvironment.getApplication().getFilesDir(), "picked.png");
+        Files.write(picked.toPath(), image(24));
+        chat.onActivityResult(19, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        Map<String, Object> got = b.body(b.await("message", "received"));
+        assertEquals("photo", got.get("type"));
+        String fileId = (String) got.get("file_id");
+        Harness.waitUntil("the photo sent", () -> rows(chat).size() == 2 && rows(chat).get(1).contains("Sent"));
+        assertArrayEquals(Files.readAllBytes(AppUtilities.getMediaFile(fileId).toPath()),
+                get(AppUtilities.chatPhotoThumbUri(fileId).toString()));
+
+        String answer = upload(image(32));
+        Harness.waitUntil("the answer photo", () -> rows(chat).size() == 3);
+        Harness.waitUntil("the answer loaded from the image server", () -> {
+            rows(chat);
+            return AppUtilities.mediaFileExists(answer);
+        });
+
+        ListView list = (ListView) chat.findViewById(R.id.chat_list_view);
+        list.performItemClick(null, 2, 2);
+        ChatPhotoViewActivity viewer = Robolectric.buildActivity(ChatPhotoViewActivity.class,
+                Harness.nextStarted(ChatPhotoViewActivity.class)).setup().get();
+        ViewPager pager = (ViewPager) viewer.findViewById(R.id.contact_profile_pictures);
+        Harness.waitUntil("both photos", () -> pager.getAdapter().getCount() == 2);
+        assertEquals(1, pager.getCurrentItem());
+    }
+
+    @Test
+    public void sentWhileOfflineAndHistoryOnLogin() throws Exception {
+        ChatActivity chat = openChatFromProfile(friends());
+        typeAndSend(chat, "before");
+        b.await("message", "received");
+        Thread.sleep(1000); // the server's timestamps are in seconds
+
+        CountDownLatch connection = new CountDownLatch(1);
+        Utilities.stageQueue.postRunnable(() -> {
+            try {
+                connection.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        try {
+            WebSocketManager.getInstance().close();
+            b.await("contacts", "presence", p -> Boolean.FALSE.equals(b.body(p).get("status")));
+            peerSends("b1");
+            peerSends("b2");
+            typeAndSend(chat, "while away");
+            Harness.waitUntil("pending", () -> rows(chat).size() == 2 && rows(chat).get(1).startsWith("while away|Pending"));
+        } finally {
+            connection.countDown();
+        }
+        assertEquals("while away", b.body(b.await("message", "received")).get("content"));
+        Harness.waitUntil("history and sent", () -> rows(chat).size() == 4 && rows(chat).get(3).contains("Sent"));
+        assertTrue(rows(chat).toString(), rows(chat).get(1).startsWith("b1|"));
+        assertTrue(rows(chat).get(2).startsWith("b2|"));
+        assertTrue(rows(chat).get(3).startsWith("while away|"));
+    }
+
+    /** B signs up, A signs up with B in the address book, and B adds A: mutual friends. */
+    private long friends() throws Exception {
+        b = Harness.Peer.signUp("Bob");
+        main = Harness.signUpApp("Alice", "+44" + b.phone);
+        a = UserSettings.getInstance().getHashedPhone();
+        b.request("contacts", "push", "contacts", Collections.singletonList(Collections.singletonMap("phone", "" + a)));
+        Harness.waitUntil("B as a friend", () -> ContactManager.getInstance().findByHashedPhone(b.hash) != null);
+        return b.hash;
+    }
+
+    /** The friend's profile, then its Chat button. */
+    private ChatActivity openChatFromProfile(long friend) {
+        Intent intent = new Intent(main, ContactProfileActivity.class).putExtra("id", friend);
+        ContactProfileActivity profile = Robolectric.buildActivity(ContactProfileActivity.class, intent).setup().get();
+        View chatButton = profile.findViewById(R.id.contact_profile_chat);
+        Harness.waitUntil("the chat button", () -> chatButton.getVisibility() == View.VISIBLE);
+        chatButton.performClick();
+        return Robolectric.buildActivity(ChatActivity.class, Harness.nextStarted(ChatActivity.class)).setup().get();
+    }
+
+    private static void typeAndSend(ChatActivity chat, String text) {
+        ((EditText) chat.findViewById(R.id.chat_message_text)).setText(text);
+        chat.findViewById(R.id.chat_send_button).performClick();
+    }
+
+    /** B sends A a text as the app does; returns the message id. */
+    private String peerSends(String text) throws Exception {
+        Map<String, Object> reply = b.request("message", "send", "content", text, "room_id", "" + a,
+                "ref", "r" + System.nanoTime(), "room_type", "chat", "type", "text");
+        assertEquals(200, reply.get("status"));
+        return (String) b.body(reply).get("message_id");
+    }
+
+    /** The chat's rows as the list shows them: each row's texts joined by "|". */
+    private static List<String> rows(ChatActivity chat) {
+        ListView list = (ListView) chat.findViewById(R.id.chat_list_view);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.add(texts(list.getAdapter().getView(i, null, list)));
+        }
+        return rows;
+    }
+
+    private static String texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return String.join("|", texts);
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString().trim());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    private static String onlineStatus(ChatActivity chat) {
+        TextView status = (TextView) chat.getWindow().getDecorView().findViewById(R.id.chat_online_status);
+        return status == null ? "" : status.getText().toString();
+    }
+
+    private static byte[] image(int size) throws Exception {
+        BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
+        image.setRGB(1, 1, 0xff0000);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
+    private static byte[] get(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    /** B sends A a chat photo as the app does: POST /upload as chat; returns the file id. */
+    @SuppressWarnings("unchecked")
+    private String upload(byte[] bytes) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(Harness.server() + "/upload").openConnection();
+        http.setRequestMethod("POST");
+        http.setDoOutput(true);
+        http.setRequestProperty("Content-Type", "application/binary");
+        http.setRequestProperty("x-phone", "" + b.hash);
+        http.setRequestProperty("x-filename", "myfile.jpg");
+        http.setRequestProperty("x-upload-type", "chat");
+        http.setRequestProperty("ref", "r" + System.nanoTime());
+        http.setRequestProperty("x-room-id", "" + a);
+        try (OutputStream out = http.getOutputStream()) {
+            out.write(bytes);
+        }
+        return (String) JSON.readValue(http.getInputStream(), Map.class).get("id");
+    }
+}
