@@ -113,6 +113,10 @@ public final class Harness {
             queue.postRunnable(done::countDown);
             waitUntil("the app's queues", () -> done.getCount() == 0);
         }
+        // Its ping timer would otherwise act on the next test's socket.
+        java.lang.reflect.Method stopTimer = WebSocketManager.class.getDeclaredMethod("stopTimer");
+        stopTimer.setAccessible(true);
+        stopTimer.invoke(WebSocketManager.getInstance());
         for (Class<?> type : new Class<?>[]{WebSocketManager.class, UserSettings.class, DatabaseManager.class,
                 ChatManager.class, ContactManager.class, QuestionManger.class, HookupManager.class, PhotoManager.class,
                 StatusMessageManager.class, RecommendationManager.class, AddressBookManager.class, NotificationCenter.class}) {
