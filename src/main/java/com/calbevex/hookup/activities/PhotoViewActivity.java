@@ -205,6 +205,7 @@ public class PhotoViewActivity extends BaseActivity implements ViewPager.OnPageC
                         Photo toDelete = photos.get((pager.getCurrentItem()));
                         if(toDelete!=null){
                             toDelete.setDeleted(1);
+                            PhotoManager.getInstance().updatePhoto(toDelete);
                             WebSocketManager.getInstance().deletePhoto(toDelete.getImageFileId());
                             Utilities.RunOnUIThread(new Runnable() {
                                 @Override
@@ -426,6 +427,8 @@ public class PhotoViewActivity extends BaseActivity implements ViewPager.OnPageC
                         logError(e);
                     }
                 }
+                // The page already current gets no onPageSelected, so its likes are shown here.
+                setSelectedPhotoDetails();
             }
         }.execute();
     }
