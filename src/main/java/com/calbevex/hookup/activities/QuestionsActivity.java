@@ -352,6 +352,7 @@ public class QuestionsActivity extends BaseTabActivity implements
                                                                   int i)
                                               {
                                                   question.setFlagged(1);
+                                                  question.setFlags_count(1);
                                                   QuestionManger.getInstance().updateQuestion(
                                                           question);
                                                   WebSocketPacket packet = new WebSocketPacket(

@@ -199,12 +199,10 @@ public class QuestionsListFragment extends BaseFragment {
                 noQuestionTextView = (TextView) fragmentView.findViewById(R.id.no_messages_text);
             }
             
-            questions = new ArrayList<BaseListItem>();
-
             // The divider height is saved before any row sets it to 0. Question rows restore this
             // saved value.
             divHeight = listView.getDividerHeight();
-            questionsListAdapter = new BaseListAdapter<BaseListItem>(parentActivity.getApplicationContext(), questions) {
+            questionsListAdapter = new BaseListAdapter<BaseListItem>(parentActivity.getApplicationContext(), new ArrayList<BaseListItem>()) {
                 @Override
                 public boolean isEnabled(int position) {
                     // The invite placeholder row cannot be selected. Its action is handled by the
