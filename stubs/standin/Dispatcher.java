@@ -471,6 +471,7 @@ class Dispatcher {
                 h.from = me.hash;
                 h.to = to.hash;
                 h.common = common.hash;
+                h.via = State.num(str(p, "friend")) != null ? str(p, "friend") : common.hash;
                 h.ref = m.ref;
                 m.id = h.messageId = state.newId("m");
                 state.hookups.add(h);
@@ -483,17 +484,13 @@ class Dispatcher {
                 List<Object> list = new ArrayList<>();
                 for (State.Hookup h : state.hookups) {
                     String who = "to".equals(type) ? h.to : "from".equals(type) ? h.from : h.common;
-                    if (me.hash.equals(who)) list.add(state.hookup(h));
+                    if (me.hash.equals(who)) list.add(state.hookup(me, h));
                 }
                 reply(c, p, 200, list);
                 return;
             }
             case "hookup/confirm": {
                 State.Hookup h = state.hookupOf(String.valueOf(p.get("msg_id")));
-                // A live hookup message leaves the client's Hookup without message_id: find it by requester.
-                for (State.Hookup k : state.hookups) {
-                    if (h == null && k.from.equals(str(p, "hash")) && k.to.equals(me.hash) && "init".equals(k.status)) h = k;
-                }
                 if (h == null || !h.to.equals(me.hash)) {
                     reply(c, p, 404, null);
                     return;
@@ -505,6 +502,7 @@ class Dispatcher {
                 if (conns != null) {
                     for (Conn rc : new ArrayList<>(conns)) reply(rc, map("class", "hookup", "action", "confirm", "id", state.newId("p")), 205, body);
                 }
+                if ("accepted".equals(h.status)) introduce(state.user(h.from), me);
                 return;
             }
             case "photos/like": {
@@ -654,16 +652,37 @@ class Dispatcher {
         }
     }
 
+    /**
+     * After an accepted Beep request, a hookup_intro message in the pair's chat: stored as from the
+     * target to the requester, and pushed to the target as from the requester, so each side's
+     * client takes it as the other's.
+     */
+    private void introduce(State.User from, State.User to) {
+        Map<String, Object> content = map("to", map("name", to.name, "phone", State.num(to.hash), "picture", to.picture),
+                "from", map("name", from.name, "phone", State.num(from.hash), "picture", from.picture));
+        State.Message m = new State.Message();
+        m.type = "hookup_intro";
+        try {
+            m.content = JSON.writeValueAsString(content);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        if (deliver(to, from.hash, m) != 200) return;
+        Map<String, Object> copy = state.liveMessage(m);
+        copy.put("from", State.num(from.hash));
+        copy.put("room_id", from.hash);
+        push(to.hash, "message", "received", null, copy);
+    }
+
     /** The body of the message/send packet that acknowledges a hookup/send. */
     private static Map<String, Object> hookupAck(State.Hookup h) {
         return map("message_id", h.messageId, "from_user", State.num(h.from), "to_user", State.num(h.to),
-                "common", State.num(h.common), "s_status", h.status);
+                "common", State.num(h.via), "s_status", h.status);
     }
 
     private Map<String, Object> likePush(State.Photo ph, State.User liker) {
         Map<String, Object> m = map("file_id", ph.id, "user_hashed_phone", State.num(liker.hash), "username", liker.name,
                 "user_img", liker.picture, "status", ph.likes.get(liker.hash), "timestamp", ph.likeTimes.get(liker.hash));
-        m.put("success", null);
         return m;
     }
 

@@ -38,7 +38,10 @@ class State {
     }
 
     static class Hookup {
-        String messageId, ref, from, to, common, status = "init";
+        // via: the "friend" the sender's client named (its BEEP_ROOM when the server picks the
+        // common friend); the sender and target are told it as "common", which is what their
+        // clients stored the request under.
+        String messageId, ref, from, to, common, via, status = "init";
         long timestamp = now();
     }
 
@@ -279,11 +282,12 @@ class State {
         return m;
     }
 
-    Map<String, Object> hookup(Hookup h) {
+    /** A hookup/get item; the common friend sees itself as the common contact. */
+    Map<String, Object> hookup(User viewer, Hookup h) {
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("from_user_hashed_phone", num(h.from));
         m.put("to_user_hashed_phone", num(h.to));
-        m.put("common_contact_hashed_phone", num(h.common));
+        m.put("common_contact_hashed_phone", num(viewer.hash.equals(h.common) ? h.common : h.via));
         m.put("message_id", h.messageId);
         m.put("status", h.status);
         m.put("timestamp", h.timestamp);
@@ -310,7 +314,7 @@ class State {
         if (h != null) {
             m.put("from_user", num(h.from));
             m.put("to_user", num(h.to));
-            m.put("common", num(h.common));
+            m.put("common", num(h.via));
             m.put("s_status", h.status);
         }
     }

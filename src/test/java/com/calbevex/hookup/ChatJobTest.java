@@ -93,6 +93,7 @@ public class ChatJobTest {
         b.send("alert", "typing", "room", "" + a, "start", false);
         Harness.waitUntil("online shown", () -> onlineStatus(chat).startsWith("online"));
 
+        Thread.sleep(1000); // the server's times are whole seconds: the answer must come a second later to sort last
         peerSends("hello Alice");
         Harness.waitUntil("the answer", () -> rows(chat).size() == 4);
         assertTrue(rows(chat).get(3).startsWith("hello Alice"));

@@ -800,7 +800,7 @@ public class MainActivity extends BaseTabActivity implements GetLuckyDialog.Dial
 
                         if (profileTabFragment != null)
 
-                            profileTabFragment.setUserProfilePictureWithUri(Uri.parse(path));
+                            profileTabFragment.setUserProfilePictureWithUri(Uri.fromFile(new File(path)));
                     }
                 });
             }

@@ -1554,7 +1554,7 @@ public class BeepApplication extends Application implements NotificationCenter.N
                             if (hookup.isAccepted()) {
                                 String name = "somebody";
                                 if (isMe(hookup.getFromHashedPhone())) {
-                                    UserContact toContact = hookup.fromContact();
+                                    UserContact toContact = hookup.toContact();
                                     if (toContact != null && toContact.nameOrUsername() != null) {
                                         name = toContact.nameOrUsername();
                                     } else if (toContact != null && toContact.getHashedPhone() != null) {
@@ -1562,7 +1562,7 @@ public class BeepApplication extends Application implements NotificationCenter.N
                                     }
                                     showNotification("Sweet you are connected with " + name);
                                 } else {
-                                    UserContact toContact = hookup.toContact();
+                                    UserContact toContact = hookup.fromContact();
                                     if (toContact != null && toContact.nameOrUsername() != null) {
                                         name = toContact.nameOrUsername();
                                     } else if (toContact != null && toContact.getHashedPhone() != null) {
@@ -1920,6 +1920,7 @@ public class BeepApplication extends Application implements NotificationCenter.N
                                 hookup.setTimestamp(message.getTimestamp());
                                 hookup.setStatus(map.stringValueForKey("s_status"));
                                 hookup.setHookupRef(message.getMessageRef());
+                                hookup.setMessageId(message.getMessageId());
 
                                 hookup.save();
                             }
@@ -2138,7 +2139,7 @@ public class BeepApplication extends Application implements NotificationCenter.N
                 if (isMe(to_phone)) {
                     message.setRoomId(from_phone.toString());
                 } else if (isMe(from_phone)) {
-                    message.setRoomId(from_phone.toString());
+                    message.setRoomId(to_phone.toString());
                 }
             }
         } catch (Exception e) {
@@ -2195,6 +2196,7 @@ public class BeepApplication extends Application implements NotificationCenter.N
             hookup.setTimestamp(message.getTimestamp());
             hookup.setStatus(map.stringValueForKey("s_status"));
             hookup.setHookupRef(message.getMessageRef());
+            hookup.setMessageId(message.getMessageId());
 
             hookup.save();
         }
@@ -2584,7 +2586,8 @@ public class BeepApplication extends Application implements NotificationCenter.N
                 Photo photo = PhotoManager.getInstance().findPhotoByFileId(fileId);
                 Integer success = map.getIntForKey("success");
 
-                if (success == null) {
+                // A push from the server has no success, or a null one (getIntForKey: -1 / null).
+                if (success == null || success == -1) {
                     Long hashedPhone = map.getLongForKey("user_hashed_phone");
                     if (hashedPhone != null) {
                         String username = map.stringValueForKey("username");
@@ -2612,6 +2615,7 @@ public class BeepApplication extends Application implements NotificationCenter.N
 
                         like.setUsername(username);
                         like.setUserImage(userImage);
+                        like.setLiked(status);
 
                         if (isMe) {
                             photo.setLiked(1);
