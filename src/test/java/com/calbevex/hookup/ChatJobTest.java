@@ -116,7 +116,7 @@ public class ChatJobTest {
         chatTab.performClick();
         ListView sessions = (ListView) main.findViewById(R.id.messages_list_view);
         Harness.waitUntil("the session row", () -> sessions.getAdapter().getCount() == 1);
-        String row = texts(sessions.getAdapter().getView(0, null, sessions));
+        String row = Harness.texts(sessions.getAdapter().getView(0, null, sessions));
         assertTrue(row, row.startsWith("Contact +44" + b.phone + "|call me|"));
         assertTrue(row, row.endsWith("|3"));
 
@@ -243,27 +243,11 @@ public class ChatJobTest {
         ListView list = (ListView) chat.findViewById(R.id.chat_list_view);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            rows.add(texts(list.getAdapter().getView(i, null, list)));
+            rows.add(Harness.texts(list.getAdapter().getView(i, null, list)));
         }
         return rows;
     }
 
-    private static String texts(View view) {
-        List<String> texts = new ArrayList<>();
-        collect(view, texts);
-        return String.join("|", texts);
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString().trim());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
-    }
 
     private static String onlineStatus(ChatActivity chat) {
         TextView status = (TextView) chat.getWindow().getDecorView().findViewById(R.id.chat_online_status);

@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -99,13 +98,13 @@ public class ConnectJobTest {
         friendsWith(b);
 
         ContactFriendProfileActivity carol = friendOfFriend(b.hash);
-        assertEquals("Send Beep Request", texts(rowOf(carol)));
+        assertEquals("Send Beep Request", Harness.texts(rowOf(carol)));
         rowOf(carol).findViewById(R.id.hookup_button).performClick();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         Map<String, Object> request = c.body(c.await("message", "received"));
         assertEquals("hookup", request.get("type"));
         assertEquals(me, ((Number) request.get("from_user")).longValue());
-        assertEquals("Request already sent", texts(rowOf(carol)));
+        assertEquals("Request already sent", Harness.texts(rowOf(carol)));
         profileTab();
         feedShows("You sent Beep request to Carol|moments ago");
         assertEquals(Arrays.asList("You sent Beep request to Carol|moments ago, Waiting"), rows(listView(openList(BaseListItemType.HOOKUP_SENT))));
@@ -125,7 +124,7 @@ public class ConnectJobTest {
         chat.findViewById(R.id.chat_send_button).performClick();
         assertEquals("Hi Carol", c.body(c.await("message", "received", p -> "text".equals(c.body(p).get("type")))).get("content"));
 
-        assertEquals("Request already sent", texts(rowOf(friendOfFriend(b.hash))));
+        assertEquals("Request already sent", Harness.texts(rowOf(friendOfFriend(b.hash))));
     }
 
     @Test
@@ -177,7 +176,7 @@ public class ConnectJobTest {
                 new Intent(main, ContactProfileActivity.class).putExtra("id", d.hash)).setup().get();
         ListView list = (ListView) profile.findViewById(R.id.profile_list_view);
         View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
-        assertTrue(texts(row), texts(row).contains("Beep contacts.\nRequest to be added."));
+        assertTrue(Harness.texts(row), Harness.texts(row).contains("Beep contacts.\nRequest to be added."));
         row.findViewById(R.id.intro_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -305,25 +304,9 @@ public class ConnectJobTest {
     private static List<String> rows(ListView list) {
         List<String> rows = new ArrayList<>();
         for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
-            rows.add(texts(list.getAdapter().getView(i, null, list)));
+            rows.add(Harness.texts(list.getAdapter().getView(i, null, list)));
         }
         return rows;
     }
 
-    private static String texts(View view) {
-        List<String> texts = new ArrayList<>();
-        collect(view, texts);
-        return String.join("|", texts);
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString().trim());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
-    }
 }

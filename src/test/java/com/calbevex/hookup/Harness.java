@@ -8,12 +8,16 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.calbevex.hookup.activities.IntroActivity;
 import com.calbevex.hookup.activities.MainActivity;
@@ -65,6 +69,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.ChatServer;
 
@@ -161,6 +166,9 @@ public final class Harness {
      */
     public static MainActivity signUpApp(String name, String... addressBook) throws Exception {
         server();
+        // A device has its shared storage mounted; the app keeps its media folder there.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        BeepApplication.createDir();
         AddressBook.numbers = addressBook;
         Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
@@ -189,6 +197,24 @@ public final class Harness {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, nextStarted(MainActivity.class)).setup().get();
         waitUntil("login", () -> WebSocketManager.getInstance().isReady());
         return main;
+    }
+
+    /** The texts a view shows, its children's included, joined by "|". */
+    public static String texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return String.join("|", texts);
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString().trim());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
     }
 
     /** Waits for the app to start an activity of that class and returns its intent. */

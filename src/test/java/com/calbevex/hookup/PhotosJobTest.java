@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
@@ -18,7 +17,6 @@ import com.calbevex.hookup.activities.ContactProfileActivity;
 import com.calbevex.hookup.activities.MainActivity;
 import com.calbevex.hookup.activities.PhotoActivity;
 import com.calbevex.hookup.activities.PhotoViewActivity;
-import com.calbevex.hookup.app.BeepApplication;
 import com.calbevex.hookup.app.UserSettings;
 import com.calbevex.hookup.app.db.PhotoManager;
 import com.calbevex.hookup.models.Photo;
@@ -26,14 +24,12 @@ import com.calbevex.hookup.util.NotificationCenter;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -59,13 +55,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotosJobTest {
-
-    @Before
-    public void mountStorage() {
-        // A device has its shared storage mounted; the app keeps its media folder there.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        BeepApplication.createDir();
-    }
 
     @After
     public void tearDown() throws Exception {
