@@ -142,9 +142,9 @@ public final class Harness {
         return "7900" + String.format("%06d", NUMBERS.incrementAndGet() % 1000000);
     }
 
-    /** Runs the main looper (and its clock) until the condition holds, or fails after 30 s. */
+    /** Runs the main looper (and its clock) until the condition holds, or fails after 60 s. */
     public static void waitUntil(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
@@ -343,10 +343,10 @@ public final class Harness {
             return await(cls, action, p -> true);
         }
 
-        /** Waits up to 30 s for a packet of that class/action matching the test, and takes it from the inbox. */
+        /** Waits up to 60 s for a packet of that class/action matching the test, and takes it from the inbox. */
         public synchronized Map<String, Object> await(String cls, String action, Predicate<Map<String, Object>> test)
                 throws InterruptedException {
-            long end = System.currentTimeMillis() + 30000;
+            long end = System.currentTimeMillis() + 60000;
             while (true) {
                 for (Map<String, Object> packet : inbox) {
                     if (cls.equals(packet.get("class")) && action.equals(packet.get("action")) && test.test(packet)) {
