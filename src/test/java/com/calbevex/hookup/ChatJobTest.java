@@ -20,8 +20,6 @@ import com.calbevex.hookup.app.db.ChatManager;
 import com.calbevex.hookup.app.db.ContactManager;
 import com.calbevex.hookup.models.ChatMessage;
 import com.calbevex.hookup.util.AppUtilities;
-import com.calbevex.hookup.util.Utilities;
-import com.calbevex.hookup.websocket.WebSocketManager;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.junit.After;
@@ -43,7 +41,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 
@@ -180,24 +177,12 @@ public class ChatJobTest {
         b.await("message", "received");
         Thread.sleep(1000); // the server's timestamps are in seconds
 
-        CountDownLatch connection = new CountDownLatch(1);
-        Utilities.stageQueue.postRunnable(() -> {
-            try {
-                connection.await();
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        try {
-            WebSocketManager.getInstance().close();
-            b.await("contacts", "presence", p -> Boolean.FALSE.equals(b.body(p).get("status")));
+        Harness.whileOffline(b, () -> {
             peerSends("b1");
             peerSends("b2");
             typeAndSend(chat, "while away");
             Harness.waitUntil("pending", () -> rows(chat).size() == 2 && rows(chat).get(1).startsWith("while away|Pending"));
-        } finally {
-            connection.countDown();
-        }
+        });
         assertEquals("while away", b.body(b.await("message", "received")).get("content"));
         Harness.waitUntil("history and sent", () -> rows(chat).size() == 4 && rows(chat).get(3).contains("Sent"));
         assertTrue(rows(chat).toString(), rows(chat).get(1).startsWith("b1|"));

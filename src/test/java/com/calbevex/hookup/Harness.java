@@ -199,6 +199,33 @@ public final class Harness {
         return main;
     }
 
+    /** What the app does while offline. */
+    public interface Offline {
+        void run() throws Exception;
+    }
+
+    /**
+     * Runs the body with the app offline: its socket closed (the peer is told) and its connection
+     * queue held, so it reconnects only once the body is done.
+     */
+    public static void whileOffline(Peer peer, Offline body) throws Exception {
+        CountDownLatch connection = new CountDownLatch(1);
+        Utilities.stageQueue.postRunnable(() -> {
+            try {
+                connection.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        try {
+            WebSocketManager.getInstance().close();
+            peer.await("contacts", "presence", p -> Boolean.FALSE.equals(peer.body(p).get("status")));
+            body.run();
+        } finally {
+            connection.countDown();
+        }
+    }
+
     /** The texts a view shows, its children's included, joined by "|". */
     public static String texts(View view) {
         List<String> texts = new ArrayList<>();

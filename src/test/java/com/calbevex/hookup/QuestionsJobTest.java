@@ -21,8 +21,6 @@ import com.calbevex.hookup.app.UserSettings;
 import com.calbevex.hookup.app.db.ContactManager;
 import com.calbevex.hookup.app.db.QuestionManger;
 import com.calbevex.hookup.util.AppUtilities;
-import com.calbevex.hookup.util.Utilities;
-import com.calbevex.hookup.websocket.WebSocketManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,7 +35,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -215,22 +212,10 @@ public class QuestionsJobTest {
         QuestionChatActivity chat = Robolectric.buildActivity(QuestionChatActivity.class,
                 Harness.nextStarted(QuestionChatActivity.class)).setup().get();
 
-        CountDownLatch connection = new CountDownLatch(1);
-        Utilities.stageQueue.postRunnable(() -> {
-            try {
-                connection.await();
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        try {
-            WebSocketManager.getInstance().close();
-            peer.await("contacts", "presence", p -> Boolean.FALSE.equals(peer.body(p).get("status")));
+        Harness.whileOffline(peer, () -> {
             answer(chat, "Me, offline");
             ask(questions, "Written offline?");
-        } finally {
-            connection.countDown();
-        }
+        });
         Map<String, Object> q = firstOf(peer.await("questions", "get"));
         assertEquals("Written offline?", q.get("content"));
         Map<String, Object> answer = firstOf(peer.await("questions", "contribution_alert"));
