@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -91,6 +90,20 @@ public class ConnectJobTest {
     }
 
     @Test
+    public void getLuckyFromAFriendsProfile() throws Exception {
+        Harness.Peer b = Harness.Peer.signUp("Bob");
+        friendsWith(b);
+        ContactProfileActivity profile = Robolectric.buildActivity(ContactProfileActivity.class,
+                new Intent(main, ContactProfileActivity.class).putExtra("id", b.hash)).setup().get();
+        ImageView icon = (ImageView) profile.findViewById(R.id.contact_profile_get_lucky);
+        waitUntil("the lucky icon", () -> icon.getVisibility() == View.VISIBLE);
+        icon.performClick();
+        materialDialogYes();
+        waitUntil("Alice's wish stored", () -> feeling(b.hash) == 1);
+        assertEquals(3, b.body(b.request("contacts", "lucky", "feel", 1, "friend", "" + me)).get("luck"));
+    }
+
+    @Test
     public void beepRequestThroughAFriendAcceptedThenBothChat() throws Exception {
         Harness.Peer b = Harness.Peer.signUp("Bob");
         Harness.Peer c = Harness.Peer.signUp("Carol", b.hash);
@@ -100,7 +113,7 @@ public class ConnectJobTest {
         ContactFriendProfileActivity carol = friendOfFriend(b.hash);
         assertEquals("Send Beep Request", Harness.texts(rowOf(carol)));
         rowOf(carol).findViewById(R.id.hookup_button).performClick();
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        materialDialogYes();
         Map<String, Object> request = c.body(c.await("message", "received"));
         assertEquals("hookup", request.get("type"));
         assertEquals(me, ((Number) request.get("from_user")).longValue());
@@ -129,15 +142,8 @@ public class ConnectJobTest {
 
     @Test
     public void beepRequestReceivedAcceptedInTheChat() throws Exception {
-        Harness.Peer b = Harness.Peer.signUp("Bob");
-        Harness.Peer a = Harness.Peer.signUp("Ann", b.hash);
-        b.request("contacts", "push", "contacts", Arrays.asList(entry(a.hash)));
-        friendsWith(b);
-
-        a.send("hookup", "send", "ref", "r1", "friend", "0", "friendfriend", "" + me);
-        Map<String, Object> ack = a.body(a.await("message", "send", p -> "r1".equals(p.get("ref"))));
-        assertEquals(me, ((Number) ack.get("to_user")).longValue());
-        feedShows("Ann sent you a Beep request|moments ago");
+        Harness.Peer a = Harness.Peer.signUp("Ann");
+        Map<String, Object> ack = beepRequestFrom(a);
         assertEquals(Arrays.asList("Ann sent you a Beep request|moments ago, Waiting"), rows(listView(openList(BaseListItemType.HOOKUP_TO_ME))));
 
         ((ViewGroup) main.findViewById(R.id.tabs_strip)).getChildAt(2).performClick();
@@ -167,6 +173,17 @@ public class ConnectJobTest {
     }
 
     @Test
+    public void beepRequestReceivedAcceptedFromTheList() throws Exception {
+        Harness.Peer a = Harness.Peer.signUp("Ann");
+        Map<String, Object> ack = beepRequestFrom(a);
+        listView(openList(BaseListItemType.HOOKUP_TO_ME)).performItemClick(null, 0, 0);
+        materialDialogYes();
+        assertEquals(ack.get("message_id"), a.body(a.await("hookup", "confirm")).get("msg_id"));
+        assertEquals(Arrays.asList("You accepted Ann's Beep request|moments ago, Accepted"),
+                rows(listView(openList(BaseListItemType.HOOKUP_TO_ME_ACCEPTED))));
+    }
+
+    @Test
     public void introRequestSentFromTheProfileAndAccepted() throws Exception {
         Harness.Peer d = Harness.Peer.signUp("Dan");
         main = Harness.signUpApp("Alice", "+44" + d.phone);
@@ -178,8 +195,7 @@ public class ConnectJobTest {
         View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
         assertTrue(Harness.texts(row), Harness.texts(row).contains("Beep contacts.\nRequest to be added."));
         row.findViewById(R.id.intro_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Harness.shownAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         Map<String, Object> intro = d.body(d.await("alert", "intro"));
@@ -215,6 +231,30 @@ public class ConnectJobTest {
         waitUntil("Dan as a friend", () -> ContactManager.getInstance().findByHashedPhone(d.hash) != null
                 && ContactManager.getInstance().findByHashedPhone(d.hash).isMutualFriend());
         waitUntil("the intro gone from the feed", () -> feed().stream().noneMatch(r -> r.contains("sent you")));
+    }
+
+    /** The peer, a friend of the app user's friend Bob, sends the app's user a Beep request; returns the server's ack. */
+    private Map<String, Object> beepRequestFrom(Harness.Peer a) throws Exception {
+        Harness.Peer b = Harness.Peer.signUp("Bob", a.hash);
+        a.request("contacts", "push", "contacts", Arrays.asList(entry(b.hash)));
+        friendsWith(b);
+        a.send("hookup", "send", "ref", "r1", "friend", "0", "friendfriend", "" + me);
+        Map<String, Object> ack = a.body(a.await("message", "send", p -> "r1".equals(p.get("ref"))));
+        assertEquals(me, ((Number) ack.get("to_user")).longValue());
+        // A feed load already under way drops a refresh; the user sees the request on a later visit of the tab.
+        waitUntil("the request in the feed", () -> {
+            profileTab();
+            return feed().stream().anyMatch(r -> r.startsWith("Ann sent you a Beep request|moments ago"));
+        });
+        return ack;
+    }
+
+    /** The Beep or get-lucky dialog, drawn as a device draws it, answered with its positive button. */
+    private static void materialDialogYes() {
+        shadowOf(Looper.getMainLooper()).idle();
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
     }
 
     /** The app's user signs up with the peer in its address book, and the peer adds the user: mutual friends. */

@@ -176,17 +176,16 @@ public final class Harness {
         app.declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         Robolectric.buildActivity(StartUpActivity.class).setup();
         IntroActivity intro = Robolectric.buildActivity(IntroActivity.class, app.getNextStartedActivity()).setup().get();
+        intro.findViewById(R.id.intro_button).performClick();
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, app.getNextStartedActivity()).setup().get();
         for (Country country : Country.COUNTRIES) {
             if (country.getIso().equals("gb")) {
                 ((BeepApplication) RuntimeEnvironment.getApplication()).setCurrentCountry(country);
             }
         }
-        intro.findViewById(R.id.intro_button).performClick();
-        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, app.getNextStartedActivity()).setup().get();
         ((EditText) register.findViewById(R.id.phoneNumber)).setText(newPhone());
         register.findViewById(R.id.loginButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shownAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil("registration", () -> !TextUtils.isEmpty(UserSettings.getInstance().getRegistrationCode()));
         intro.findViewById(R.id.intro_button).performClick();
         ProfileSetupActivity setup = Robolectric.buildActivity(ProfileSetupActivity.class,
@@ -197,6 +196,12 @@ public final class Harness {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, nextStarted(MainActivity.class)).setup().get();
         waitUntil("login", () -> WebSocketManager.getInstance().isReady());
         return main;
+    }
+
+    /** The latest alert dialog, once the main looper has drawn it as a device does. */
+    public static android.app.AlertDialog shownAlert() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** What the app does while offline. */

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -20,6 +21,7 @@ import com.calbevex.hookup.activities.PhotoViewActivity;
 import com.calbevex.hookup.app.UserSettings;
 import com.calbevex.hookup.app.db.PhotoManager;
 import com.calbevex.hookup.models.Photo;
+import com.calbevex.hookup.util.AppUtilities;
 import com.calbevex.hookup.util.NotificationCenter;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -29,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -46,6 +47,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -75,8 +77,13 @@ public class PhotosJobTest {
         assertRound(bitmap(picture));
 
         ViewPager pager = (ViewPager) main.findViewById(R.id.profile_pictures);
-        pick(main, 2, image("beach.jpg", "jpg", 0xff33cc66));
-        Harness.waitUntil("the cover photo notice", () -> "Photo uploaded successfully.".equals(banner(main)));
+        pick(main, 2, upsideDownPhoto());
+        Harness.waitUntil("the cover photo notice", () -> "Photo uploaded successfully.".equals(banner(main)) && uploaded(ann) == 1);
+        // The server has the photo upright: landscape (decoded at half size), blue half on top.
+        BufferedImage sent = ImageIO.read(new URL(AppUtilities.getProfileBackgroundFullPhotoUri(
+                PhotoManager.getInstance().getUserPhotos(ann).get(0).getImageFileId()).toString()));
+        assertEquals("60x40", sent.getWidth() + "x" + sent.getHeight());
+        assertTrue(Integer.toHexString(sent.getRGB(30, 5)), (sent.getRGB(30, 5) & 0xff) > (sent.getRGB(30, 5) >> 16 & 0xff));
         pick(main, 2, image("hill.png", "png", 0xffcc6633));
         Harness.waitUntil("two uploaded cover photos in the header", () -> uploaded(ann) == 2 && pager.getAdapter().getCount() == 2);
         Harness.waitUntil("a cover photo from the image server", () -> pager.getChildCount() > 0
@@ -176,13 +183,13 @@ public class PhotosJobTest {
         Harness.waitUntil("the photos", () -> pages.getAdapter().getCount() == 2);
 
         viewer.findViewById(R.id.delete_photo).performClick();
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog confirm = Harness.shownAlert();
         assertEquals("Are you sure you want to delete this photo?", shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Harness.waitUntil("the photos after cancel", () -> pages.getAdapter().getCount() == 2);
 
         viewer.findViewById(R.id.delete_photo).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Harness.shownAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Harness.waitUntil("one photo left", () -> pages.getAdapter().getCount() == 1);
         Harness.waitUntil("the delete on the server", () -> {
             try {
@@ -271,6 +278,22 @@ public class PhotosJobTest {
         }
         File file = new File(Files.createTempDirectory("gallery").toFile(), name);
         ImageIO.write(img, format.equals("jpg") ? "jpeg" : format, file);
+        return file;
+    }
+
+    /** A landscape photo taken upside down: stored red above blue, with EXIF orientation 180. */
+    private static File upsideDownPhoto() throws Exception {
+        BufferedImage img = new BufferedImage(120, 80, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 120; x++) {
+            for (int y = 0; y < 80; y++) {
+                img.setRGB(x, y, y < 40 ? 0xcc3333 : 0x3333cc);
+            }
+        }
+        File file = new File(Files.createTempDirectory("gallery").toFile(), "beach.jpg");
+        ImageIO.write(img, "jpeg", file);
+        ExifInterface exif = new ExifInterface(file.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, "" + ExifInterface.ORIENTATION_ROTATE_180);
+        exif.saveAttributes();
         return file;
     }
 

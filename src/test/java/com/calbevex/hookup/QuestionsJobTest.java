@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -63,7 +62,7 @@ public class QuestionsJobTest {
 
         NewQuestionActivity empty = compose(questions);
         post(empty, "   ");
-        assertEquals("Enter a question to continue", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals("Enter a question to continue", shadowOf(Harness.shownAlert()).getMessage());
         assertFalse(empty.isFinishing());
         assertTrue(QuestionManger.getInstance().getQuestions().isEmpty());
         ask(questions, "Tea or coffee?");
@@ -141,7 +140,7 @@ public class QuestionsJobTest {
         tab(again, 2);
         Harness.waitUntil("the favourite under Mine", () -> rows(again, "myQuestionsFragment").size() == 3);
         menu(again, "myQuestionsFragment", "Cats or dogs?", R.id.question_menu_delete);
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog confirm = Harness.shownAlert();
         assertEquals("Deleting a question will remove it from your list. Continue?", shadowOf(confirm).getMessage());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Harness.waitUntil("the deleted one gone", () -> rows(again, "myQuestionsFragment").size() == 2);
@@ -162,7 +161,7 @@ public class QuestionsJobTest {
         QuestionsActivity questions = openQuestions(true);
         Harness.waitUntil("both under Recent", () -> rows(questions, "recentQuestionFragment").size() == 2);
         menu(questions, "recentQuestionFragment", "Cats or dogs?", R.id.question_menu_flag);
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog confirm = Harness.shownAlert();
         assertEquals("Flag", confirm.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Harness.waitUntil("the flagged one gone", () -> rows(questions, "recentQuestionFragment").size() == 1);
@@ -241,7 +240,7 @@ public class QuestionsJobTest {
                 Harness.nextStarted(QuestionsActivity.class)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         if (first) {
-            AlertDialog welcome = ShadowAlertDialog.getLatestAlertDialog();
+            AlertDialog welcome = Harness.shownAlert();
             assertEquals("21 Questions", shadowOf(welcome).getTitle().toString());
             welcome.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();

@@ -2,7 +2,6 @@ package com.calbevex.hookup;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -26,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 
@@ -54,11 +53,14 @@ public class RegistrationJobTest {
     }
 
     @Test
+    @Config(qualifiers = "en-rIE")
     public void registersTheNumberOfThePickedCountry() throws Exception {
         IntroActivity intro = openIntro();
         intro.findViewById(R.id.intro_button).performClick();
         ActivityController<RegisterActivity> register = Robolectric.buildActivity(RegisterActivity.class,
                 Harness.nextStarted(RegisterActivity.class)).setup();
+        // No SIM: the screen starts on the country of the phone's language.
+        assertEquals(country("ie").getTitle(), text(register.get(), R.id.countryName));
 
         register.get().findViewById(R.id.countryName).performClick();
         SelectCountryActivity select = Robolectric.buildActivity(SelectCountryActivity.class,
@@ -76,7 +78,7 @@ public class RegistrationJobTest {
 
         String phone = Harness.newPhone();
         assertTrue(submit(register.get(), phone).contains("+44 " + phone.substring(0, 4) + " " + phone.substring(4)));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Harness.shownAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         Harness.waitUntil("the verification step", () -> isRegistered()
                 && text(intro, R.id.intro_text).contains(UserSettings.getInstance().getRegistrationCode()));
@@ -105,9 +107,8 @@ public class RegistrationJobTest {
                 Harness.nextStarted(ProfileSetupActivity.class)).setup().get();
 
         setup.findViewById(R.id.done_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Please enter your name and email.",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+                shadowOf(Harness.shownAlert()).getMessage().toString());
         assertFalse(setup.isFinishing());
 
         ((EditText) setup.findViewById(R.id.profile_name)).setText("Ann Lee");
@@ -167,7 +168,7 @@ public class RegistrationJobTest {
                 Harness.nextStarted(RegisterActivity.class)).setup().get();
         ((BeepApplication) RuntimeEnvironment.getApplication()).setCurrentCountry(country("gb"));
         submit(register, Harness.newPhone());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Harness.shownAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Harness.waitUntil("the verification step", RegistrationJobTest::isRegistered);
         return intro;
     }
@@ -176,8 +177,7 @@ public class RegistrationJobTest {
     private static String submit(RegisterActivity register, String phone) {
         ((EditText) register.findViewById(R.id.phoneNumber)).setText(phone);
         register.findViewById(R.id.loginButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        return shadowOf(Harness.shownAlert()).getMessage().toString();
     }
 
     /** The action and class of each request the app sent that has had no reply yet (from the app's log). */

@@ -39,7 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
@@ -79,12 +78,12 @@ public class SettingsJobTest {
 
         ActivityController<EditSettingsValueActivity> edit = open(profile, "Username", EditSettingsValueActivity.class);
         type(edit, "");
-        assertEquals("Settings value cannot be empty", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("Settings value cannot be empty", shadowOf(Harness.shownAlert()).getMessage().toString());
         assertFalse(edit.get().isFinishing());
         type(edit, "Alicia");
         back(edit, profile);
         type(edit = open(profile, "Email", EditSettingsValueActivity.class), "alicia.example.org");
-        assertEquals("Valid email address required.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("Valid email address required.", shadowOf(Harness.shownAlert()).getMessage().toString());
         type(edit, "alicia@example.org");
         back(edit, profile);
 
@@ -157,7 +156,7 @@ public class SettingsJobTest {
             ActivityController<NewStatusMessageActivity> write = Robolectric.buildActivity(NewStatusMessageActivity.class,
                     Harness.nextStarted(NewStatusMessageActivity.class)).setup();
             write.get().findViewById(R.id.done_button).performClick();
-            assertEquals("Type your status message to continue", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            assertEquals("Type your status message to continue", shadowOf(Harness.shownAlert()).getMessage().toString());
             ((EditText) write.get().findViewById(R.id.new_question_text)).setText(text);
             write.get().findViewById(R.id.done_button).performClick();
             assertTrue(write.get().isFinishing());
@@ -180,7 +179,7 @@ public class SettingsJobTest {
         main.showContactMenuDialog(bob.hash, "Bob", 0, null);
         Harness.waitUntil("the contact menu", () -> menuDialog() != null && menuDialog().getView() != null);
         menuDialog().getView().findViewById(R.id.contact_menu_block).performClick();
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog confirm = Harness.shownAlert();
         assertTrue(shadowOf(confirm).getMessage().toString().startsWith("Are you sure you want to block "));
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Harness.waitUntil("blocked", () -> ContactManager.getInstance().findByHashedPhone(bob.hash).isBlocked());
@@ -189,7 +188,7 @@ public class SettingsJobTest {
         ContactProfileActivity friend = Robolectric.buildActivity(ContactProfileActivity.class,
                 new Intent(main, ContactProfileActivity.class).putExtra("id", bob.hash)).setup().get();
         friend.findViewById(R.id.contact_profile_chat).performClick();
-        assertEquals("Unblock user to chat!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("Unblock user to chat!", shadowOf(Harness.shownAlert()).getMessage().toString());
 
         ActivityController<SettingsActivity> settings = openSettings();
         assertTrue(rows(settings).contains("Blocked Contacts: 1 contact blocked"));
@@ -197,7 +196,7 @@ public class SettingsJobTest {
         ListView list = (ListView) blocked.get().findViewById(R.id.contacts_list_view);
         assertEquals(1, list.getAdapter().getCount());
         list.performItemClick(null, 0, 0);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Harness.shownAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Harness.waitUntil("unblocked", () -> list.getAdapter().getCount() == 0);
         assertEquals(3, ((Number) profileOf(bob, me).get("friend_type")).intValue());
         back(blocked, settings);
@@ -208,12 +207,11 @@ public class SettingsJobTest {
         assertEquals(7, ((Number) profileOf(bob, me).get("friend_type")).intValue());
     }
 
-    /** Contacts picked in SelectContactActivity become private: listed, and the server stops hookups through them. */
+    /** Contacts picked in SelectContactActivity (from the Private Contacts row) become private: listed, and the server stops hookups through them. */
     @Test
     public void privateContactsPicked() throws Exception {
         friends();
-        ActivityController<PrivateContactActivity> priv = Robolectric.buildActivity(PrivateContactActivity.class,
-                new Intent(main, PrivateContactActivity.class)).setup();
+        ActivityController<PrivateContactActivity> priv = open(openSettings(), "Private Contacts", PrivateContactActivity.class);
         ListView list = (ListView) priv.get().findViewById(R.id.contacts_listview);
         Harness.waitUntil("the empty list", () -> priv.get().findViewById(R.id.private_info).getVisibility() == View.VISIBLE);
 

@@ -195,6 +195,7 @@ public class SettingsActivity extends BaseActivity implements AdapterView.OnItem
         // blockedCounts == 1 unboxes the Long. A count of 1 gives "1 contact blocked", and 3 gives
         // "3 contacts blocked".
         settings.add(BaseListAdapter.SettingsBaseListItem.create("Blocked Contacts", blockedCounts + " contact" + (blockedCounts == 1 ? "" : "s") + " blocked", SettingsItemType.BLOCKED));
+        settings.add(BaseListAdapter.SettingsBaseListItem.create("Private Contacts", "Contacts who won't get Beep requests", SettingsItemType.PRIVATE_CONTACTS));
         settings.add(BaseListAdapter.SettingsBaseListItem.create("About", "Version " + Config.getAppVersion(), SettingsItemType.ABOUT));
         // Icon and subtitle both follow isReady at build time. This row has no click action.
         settings.add(BaseListAdapter.SettingsBaseListItem.create("Connection Status", WebSocketManager.getInstance().isReady() ? "Connected" : "Connecting...", WebSocketManager.getInstance().isReady() ? R.drawable.checker : R.drawable.check, SettingsItemType.CONNECTION_STATUS));

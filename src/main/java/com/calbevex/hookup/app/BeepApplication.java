@@ -602,7 +602,7 @@ public class BeepApplication extends Application implements NotificationCenter.N
         int i;
         for (i = 0; i < Country.COUNTRIES.length; i++) {
             if (Country.COUNTRIES[i].isSearchByName()
-                    && Country.COUNTRIES[i].getIso().equals(userIso)) {
+                    && Country.COUNTRIES[i].getIso().equalsIgnoreCase(userIso)) {
 
                 currentCountry = Country.COUNTRIES[i];
                 break;
@@ -3484,7 +3484,7 @@ public class BeepApplication extends Application implements NotificationCenter.N
         Bitmap bitmap;
         if (rotate > 0) {
             Matrix matrix = new Matrix();
-            matrix.postRotate(90f);
+            matrix.postRotate(rotate);
             bitmap = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), matrix, true);
             b.recycle();
         } else {
