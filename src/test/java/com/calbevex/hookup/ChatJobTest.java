@@ -196,7 +196,8 @@ public class ChatJobTest {
         main = Harness.signUpApp("Alice", "+44" + b.phone);
         a = UserSettings.getInstance().getHashedPhone();
         b.request("contacts", "push", "contacts", Collections.singletonList(Collections.singletonMap("phone", "" + a)));
-        Harness.waitUntil("B as a friend", () -> ContactManager.getInstance().findByHashedPhone(b.hash) != null);
+        Harness.waitUntil("B as a friend", () -> ContactManager.getInstance().findByHashedPhone(b.hash) != null
+                && ContactManager.getInstance().findByHashedPhone(b.hash).isMutualFriend());
         return b.hash;
     }
 

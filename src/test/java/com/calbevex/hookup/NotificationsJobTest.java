@@ -110,7 +110,8 @@ public class NotificationsJobTest {
         b.put("name", "Bob");
         b.put("phone", "" + UserSettings.getInstance().getHashedPhone());
         a.request("contacts", "push", "contacts", Collections.singletonList(b));
-        waitUntil("A among B's friends", () -> ContactManager.getInstance().findByHashedPhone(a.hash) != null);
+        waitUntil("A among B's friends", () -> ContactManager.getInstance().findByHashedPhone(a.hash) != null
+                && ContactManager.getInstance().findByHashedPhone(a.hash).isMutualFriend());
     }
 
     private void send(String content) throws Exception {

@@ -230,7 +230,8 @@ public class QuestionsJobTest {
         main = Harness.signUpApp(app, "+44" + peer.phone);
         me = UserSettings.getInstance().getHashedPhone();
         peer.request("contacts", "push", "contacts", Collections.singletonList(Collections.singletonMap("phone", "" + me)));
-        Harness.waitUntil("the friend", () -> ContactManager.getInstance().findByHashedPhone(peer.hash) != null);
+        Harness.waitUntil("the friend", () -> ContactManager.getInstance().findByHashedPhone(peer.hash) != null
+                && ContactManager.getInstance().findByHashedPhone(peer.hash).isMutualFriend());
     }
 
     /** The Profile tab's questions button; the first time, the welcome is shown and dismissed. */
