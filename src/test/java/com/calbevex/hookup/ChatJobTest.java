@@ -20,7 +20,6 @@ import com.calbevex.hookup.app.db.ChatManager;
 import com.calbevex.hookup.app.db.ContactManager;
 import com.calbevex.hookup.models.ChatMessage;
 import com.calbevex.hookup.util.AppUtilities;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,8 +32,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -55,8 +52,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobTest {
-    private static final ObjectMapper JSON = new ObjectMapper();
-
     private Harness.Peer b;
     private MainActivity main;
     private long a;
@@ -255,20 +250,8 @@ public class ChatJobTest {
     }
 
     /** B sends A a chat photo as the app does: POST /upload as chat; returns the file id. */
-    @SuppressWarnings("unchecked")
     private String upload(byte[] bytes) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL(Harness.server() + "/upload").openConnection();
-        http.setRequestMethod("POST");
-        http.setDoOutput(true);
-        http.setRequestProperty("Content-Type", "application/binary");
-        http.setRequestProperty("x-phone", "" + b.hash);
-        http.setRequestProperty("x-filename", "myfile.jpg");
-        http.setRequestProperty("x-upload-type", "chat");
-        http.setRequestProperty("ref", "r" + System.nanoTime());
-        http.setRequestProperty("x-room-id", "" + a);
-        try (OutputStream out = http.getOutputStream()) {
-            out.write(bytes);
-        }
-        return (String) JSON.readValue(http.getInputStream(), Map.class).get("id");
+        return b.upload(bytes, "x-filename", "myfile.jpg", "x-upload-type", "chat",
+                "ref", "r" + System.nanoTime(), "x-room-id", "" + a);
     }
 }

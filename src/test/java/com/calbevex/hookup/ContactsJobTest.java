@@ -25,9 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -185,17 +182,9 @@ public class ContactsJobTest {
 
     /** The peer adds a cover photo, as the app's upload does (raw body, owner in x-phone). */
     private static void uploadPhoto(Harness.Peer peer) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL(Harness.server() + "/upload").openConnection();
-        http.setRequestMethod("POST");
-        http.setDoOutput(true);
-        http.setRequestProperty("Content-Type", "application/binary");
-        http.setRequestProperty("x-phone", "" + peer.hash);
-        http.setRequestProperty("x-upload-type", "photo");
-        try (OutputStream out = http.getOutputStream()) {
-            out.write(Base64.getDecoder().decode(
-                    "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="));
-        }
-        assertEquals(200, http.getResponseCode());
+        peer.upload(Base64.getDecoder().decode(
+                "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="),
+                "x-upload-type", "photo");
     }
 
     @SuppressWarnings("unchecked")

@@ -73,6 +73,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.ChatServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Test support: the stand-in server, waiting on the app's threads, and a peer user on the wire. */
@@ -392,6 +393,24 @@ public final class Harness {
                 }
                 wait(left);
             }
+        }
+
+        /** Uploads a file over HTTP as the app does (raw body, owner in x-phone, other headers as name/value pairs); returns its file id. */
+        @SuppressWarnings("unchecked")
+        public String upload(byte[] bytes, String... headers) throws Exception {
+            HttpURLConnection http = (HttpURLConnection) new URL(server() + "/upload").openConnection();
+            http.setRequestMethod("POST");
+            http.setDoOutput(true);
+            http.setRequestProperty("Content-Type", "application/binary");
+            http.setRequestProperty("x-phone", "" + hash);
+            for (int i = 0; i < headers.length; i += 2) {
+                http.setRequestProperty(headers[i], headers[i + 1]);
+            }
+            try (OutputStream out = http.getOutputStream()) {
+                out.write(bytes);
+            }
+            assertEquals(200, http.getResponseCode());
+            return (String) JSON.readValue(http.getInputStream(), Map.class).get("id");
         }
 
         @SuppressWarnings("unchecked")

@@ -23,7 +23,6 @@ import com.calbevex.hookup.app.db.PhotoManager;
 import com.calbevex.hookup.models.Photo;
 import com.calbevex.hookup.util.AppUtilities;
 import com.calbevex.hookup.util.NotificationCenter;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,8 +33,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -235,17 +232,8 @@ public class PhotosJobTest {
     }
 
     /** The peer uploads an image file over HTTP as the app does; returns its file id. */
-    @SuppressWarnings("unchecked")
     private static String upload(Harness.Peer peer, String type, File file) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL(Harness.server() + "/upload").openConnection();
-        http.setRequestMethod("POST");
-        http.setDoOutput(true);
-        http.setRequestProperty("x-phone", "" + peer.hash);
-        http.setRequestProperty("x-upload-type", type);
-        try (OutputStream out = http.getOutputStream()) {
-            out.write(Files.readAllBytes(file.toPath()));
-        }
-        return (String) new ObjectMapper().readValue(http.getInputStream(), Map.class).get("id");
+        return peer.upload(Files.readAllBytes(file.toPath()), "x-upload-type", type);
     }
 
     /** Corners transparent, centre opaque: the circle the code asks for. */

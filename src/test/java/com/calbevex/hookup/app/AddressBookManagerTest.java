@@ -1,7 +1,5 @@
 package com.calbevex.hookup.app;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -9,6 +7,7 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 
+import com.calbevex.hookup.Harness;
 import com.calbevex.hookup.app.db.ContactManager;
 import com.calbevex.hookup.app.db.DatabaseManager;
 import com.calbevex.hookup.models.UserContact;
@@ -33,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 public class AddressBookManagerTest {
 
     /** The device's address book: one person under two spellings, one local, one abroad. */
-    public static class AddressBook extends ContentProvider {
+    public static class AddressBook extends Harness.AddressBook {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             if (uri.equals(Phone.CONTENT_URI)) {
@@ -47,31 +46,6 @@ public class AddressBookManagerTest {
             MatrixCursor emails = new MatrixCursor(new String[]{Email.CONTACT_ID, Email.ADDRESS});
             emails.addRow(new Object[]{8L, "bob@example.com"});
             return emails;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
