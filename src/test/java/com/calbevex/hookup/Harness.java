@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -187,7 +186,9 @@ public final class Harness {
         ((EditText) register.findViewById(R.id.phoneNumber)).setText(newPhone());
         register.findViewById(R.id.loginButton).performClick();
         shownAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitUntil("registration", () -> !TextUtils.isEmpty(UserSettings.getInstance().getRegistrationCode()));
+        // As a user does: activates once the intro shows the codes, stored in full by then (1002).
+        waitUntil("the intro to ask for activation", () -> ((TextView) intro.findViewById(R.id.intro_button))
+                .getText().toString().equals(intro.getString(R.string.intro_activate)));
         intro.findViewById(R.id.intro_button).performClick();
         ProfileSetupActivity setup = Robolectric.buildActivity(ProfileSetupActivity.class,
                 nextStarted(ProfileSetupActivity.class)).setup().get();
