@@ -17,7 +17,6 @@ import com.calbevex.hookup.activities.ContactProfileActivity;
 import com.calbevex.hookup.activities.MainActivity;
 import com.calbevex.hookup.app.UserSettings;
 import com.calbevex.hookup.app.db.ChatManager;
-import com.calbevex.hookup.app.db.ContactManager;
 import com.calbevex.hookup.models.ChatMessage;
 import com.calbevex.hookup.util.AppUtilities;
 
@@ -191,8 +190,7 @@ public class ChatJobTest {
         main = Harness.signUpApp("Alice", "+44" + b.phone);
         a = UserSettings.getInstance().getHashedPhone();
         b.request("contacts", "push", "contacts", Collections.singletonList(Collections.singletonMap("phone", "" + a)));
-        Harness.waitUntil("B as a friend", () -> ContactManager.getInstance().findByHashedPhone(b.hash) != null
-                && ContactManager.getInstance().findByHashedPhone(b.hash).isMutualFriend());
+        Harness.waitForMutualFriend(b);
         return b.hash;
     }
 

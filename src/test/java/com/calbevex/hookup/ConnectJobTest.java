@@ -201,7 +201,7 @@ public class ConnectJobTest {
         Map<String, Object> intro = d.body(d.await("alert", "intro"));
         assertEquals(me, ((Number) intro.get("from_user_hashed_phone")).longValue());
         d.request("contacts", "confirm_intro", "contact", "" + me, "accept", 1);
-        waitUntil("Dan as a friend", () -> ContactManager.getInstance().findByHashedPhone(d.hash).isMutualFriend());
+        Harness.waitForMutualFriend(d);
         profileTab();
         feedShows("Friends with Contact|moments ago");
         NotificationListActivity friends = openList(BaseListItemType.CONTACT);
@@ -228,8 +228,7 @@ public class ConnectJobTest {
 
         Map<String, Object> answer = d.body(d.await("alert", "intro"));
         assertEquals(2, answer.get("status"));
-        waitUntil("Dan as a friend", () -> ContactManager.getInstance().findByHashedPhone(d.hash) != null
-                && ContactManager.getInstance().findByHashedPhone(d.hash).isMutualFriend());
+        Harness.waitForMutualFriend(d);
         waitUntil("the intro gone from the feed", () -> feed().stream().noneMatch(r -> r.contains("sent you")));
     }
 
@@ -267,8 +266,7 @@ public class ConnectJobTest {
         me = UserSettings.getInstance().getHashedPhone();
         for (Harness.Peer p : peers) {
             p.request("contacts", "push", "contacts", Arrays.asList(entry(me)));
-            waitUntil(p.phone + " as a friend", () -> ContactManager.getInstance().findByHashedPhone(p.hash) != null
-                    && ContactManager.getInstance().findByHashedPhone(p.hash).isMutualFriend());
+            Harness.waitForMutualFriend(p);
         }
     }
 

@@ -200,6 +200,12 @@ public final class Harness {
         return main;
     }
 
+    /** Waits until the app holds the peer as a mutual friend (friend type 2), whom the friend lists show. */
+    public static void waitForMutualFriend(Peer peer) {
+        waitUntil(peer.phone + " as a mutual friend", () -> ContactManager.getInstance().findByHashedPhone(peer.hash) != null
+                && ContactManager.getInstance().findByHashedPhone(peer.hash).isMutualFriend());
+    }
+
     /** The latest alert dialog, once the main looper has drawn it as a device does. */
     public static android.app.AlertDialog shownAlert() {
         shadowOf(Looper.getMainLooper()).idle();

@@ -11,7 +11,6 @@ import com.calbevex.hookup.activities.ChatActivity;
 import com.calbevex.hookup.activities.MainActivity;
 import com.calbevex.hookup.activities.QuestionChatActivity;
 import com.calbevex.hookup.app.UserSettings;
-import com.calbevex.hookup.app.db.ContactManager;
 import com.calbevex.hookup.app.db.QuestionManger;
 import com.calbevex.hookup.models.Question;
 import com.calbevex.hookup.util.Foreground;
@@ -110,8 +109,7 @@ public class NotificationsJobTest {
         b.put("name", "Bob");
         b.put("phone", "" + UserSettings.getInstance().getHashedPhone());
         a.request("contacts", "push", "contacts", Collections.singletonList(b));
-        waitUntil("A among B's friends", () -> ContactManager.getInstance().findByHashedPhone(a.hash) != null
-                && ContactManager.getInstance().findByHashedPhone(a.hash).isMutualFriend());
+        Harness.waitForMutualFriend(a);
     }
 
     private void send(String content) throws Exception {

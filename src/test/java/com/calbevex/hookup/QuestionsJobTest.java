@@ -18,7 +18,6 @@ import com.calbevex.hookup.activities.QuestionChatActivity;
 import com.calbevex.hookup.activities.QuestionsActivity;
 import com.calbevex.hookup.activities.UserProfileActivity;
 import com.calbevex.hookup.app.UserSettings;
-import com.calbevex.hookup.app.db.ContactManager;
 import com.calbevex.hookup.app.db.QuestionManger;
 import com.calbevex.hookup.util.AppUtilities;
 
@@ -177,8 +176,7 @@ public class QuestionsJobTest {
         me = UserSettings.getInstance().getHashedPhone();
         alice.request("contacts", "push", "contacts", Arrays.asList(
                 Collections.singletonMap("phone", "" + me), Collections.singletonMap("phone", "" + carol.hash)));
-        Harness.waitUntil("Alice as a friend", () -> ContactManager.getInstance().findByHashedPhone(alice.hash) != null
-                && ContactManager.getInstance().findByHashedPhone(alice.hash).isMutualFriend());
+        Harness.waitForMutualFriend(alice);
         String id = (String) alice.body(alice.request("questions", "ask", "q", "Tea or coffee?",
                 "ref", AppUtilities.md5("Tea or coffee?"), "type", "text")).get("q_id");
         carol.request("questions", "contribute", "q_id", id, "content", "Neither", "ref", "r3", "type", "text");
@@ -230,8 +228,7 @@ public class QuestionsJobTest {
         main = Harness.signUpApp(app, "+44" + peer.phone);
         me = UserSettings.getInstance().getHashedPhone();
         peer.request("contacts", "push", "contacts", Collections.singletonList(Collections.singletonMap("phone", "" + me)));
-        Harness.waitUntil("the friend", () -> ContactManager.getInstance().findByHashedPhone(peer.hash) != null
-                && ContactManager.getInstance().findByHashedPhone(peer.hash).isMutualFriend());
+        Harness.waitForMutualFriend(peer);
     }
 
     /** The Profile tab's questions button; the first time, the welcome is shown and dismissed. */

@@ -256,8 +256,7 @@ public class SettingsJobTest {
         main = Harness.signUpApp("Alice", "+44" + bob.phone);
         me = UserSettings.getInstance().getHashedPhone();
         bob.request("contacts", "push", "contacts", Collections.singletonList(Collections.singletonMap("phone", "" + me)));
-        Harness.waitUntil("Bob as a friend", () -> ContactManager.getInstance().findByHashedPhone(bob.hash) != null
-                && ContactManager.getInstance().findByHashedPhone(bob.hash).isMutualFriend());
+        Harness.waitForMutualFriend(bob);
     }
 
     /** The Profile tab's menu, Settings. */
