@@ -3,7 +3,9 @@ package com.calbevex.hookup;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,6 +19,7 @@ import com.calbevex.hookup.activities.ContactProfileActivity;
 import com.calbevex.hookup.activities.MainActivity;
 import com.calbevex.hookup.app.UserSettings;
 import com.calbevex.hookup.app.db.ChatManager;
+import com.calbevex.hookup.app.db.ContactManager;
 import com.calbevex.hookup.models.ChatMessage;
 import com.calbevex.hookup.util.AppUtilities;
 
@@ -162,6 +165,28 @@ public class ChatJobTest {
         ViewPager pager = (ViewPager) viewer.findViewById(R.id.contact_profile_pictures);
         Harness.waitUntil("both photos", () -> pager.getAdapter().getCount() == 2);
         assertEquals(1, pager.getCurrentItem());
+
+        // A double tap fits the photo; a later single tap leaves it fitted.
+        ImageView photo = (ImageView) pager.getChildAt(0).findViewById(R.id.page_image);
+        long t = SystemClock.uptimeMillis();
+        tap(photo, t, t + 50);
+        tap(photo, t + 150, t + 200);
+        assertEquals(ImageView.ScaleType.CENTER_INSIDE, photo.getScaleType());
+        tap(photo, t + 1000, t + 1050);
+        assertEquals(ImageView.ScaleType.CENTER_INSIDE, photo.getScaleType());
+    }
+
+    @Test
+    public void chatOpenedForARoomWithoutSession() throws Exception {
+        friends();
+        main.showChat("" + b.hash);
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, Harness.nextStarted(ChatActivity.class)).setup().get();
+        typeAndSend(chat, "hi");
+        assertEquals("hi", ((EditText) chat.findViewById(R.id.chat_message_text)).getText().toString());
+
+        b.send("contacts", "presence", "status", false);
+        Harness.waitUntil("the friend away", () -> !ContactManager.getInstance().isOnline(b.hash));
+        assertEquals("", onlineStatus(chat));
     }
 
     @Test
@@ -202,6 +227,11 @@ public class ChatJobTest {
         Harness.waitUntil("the chat button", () -> chatButton.getVisibility() == View.VISIBLE);
         chatButton.performClick();
         return Robolectric.buildActivity(ChatActivity.class, Harness.nextStarted(ChatActivity.class)).setup().get();
+    }
+
+    private static void tap(View view, long down, long up) {
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, 10, 10, 0));
     }
 
     private static void typeAndSend(ChatActivity chat, String text) {

@@ -3,6 +3,7 @@ package com.calbevex.hookup;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -33,6 +34,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -220,6 +222,18 @@ public class QuestionsJobTest {
         assertEquals("Me, offline", answer.get("content"));
         Harness.waitUntil("all sent", () -> QuestionManger.getInstance().getUnsentQuestions().isEmpty()
                 && QuestionManger.getInstance().getUnsentContributions().isEmpty());
+    }
+
+    @Test
+    public void questionNotStoredOpensWithoutIt() throws Exception {
+        main = Harness.signUpApp("Alice");
+        QuestionChatActivity chat = Robolectric.buildActivity(QuestionChatActivity.class,
+                new Intent(main, QuestionChatActivity.class).putExtra("id", 404L)).setup().get();
+        CountDownLatch loaded = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
+        Harness.waitUntil("its contributions loaded", () -> loaded.getCount() == 0);
+        answer(chat, "Anyone?");
+        assertEquals(1, rows(chat).size());
     }
 
     /** The peer signs up, the app signs up with the peer in its address book, and the peer adds the app: friends. */

@@ -451,7 +451,7 @@ public class ChatActivity extends BaseActivity
 	private void sendMessage(){
 		String text = messageTextView.getText().toString();
 		
-		if(!TextUtils.isEmpty(text)){
+		if(!TextUtils.isEmpty(text) && session != null){
 			// The sender is passed as the user's hashed phone in string form.
 			ChatMessage message = session.createTextMessage(text, ""+UserSettings.getInstance().getHashedPhone());
 			// The list is re-rendered before sending, so the new message from the session appears
@@ -613,9 +613,9 @@ public class ChatActivity extends BaseActivity
     @Override
     public void onActivityResult(final int requestCode, int resultCode, Intent data) {
 
-        // The gallery result is used only with RESULT_OK and a data URI. A cancelled pick arrives
-        // with no data and is ignored.
-        if (requestCode == PICK_PHOTO_IMAGE && data != null && data.getData() != null && resultCode == RESULT_OK) {
+        // The gallery result is used only with RESULT_OK, a data URI and a session to send it in.
+        // A cancelled pick arrives with no data and is ignored.
+        if (requestCode == PICK_PHOTO_IMAGE && data != null && data.getData() != null && resultCode == RESULT_OK && session != null) {
 
             Uri imgUri = data.getData();
             int rotation = 0;
@@ -668,7 +668,7 @@ public class ChatActivity extends BaseActivity
                 logError(ex);
             }
 
-        }else if (requestCode == 101 && resultCode == RESULT_OK) {
+        }else if (requestCode == 101 && resultCode == RESULT_OK && session != null) {
             try{
 
 
@@ -876,8 +876,8 @@ public class ChatActivity extends BaseActivity
 				final Long fromHash = event.getDataMap().getLongForKey("from");
 				String roomId = event.getDataMap().stringValueForKey("room");
 				final Boolean isTyping = event.getDataMap().getBoolForKey("start");
-				if(roomId != null && roomId.equalsIgnoreCase(session.getRoomId())){
-					if(contact.getHashedPhone().equals(fromHash)){
+				if(roomId != null && session != null && roomId.equalsIgnoreCase(session.getRoomId())){
+					if(contact != null && contact.getHashedPhone().equals(fromHash)){
 						Utilities.RunOnUIThread(new Runnable() {
 							
 							@Override
@@ -919,11 +919,10 @@ public class ChatActivity extends BaseActivity
 	}
 	
 	/**
-	 * Needs a non-null contact. An online contact shows "online", and an offline one shows empty
-	 * text.
+	 * An online contact shows "online", and an offline or missing one shows empty text.
 	 */
 	private void setOnlineStatus(){
-		if( ContactManager.getInstance().isOnline(contact.getHashedPhone())){
+		if(contact != null && ContactManager.getInstance().isOnline(contact.getHashedPhone())){
 			if(onlineStatusTextView != null){
 				onlineStatusTextView.startAnimation(fadeIn);
 				onlineStatusTextView.setText("online   ");						

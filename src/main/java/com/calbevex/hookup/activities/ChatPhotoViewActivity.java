@@ -73,7 +73,7 @@ public class ChatPhotoViewActivity extends BaseActivity implements ViewPager.OnP
             this.gestureDetector = new GestureDetector(context, this.detector);
             // onDown returns true, so the detector takes part in every gesture. The tap count it
             // records decides what happens on a touch it does not claim: one tap toggles the bars,
-            // two taps switch between crop and fit.
+            // two taps switch between crop and fit. The count is cleared once acted on.
             this.gestureListener = new View.OnTouchListener() {
                 public boolean onTouch(View v, MotionEvent event) {
                     boolean result = ChatPhotoPagerAdapter.this.gestureDetector.onTouchEvent(event);
@@ -91,6 +91,7 @@ public class ChatPhotoViewActivity extends BaseActivity implements ViewPager.OnP
                             ((ImageView) v).setScaleType(ChatPhotoPagerAdapter.this.scaleType);
                             ChatPhotoPagerAdapter.this.notifyDataSetChanged();
                         }
+                        ChatPhotoPagerAdapter.this.detector.taps = 0;
                     }
                     return true;
                 }

@@ -313,6 +313,7 @@ public class PhotoViewActivity extends BaseActivity implements ViewPager.OnPageC
                             imageView.setScaleType(scaleType);
                             notifyDataSetChanged();
                         }
+                        detector.taps = 0;
                     }
                     return true;
                 }
@@ -366,7 +367,9 @@ public class PhotoViewActivity extends BaseActivity implements ViewPager.OnPageC
                }
            }
 
+            // TouchImageView zooms on its own touches and turns a single tap into a click.
             if (context != null && context instanceof PhotoViewActivity) {
+                photoImageView.setOnClickListener(this);
             }
             ((ViewPager)container).addView(layout);
             return layout;

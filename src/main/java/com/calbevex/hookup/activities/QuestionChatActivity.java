@@ -272,7 +272,7 @@ public class QuestionChatActivity extends BaseActivity {
                         // keeps the avatar's space so text stays aligned.
                         if (position > 0) {
                             if (answers.size() > 0) {
-                                Contribution prevMessage = answers.get(position - 1);
+                                Contribution prevMessage = (Contribution) getItem(position - 1);
                                 Log("QuestionChatActivity", "Previous contribution: " + prevMessage);
 
                                 Long prevHashedPhone = prevMessage.getHashedPhone();
@@ -290,6 +290,8 @@ public class QuestionChatActivity extends BaseActivity {
                                     holder.imageView.setVisibility(View.VISIBLE);
                                 }
                             }
+                        } else {
+                            holder.imageView.setVisibility(View.VISIBLE);
                         }
 
                         holder.imageView.setClickable(true);
@@ -414,7 +416,7 @@ public class QuestionChatActivity extends BaseActivity {
     private void sendContribution() {
         String content = contributionTextView.getText().toString();
 
-        if (!TextUtils.isEmpty(content)) {
+        if (!TextUtils.isEmpty(content) && question != null) {
             contributionTextView.setText("");
 
             Contribution contribution = question.createContribution(content);
@@ -519,11 +521,12 @@ public class QuestionChatActivity extends BaseActivity {
                 case 1016: {
 
                     // args[0] is a question id, compared case-insensitively with this question's
-                    // id. Notifications for other questions are consumed without a refresh.
+                    // id. Notifications for other questions, or for any while this question has no
+                    // server id yet, are consumed without a refresh.
                     if (args.length > 0) {
                         String qId = args[0].toString();
 
-                        if (question != null && question.getQuestionId().equalsIgnoreCase(qId)) {
+                        if (question != null && qId.equalsIgnoreCase(question.getQuestionId())) {
                             Utilities.RunOnUIThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -586,7 +589,7 @@ public class QuestionChatActivity extends BaseActivity {
                 if (answersAdapter != null) answersAdapter.updateList(answers);
 
                 Log(TAG, "Answers: " + answers.size());
-                renderQuestion();
+                if (question != null) renderQuestion();
                 if (scrollToLast) scrollToLast();
 
                 if (mPullToRefreshLayout != null) {

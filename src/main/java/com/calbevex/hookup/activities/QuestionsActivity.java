@@ -414,8 +414,8 @@ public class QuestionsActivity extends BaseTabActivity implements
                         QuestionManger.getInstance().updateQuestion(question);
                         JSONObject item = new JSONObject();
                         try {
-                            item.put("Delete", (question.getFavorited() != null && question
-                                    .getFavorited() == 1));
+                            item.put("Delete", (question.getDeleted() != null && question
+                                    .getDeleted() == 1));
                             item.put("Mine", (question.getMine() != null && question
                                     .getMine() == 1));
                             item.put("Question Id", question.getQuestionId());
