@@ -142,10 +142,11 @@ public class ContactsJobTest {
         assertEquals("Known by Contact", text(header, R.id.contact_profile_notification_text));
     }
 
-    /** Pulling B's profile asks for B's friends again and lists a new one. */
+    /** B's profile, with B's gender left empty, shows None; pulling it asks for B's friends again and lists a new one. */
     @Test
     public void friendProfileRefreshesByPull() throws Exception {
         Harness.Peer bob = Harness.Peer.signUp("Bob");
+        bob.request("me", "update", "profile", map("gender", ""));
         MainActivity main = Harness.signUpApp("Alice", "+44" + bob.phone);
         long me = UserSettings.getInstance().getHashedPhone();
         bob.request("contacts", "push", "contacts", book(me));
@@ -155,6 +156,7 @@ public class ContactsJobTest {
         ContactProfileActivity profile = Robolectric.buildActivity(ContactProfileActivity.class,
                 Harness.nextStarted(ContactProfileActivity.class)).setup().get();
         ListView friends = (ListView) profile.findViewById(R.id.profile_list_view);
+        assertEquals("None", text(profile.getWindow().getDecorView(), R.id.contact_profile_gender));
 
         Harness.Peer carol = Harness.Peer.signUp("Carol", bob.hash);
         bob.request("contacts", "push", "contacts", book(carol.hash));

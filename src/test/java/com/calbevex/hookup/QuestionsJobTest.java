@@ -8,7 +8,9 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -168,6 +171,30 @@ public class QuestionsJobTest {
         Harness.waitUntil("the flagged one gone", () -> rows(questions, "recentQuestionFragment").size() == 1);
         assertTrue(rows(questions, "recentQuestionFragment").get(0).startsWith("Tea or coffee?|"));
         assertEquals(1, QuestionManger.getInstance().getPopularQuestions().size());
+    }
+
+    /** A row scrolled to a question whose asker (Carol) has no picture shows the profile drawable, not Alice's picture. */
+    @Test
+    public void recycledRowOfAQuestionWithoutPicture() throws Exception {
+        friends("Bob", "Alice");
+        Harness.Peer carol = Harness.Peer.signUp("Carol", peer.hash);
+        peer.request("contacts", "push", "contacts", Arrays.asList(
+                Collections.singletonMap("phone", "" + me), Collections.singletonMap("phone", "" + carol.hash)));
+        peer.upload(Base64.getDecoder().decode(
+                "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="),
+                "x-upload-type", "profile");
+        peerAsks("Cats or dogs?");
+        carol.request("questions", "ask", "q", "Tea or coffee?", "ref", AppUtilities.md5("Tea or coffee?"), "type", "text");
+        QuestionsActivity questions = openQuestions(true);
+        Harness.waitUntil("both under Recent", () -> rows(questions, "recentQuestionFragment").size() == 2);
+        ListView list = list(questions, "recentQuestionFragment");
+        int cats = rows(questions, "recentQuestionFragment").get(0).startsWith("Cats or dogs?") ? 0 : 1;
+        View row = list.getAdapter().getView(cats, null, list);
+        ImageView image = (ImageView) row.findViewById(R.id.question_list_item_imageview);
+        Harness.waitUntil("Alice's picture", () -> image.getDrawable() != null
+                && shadowOf(image.getDrawable()).getCreatedFromResId() != R.drawable.profile);
+        list.getAdapter().getView(1 - cats, row, list);
+        assertEquals(R.drawable.profile, shadowOf(image.getDrawable()).getCreatedFromResId());
     }
 
     @Test

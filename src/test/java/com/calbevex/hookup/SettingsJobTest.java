@@ -172,6 +172,22 @@ public class SettingsJobTest {
         assertTrue(rows(profile).contains("Status: At the beach"));
     }
 
+    /** A status written in another script, alike in its first letters to the one before, is kept as a new status. */
+    @Test
+    public void statusMessageInAnotherScriptKeptApart() throws Exception {
+        main = Harness.signUpApp("Alice");
+        ActivityController<StatusMessagesActivity> statuses = open(open(openSettings(), "Profile", SettingsActivity.class),
+                "Status", StatusMessagesActivity.class);
+        for (String text : new String[]{"Привет, Ann", "Привет, Bob"}) {
+            shadowOf(statuses.get()).clickMenuItem(1);
+            ActivityController<NewStatusMessageActivity> write = Robolectric.buildActivity(NewStatusMessageActivity.class,
+                    Harness.nextStarted(NewStatusMessageActivity.class)).setup();
+            ((EditText) write.get().findViewById(R.id.new_question_text)).setText(text);
+            write.get().findViewById(R.id.done_button).performClick();
+        }
+        Harness.waitUntil("the second status", () -> "Привет, Bob".equals(activeStatus(statuses)));
+    }
+
     /** Blocking from the contact menu (confirmed) and a friend's profile; the list unblocks. */
     @Test
     public void blockListAndUnblock() throws Exception {

@@ -443,9 +443,9 @@ public class ChatMessage extends BaseListItem {
                     }else{
                         holder.titleTextView.setText("A friend");
                     }
-                    // Visibility looks the hookup up again by messageId only. A hookup found
-                    // through the row-id fallback above leaves the button invisible.
-                    if (getHookup()!=null && getHookup().isAccepted()) {
+                    // Visibility uses the hookup found above, also one found through the row-id
+                    // fallback.
+                    if (h.isAccepted()) {
                         ((BaseListAdapter.HookupMessageViewHolder) holder).hookupAcceptImageButtonView.setVisibility(View.VISIBLE);
                     } else {
                         ((BaseListAdapter.HookupMessageViewHolder) holder).hookupAcceptImageButtonView.setVisibility(View.INVISIBLE);

@@ -197,9 +197,10 @@ public class ChatSession extends BaseListItem {
 
     public void increaseUnread() {
 
-        // A null count counts as 0, so null becomes 1 and 4 becomes 5. The new count is only set
-        // on this object, not saved.
+        // A null count counts as 0, so null becomes 1 and 4 becomes 5. The new count is saved at
+        // once, so a refresh (getLastMessage) before the caller saves does not drop it.
         setUnreadCount((getUnreadCount() == null ? 0 : getUnreadCount()) + 1);
+        ChatManager.getInstance().updateSession(this);
 
     }
 
@@ -517,7 +518,7 @@ public class ChatSession extends BaseListItem {
     public void resetUnread() {
 
         setUnreadCount(0);
-        // Persists the zeroed count through ChatManager, unlike increaseUnread.
+        // Persists the zeroed count through ChatManager, as increaseUnread does.
         ChatManager.getInstance().updateSession(this);
 
 

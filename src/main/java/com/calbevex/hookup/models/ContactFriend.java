@@ -345,8 +345,8 @@ public class ContactFriend extends BaseListItem {
 
     public String formattedGender() {
 
-        // Capitalizes only the first letter, so "mALE" gives "Male". Null gives "None".
-        return gender == null ? "None" : gender.substring(0, 1).toUpperCase() + gender.substring(1).toLowerCase();
+        // Capitalizes only the first letter, so "mALE" gives "Male". Null or empty gives "None".
+        return TextUtils.isEmpty(gender) ? "None" : gender.substring(0, 1).toUpperCase() + gender.substring(1).toLowerCase();
 
     }
 

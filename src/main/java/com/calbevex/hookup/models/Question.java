@@ -373,13 +373,16 @@ public class Question extends BaseListItem {
 
         // For the current user's own question the locally stored profile picture is used instead
         // of userImageFile. Both branches load a 100x100 centre crop, rounded, with the profile
-        // drawable as placeholder.
+        // drawable as placeholder. Rows are recycled, so a question without a picture gets the
+        // profile drawable back.
         if(BeepApplication.isMe(getHashedPhone())) {
             Picasso.with(BeepApplication.applicationContext, BeepApplication.picassoListener).load(AppUtilities.profilePictureUri(UserSettings.getInstance().getProfilePicture())).placeholder(R.drawable.profile).resize(100, 100).centerCrop()
                     .transform(new RoundedTransformation()).into(viewHolder.imageView);
         }else if (getUserImageFile() != null) {
             Picasso.with(BeepApplication.applicationContext, BeepApplication.picassoListener).load(AppUtilities.profilePictureUri(getUserImageFile())).placeholder(R.drawable.profile).resize(100, 100).centerCrop()
                     .transform(new RoundedTransformation()).into(viewHolder.imageView);
+        } else {
+            viewHolder.imageView.setImageResource(R.drawable.profile);
         }
     }
 

@@ -257,10 +257,12 @@ public class Recommendation extends BaseListItem {
         viewHolder.subTitleTextView.setText(getNotificationSubTitle());
 
         // The picture comes only from the "image" key of the base item's map. Without that key
-        // nothing is loaded into the image view.
+        // the image view gets the profile drawable back, as a recycled row may show another one.
         if(getMap()!= null && getMap().stringValueForKey("image") != null) {
             Picasso.with(BeepApplication.applicationContext).load(AppUtilities.profilePictureUri(getMap().stringValueForKey("image"))).placeholder(R.drawable.profile).resize(100, 100).centerCrop()
                     .transform(new RoundedTransformation()).into(viewHolder.imageView);
+        } else {
+            viewHolder.imageView.setImageResource(R.drawable.profile);
         }
 
     }

@@ -371,9 +371,9 @@ public class UserContact extends BaseListItem {
     }
     public  String formattedGender ()
     {
-        // Null gives "None". Otherwise the first letter is uppercased and the rest lowercased,
-        // e.g. "mALE" becomes "Male". An empty string throws from substring(0,1).
-        if (this.gender == null) return "None";
+        // Null or empty gives "None". Otherwise the first letter is uppercased and the rest
+        // lowercased, e.g. "mALE" becomes "Male".
+        if (this.gender == null || this.gender.isEmpty()) return "None";
 
         return this.gender.substring(0,1).toUpperCase() + this.gender.substring(1).toLowerCase();
     }

@@ -32,6 +32,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.math.BigInteger;
+import java.nio.charset.Charset;
 import java.nio.channels.FileChannel;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -100,7 +101,8 @@ public final class AppUtilities {
 
             MessageDigest md = MessageDigest.getInstance("MD5");
 
-            md.update(arg.getBytes(), 0, arg.length());
+            // All UTF-8 bytes of the text are hashed (one byte per character for ASCII).
+            md.update(arg.getBytes(Charset.forName("UTF-8")));
 
             md5Hash = toHex(md.digest());
 
@@ -249,13 +251,17 @@ public final class AppUtilities {
         );
 
         // This gives 0 when the URI yields no cursor or no rows. Only the first row, which is the
-        // newest by date_added, is read.
-        if (mediaCursor != null && mediaCursor.getCount() != 0) {
-            while (mediaCursor.moveToNext()) {
-                rotation = mediaCursor.getInt(0);
-                break;
+        // newest by date_added, is read. The cursor is closed whatever it held.
+        try {
+            if (mediaCursor != null && mediaCursor.getCount() != 0) {
+                while (mediaCursor.moveToNext()) {
+                    rotation = mediaCursor.getInt(0);
+                    break;
+                }
             }
-            mediaCursor.close();
+        } finally {
+            if (mediaCursor != null)
+                mediaCursor.close();
         }
 
         return rotation;
@@ -290,12 +296,17 @@ public final class AppUtilities {
 
     public static void copy(File src, File dst) throws IOException {
         FileInputStream inStream = new FileInputStream(src);
-        FileOutputStream outStream = new FileOutputStream(dst);
-        FileChannel inChannel = inStream.getChannel();
-        FileChannel outChannel = outStream.getChannel();
-        inChannel.transferTo(0, inChannel.size(), outChannel);
-        inStream.close();
-        outStream.close();
+        FileOutputStream outStream = null;
+        try {
+            outStream = new FileOutputStream(dst);
+            FileChannel inChannel = inStream.getChannel();
+            FileChannel outChannel = outStream.getChannel();
+            inChannel.transferTo(0, inChannel.size(), outChannel);
+        } finally {
+            inStream.close();
+            if (outStream != null)
+                outStream.close();
+        }
     }
 
     public static Uri profilePictureUri(String imageFile) {

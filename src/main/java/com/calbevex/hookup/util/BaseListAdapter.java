@@ -39,7 +39,7 @@ public class BaseListAdapter<T extends BaseListItem> extends BaseAdapter {
         public void prepareViewHolderWithItem(BaseViewHolder holder) {
             // getBoolForKey can yield a null Boolean, so any use of this value needs the null
             // check seen in HookupButtonItem.
-            Boolean alreadySent = getMap() != null ? getMap().getBoolForKey("sent") : false;
+            Boolean alreadySent = getMap() != null ? getMap().getBoolForKey("sent") : Boolean.FALSE;
             Picasso.with(BeepApplication.applicationContext).load(R.drawable.hookup).into(holder.imageView);
 
             holder.imageView.setClickable(true);
@@ -78,7 +78,7 @@ public class BaseListAdapter<T extends BaseListItem> extends BaseAdapter {
         }
 
         public void prepareViewHolderWithItem(BaseViewHolder holder) {
-            Boolean alreadySent = getMap() != null ? getMap().getBoolForKey("sent") : false;
+            Boolean alreadySent = getMap() != null ? getMap().getBoolForKey("sent") : Boolean.FALSE;
             // A missing or null flag counts as not sent.
             if (alreadySent != null && alreadySent) {
                 Picasso.with(BeepApplication.applicationContext).load(R.drawable.hookup_request_inactive).into(holder.imageView);
@@ -521,12 +521,14 @@ public class BaseListAdapter<T extends BaseListItem> extends BaseAdapter {
             holder.titleTextView.setText(Html.fromHtml(getNotificationTitle()));
             holder.subTitleTextView.setText(Html.fromHtml(getNotificationSubTitle()));
 
-            // When the map has no image the ImageView is left as is, so a reused row keeps
-            // whatever it showed before.
+            // When the map has no image the ImageView gets the profile drawable back, so a reused
+            // row does not keep another item's picture.
             if (getMap() != null && getMap().stringValueForKey("image") != null) {
                 // Picasso's centerCrop needs the preceding resize to know the target size.
                 Picasso.with(BeepApplication.applicationContext).load(AppUtilities.profilePictureUri(getMap().stringValueForKey("image"))).placeholder(R.drawable.profile).resize(100, 100)
                         .centerCrop().transform(new RoundedTransformation()).into(holder.imageView);
+            } else {
+                holder.imageView.setImageResource(R.drawable.profile);
             }
         }
     }
