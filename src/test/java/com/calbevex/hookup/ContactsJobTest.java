@@ -4,7 +4,9 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -12,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calbevex.hookup.activities.ChatActivity;
 import com.calbevex.hookup.activities.ContactFriendProfileActivity;
 import com.calbevex.hookup.activities.ContactProfileActivity;
 import com.calbevex.hookup.activities.MainActivity;
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Base64;
@@ -164,6 +168,23 @@ public class ContactsJobTest {
         Harness.waitUntil("Carol after pull", () -> row(friends, "Carol") != null);
     }
 
+    /** The contact menu, open while the screen is recreated (turned), still opens the chat. */
+    @Test
+    public void contactMenuAfterTheScreenIsRecreated() throws Exception {
+        Harness.Peer bob = Harness.Peer.signUp("Bob");
+        Harness.signUpApp("Alice", "+44" + bob.phone);
+        bob.request("contacts", "push", "contacts", book(UserSettings.getInstance().getHashedPhone()));
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        ListView list = contactsTab(screen.get());
+        Harness.waitUntil("Bob listed", () -> row(list, "Contact +44" + bob.phone) != null);
+        int position = (Integer) row(list, "Contact +44" + bob.phone).getTag(R.id.contact_username);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
+        menu(screen);
+        screen.recreate();
+        menu(screen).findViewById(R.id.contact_menu_chat).performClick();
+        Harness.nextStarted(ChatActivity.class);
+    }
+
     // --- helpers ---
 
     private static List<Map<String, Object>> book(long... hashes) {
@@ -206,6 +227,12 @@ public class ContactsJobTest {
         ((ViewPager) main.findViewById(R.id.tabs_pager)).setCurrentItem(1);
         Harness.waitUntil("contacts tab", () -> main.findViewById(R.id.contacts_list_view) != null);
         return (ListView) main.findViewById(R.id.contacts_list_view);
+    }
+
+    /** The contact menu, once the main looper has drawn it. */
+    private static View menu(ActivityController<MainActivity> screen) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((DialogFragment) screen.get().getSupportFragmentManager().findFragmentByTag("ContactMenuDialog")).getView();
     }
 
     /** The row (as the list's adapter renders it) whose title is the given text, or null. */

@@ -38,6 +38,11 @@ public class ContactMenuDialog extends BaseDialogFragment implements View.OnClic
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A dialog recreated by the system (rotation, process restore) has no listener: its
+        // activity is the one to answer.
+        if (listener == null && getActivity() instanceof ContactMenuDialogListener) {
+            listener = (ContactMenuDialogListener) getActivity();
+        }
         //get arguments
         arguments = getArguments();
         this.contactName = arguments.getString("name"); //name param is html

@@ -71,7 +71,7 @@ public class GetLuckyDialog extends BaseDialogFragment implements View.OnClickLi
         doGetLuckyButton.setOnClickListener(this);
 
         if (contactName != null) {
-            contactNameTextView.setText(Html.fromHtml(contactName) + "?");
+            contactNameTextView.setText(Html.fromHtml(contactName + "?"));
         }
 
         Picasso.with(BeepApplication.applicationContext)

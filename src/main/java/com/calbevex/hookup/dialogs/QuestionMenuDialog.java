@@ -28,6 +28,11 @@ public class QuestionMenuDialog extends BaseDialogFragment implements View.OnCli
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A dialog recreated by the system (rotation, process restore) has no listener: its
+        // activity is the one to answer.
+        if (listener == null && getActivity() instanceof ContactMenuDialogListener) {
+            listener = (ContactMenuDialogListener) getActivity();
+        }
         //get arguments
         arguments = getArguments();
         if (arguments.containsKey("fav")) {

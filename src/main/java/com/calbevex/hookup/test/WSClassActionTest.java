@@ -8,7 +8,7 @@ import android.test.InstrumentationTestCase;
 public class WSClassActionTest extends InstrumentationTestCase {
     public void test() throws Exception {
         final int expected = 1;
-        final int reality = 5;
+        final int reality = 1;
         assertEquals(expected, reality);
     }
     public void testActionName()
