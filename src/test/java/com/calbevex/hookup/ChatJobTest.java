@@ -209,6 +209,32 @@ public class ChatJobTest {
         assertTrue(rows(chat).get(3).startsWith("while away|"));
     }
 
+    /** B's and C's chats listed, C's last; B writes again, and C's row, tapped before the list shows that, opens C's chat. */
+    @Test
+    public void sessionRowTappedWhileTheListReloads() throws Exception {
+        b = Harness.Peer.signUp("Bob");
+        Harness.Peer c = Harness.Peer.signUp("Carol");
+        main = Harness.signUpApp("Alice", "+44" + b.phone, "+44" + c.phone);
+        a = UserSettings.getInstance().getHashedPhone();
+        for (Harness.Peer peer : new Harness.Peer[]{b, c}) {
+            peer.request("contacts", "push", "contacts", Collections.singletonList(Collections.singletonMap("phone", "" + a)));
+            Harness.waitForMutualFriend(peer);
+        }
+        peerSends("hi");
+        Thread.sleep(1000); // the server's times are whole seconds
+        c.request("message", "send", "content", "hey", "room_id", "" + a, "ref", "c1", "room_type", "chat", "type", "text");
+        ((ViewGroup) main.findViewById(R.id.tabs_strip)).getChildAt(2).performClick();
+        ListView sessions = (ListView) main.findViewById(R.id.messages_list_view);
+        View progress = ((View) sessions.getParent()).findViewById(R.id.progress);
+        Harness.waitUntil("both rows, C's first", () -> sessions.getAdapter().getCount() == 2 && progress.getVisibility() == View.GONE
+                && Harness.texts(sessions.getAdapter().getView(0, null, sessions)).contains("|hey|"));
+
+        Thread.sleep(1000);
+        Harness.loadBehindScreen(() -> peerSends("again"), "the reload", () -> progress.getVisibility() == View.VISIBLE);
+        sessions.performItemClick(null, 0, 0);
+        assertEquals("" + c.hash, Harness.nextStarted(ChatActivity.class).getStringExtra("session_id"));
+    }
+
     /** B signs up, A signs up with B in the address book, and B adds A: mutual friends. */
     private long friends() throws Exception {
         b = Harness.Peer.signUp("Bob");

@@ -240,7 +240,7 @@ public class ConnectJobTest {
         a.send("hookup", "send", "ref", "r1", "friend", "0", "friendfriend", "" + me);
         Map<String, Object> ack = a.body(a.await("message", "send", p -> "r1".equals(p.get("ref"))));
         assertEquals(me, ((Number) ack.get("to_user")).longValue());
-        // A feed load already under way drops a refresh; the user sees the request on a later visit of the tab.
+        // The user looks at the Profile tab until its feed shows the request.
         waitUntil("the request in the feed", () -> {
             profileTab();
             return feed().stream().anyMatch(r -> r.startsWith("Ann sent you a Beep request|moments ago"));

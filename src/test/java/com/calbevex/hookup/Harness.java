@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -237,6 +238,36 @@ public final class Harness {
         } finally {
             connection.countDown();
         }
+    }
+
+    /** A test step that may throw. */
+    public interface Step {
+        void run() throws Exception;
+    }
+
+    /**
+     * Runs the step with the app's background loads (AsyncTask) held, runs the main looper until a
+     * load is seen to start, then lets the loads finish without running the main looper: their
+     * results wait there while the screen still shows what it showed before.
+     */
+    public static void loadBehindScreen(Step step, String what, BooleanSupplier started) throws Exception {
+        CountDownLatch hold = new CountDownLatch(1);
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        try {
+            step.run();
+            waitUntil(what, started);
+        } finally {
+            hold.countDown();
+        }
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await();
     }
 
     /** The texts a view shows, its children's included, joined by "|". */

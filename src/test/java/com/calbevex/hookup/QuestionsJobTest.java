@@ -29,12 +29,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -261,6 +263,60 @@ public class QuestionsJobTest {
         Harness.waitUntil("its contributions loaded", () -> loaded.getCount() == 0);
         answer(chat, "Anyone?");
         assertEquals(1, rows(chat).size());
+    }
+
+    /**
+     * Flagging the first of two questions reloads Recent; the second's row, tapped before the
+     * reload shows, opens it. With the question menu open the screen is recreated (turned): the
+     * Mine tab still lists only the user's own (none), and the menu still favourites.
+     */
+    @Test
+    public void questionRowAndMenuWhileTheScreenChanges() throws Exception {
+        friends("Alice", "Bob");
+        Map<String, String> ids = new HashMap<>();
+        for (String text : new String[]{"Tea or coffee?", "Cats or dogs?"}) {
+            ids.put(text, peerAsks(text));
+        }
+        main.findViewById(R.id.questions_button).performClick();
+        ActivityController<QuestionsActivity> screen = Robolectric.buildActivity(QuestionsActivity.class,
+                Harness.nextStarted(QuestionsActivity.class)).setup();
+        Harness.shownAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ListView recent = page(screen.get(), 0);
+        View progress = ((View) recent.getParent()).findViewById(R.id.progress);
+        Harness.waitUntil("both under Recent", () -> rows(recent).size() == 2 && progress.getVisibility() == View.GONE);
+        String second = rows(recent).get(1).split("\\|")[0];
+        menu(screen.get(), "recentQuestionFragment", rows(recent).get(0).split("\\|")[0], R.id.question_menu_flag);
+        Harness.loadBehindScreen(() -> Harness.shownAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick(),
+                "the reload", () -> progress.getVisibility() == View.VISIBLE);
+        recent.performItemClick(null, 1, 1);
+        assertEquals(QuestionManger.getInstance().findByQuestionId(ids.get(second)).getId().longValue(),
+                Harness.nextStarted(QuestionChatActivity.class).getLongExtra("id", 0));
+
+        tab(screen.get(), 1);
+        ListView popular = page(screen.get(), 1);
+        Harness.waitUntil("one under Popular", () -> rows(popular).size() == 1);
+        popular.getOnItemLongClickListener().onItemLongClick(popular, null, 0, 0);
+        screen.recreate();
+        tab(screen.get(), 2);
+        Harness.waitUntil("Mine loaded", () -> rows(page(screen.get(), 2)).size() == 1);
+        assertEquals(Collections.singletonList("Submit"), rows(page(screen.get(), 2)));
+        ((DialogFragment) screen.get().getSupportFragmentManager().findFragmentByTag("QuestionMenuDialog")).getView()
+                .findViewById(R.id.question_menu_fav).performClick();
+        Harness.waitUntil("favourited", () -> QuestionManger.getInstance().findByQuestionId(ids.get(second)).getFavorited() == 1);
+    }
+
+    /** The list of the tab at that index, as the pager holds it (also after the screen is recreated). */
+    private static ListView page(QuestionsActivity questions, int index) {
+        Fragment tab = questions.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.tabs_pager + ":" + index);
+        return (ListView) tab.getView().findViewById(R.id.messages_list_view);
+    }
+
+    private static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.add(Harness.texts(list.getAdapter().getView(i, null, list)));
+        }
+        return rows;
     }
 
     /** The peer signs up, the app signs up with the peer in its address book, and the peer adds the app: friends. */

@@ -123,9 +123,9 @@ public class ContactsListFragment extends BaseFragment {
     }
 
     /**
-     * Runs on the AsyncTask worker thread. loadingData is cleared only in onPostExecute, so a
-     * reload requested while one is running leaves contacts as they are. Afterwards the list
-     * always holds at least one item: either the friends or the invite placeholder.
+     * Runs on the AsyncTask worker thread. loadingData is cleared here once the list is built, so a
+     * reload requested while one is running loads again after it. Afterwards the list always holds
+     * at least one item: either the friends or the invite placeholder.
      */
     private void loadData() {
         if (!loadingData) {
@@ -137,6 +137,7 @@ public class ContactsListFragment extends BaseFragment {
                 contacts = new ArrayList<BaseListItem>();
                 contacts.add(new InviteContactItem());
             }
+            loadingData = false;
         }
     }
 
@@ -155,7 +156,10 @@ public class ContactsListFragment extends BaseFragment {
 
             noFriendsTextView = (TextView)fragmentView.findViewById(R.id.no_friends_text);
             noFriendsTextView.setText("");
-            contacts = new ArrayList<BaseListItem>();
+            // A load started before the view was created may have filled contacts already.
+            if (contacts == null) {
+                contacts = new ArrayList<BaseListItem>();
+            }
 
             noFriendsView.findViewById(R.id.refresh_contacts).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -190,14 +194,15 @@ public class ContactsListFragment extends BaseFragment {
             // row and needs this value to restore it for contact rows.
             divHeight = listView.getDividerHeight();
 
-            contactsListAdapter = new BaseListAdapter<BaseListItem>(parentActivity, contacts) {
+            // The adapter keeps its own list, which onPostExecute refills from contacts.
+            contactsListAdapter = new BaseListAdapter<BaseListItem>(parentActivity, new ArrayList<BaseListItem>()) {
 
                 @Override
                 public boolean isEnabled(int position) {
                     try {
                         // The invite placeholder is not selectable as a row. Only its title text
                         // has a click handler. An out-of-range position falls through to true.
-                        if (contacts.get(position) instanceof InviteContactItem) {
+                        if (getItem(position) instanceof InviteContactItem) {
                             return false;
                         }
                     } catch (Exception e) {}
@@ -236,9 +241,9 @@ public class ContactsListFragment extends BaseFragment {
                             return ;
                         }
                         // ListView positions count header views, so headers are subtracted to
-                        // index into contacts. A non-contact item fails the cast and is caught
-                        // below.
-                        UserContact uc = (UserContact) contacts.get(position - listView.getHeaderViewsCount());
+                        // index into the adapter's rows as shown. A non-contact item fails the
+                        // cast and is caught below.
+                        UserContact uc = (UserContact) contactsListAdapter.getItem(position - listView.getHeaderViewsCount());
                         ((MainActivity)parentActivity).showContactProfile(uc.getHashedPhone());
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -251,7 +256,7 @@ public class ContactsListFragment extends BaseFragment {
                     try {
                         // Same header offset as the click handler. Any failure is swallowed, and
                         // the event is still reported as consumed.
-                        UserContact uc = (UserContact) contacts.get(position - listView.getHeaderViewsCount());
+                        UserContact uc = (UserContact) contactsListAdapter.getItem(position - listView.getHeaderViewsCount());
                         if (parentActivity != null && parentActivity instanceof MainActivity) {
                             ((MainActivity)parentActivity).showContactMenuDialog(uc.getHashedPhone(), uc.nameOrUsername(), uc.getFeelingStatus(), uc.getProfileImageFile());
                         }
@@ -325,8 +330,10 @@ public class ContactsListFragment extends BaseFragment {
                         noFriendsTextView.setText("");
                     }
                 }
-                // Re-enables loadData for the next request.
-                loadingData = false;
+                if (noFriendsView != null) {
+                    // Lets the user ask again once this answer is shown.
+                    noFriendsView.findViewById(R.id.refresh_contacts).setEnabled(true);
+                }
                 if (listView != null) {
 
                 }

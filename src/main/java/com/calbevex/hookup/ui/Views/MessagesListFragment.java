@@ -175,8 +175,10 @@ public class MessagesListFragment extends BaseFragment {
 
                 @Override
                 public boolean isEnabled(int position) {
-                    // The invite placeholder row cannot be clicked.
-                    if (sessions.get(position) instanceof InviteContactItem) {
+                    // The invite placeholder row cannot be clicked. Rows are read from the adapter,
+                    // which changes only on the main thread, not from sessions, which a load
+                    // replaces in the background.
+                    if (getItem(position) instanceof InviteContactItem) {
                         return false;
                     }
                     return true;
@@ -220,8 +222,8 @@ public class MessagesListFragment extends BaseFragment {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // Only ChatSession rows open a chat. The invite item is ignored.
-                    if (sessions.get(position) instanceof ChatSession) {
-                        ChatSession chatSession = (ChatSession)sessions.get(position);
+                    if (messagesListAdapter.getItem(position) instanceof ChatSession) {
+                        ChatSession chatSession = (ChatSession)messagesListAdapter.getItem(position);
                         if (parentActivity != null && parentActivity instanceof MainActivity) {
                             ((MainActivity)parentActivity).showChat(chatSession.getRoomId());
                         }

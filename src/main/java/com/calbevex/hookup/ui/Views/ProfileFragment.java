@@ -117,8 +117,9 @@ public class ProfileFragment extends BaseFragment {
 
     private boolean isLoaded;
     public void loadProfile() {
-        // isLoaded stops a second background load from overlapping one in flight. It is cleared
-        // only when the load finishes on the UI thread.
+        // isLoaded stops a second load from being queued behind one that has not started reading
+        // yet. It is cleared as that load starts, so a later call, which may bring newer data,
+        // loads again.
         if (!isLoaded) {
 
             isLoaded = true;
@@ -126,6 +127,7 @@ public class ProfileFragment extends BaseFragment {
                 @Override
                 protected Void doInBackground(Void... voids) {
                     // This runs off the UI thread, so it only fills fields and touches no views.
+                    isLoaded = false;
                     loadData();
                     return null;
                 }
@@ -143,9 +145,6 @@ public class ProfileFragment extends BaseFragment {
                             if (progressBar != null)
                                 progressBar.setVisibility(View.GONE);
 
-                            // Clearing the guard here, after the views are updated, lets the next
-                            // loadProfile call start a fresh load.
-                            isLoaded = false;
                             if (photos != null && photos.size() != 0) {
                                 Log(TAG, "Yes photo: " + photos.size());
                                 Log(TAG, "File:" + photos.get(0).getImageFileId());
@@ -183,8 +182,8 @@ public class ProfileFragment extends BaseFragment {
 
 
         try {
-            // This replaces the notifications field with a new list, and the click handler below
-            // indexes into whichever list the field holds.
+            // This replaces the notifications field with a new list. The click handler below
+            // indexes the adapter's rows, which change only when onPostExecute copies this list.
             notifications = DatabaseManager.getInstance().getProfileNotifications();
         } catch (Exception e) {
             Log(TAG, e.getMessage());
@@ -386,10 +385,12 @@ public class ProfileFragment extends BaseFragment {
             pager.setAdapter(adapter);
 
 
-            // This starts as an empty list. loadProfile fills the adapter later through
-            // updateList.
-            notifications = new ArrayList<>();
-            notificationsListAdapter = new BaseListAdapter<BaseListItem>(parentActivity, notifications) {
+            // The adapter starts with its own empty list. loadProfile fills it later through
+            // updateList, also when its load started before this view was created.
+            if (notifications == null) {
+                notifications = new ArrayList<>();
+            }
+            notificationsListAdapter = new BaseListAdapter<BaseListItem>(parentActivity, new ArrayList<BaseListItem>()) {
                 @Override
                 public void postRender(BaseViewHolder holder, BaseListItem item, int position) {
                     super.postRender(holder, item, position);
@@ -465,8 +466,8 @@ public class ProfileFragment extends BaseFragment {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                     // The click position counts the header row. With one header, a click at
-                    // position 1 maps to notifications.get(0).
-                    BaseListItem item = notifications.get(i - listView.getHeaderViewsCount());
+                    // position 1 maps to the adapter's first row.
+                    BaseListItem item = (BaseListItem) notificationsListAdapter.getItem(i - listView.getHeaderViewsCount());
                     if (item != null) {
                         if (parentActivity instanceof MainActivity) {
                             ((MainActivity) parentActivity).showNotifications(item.getItemType());
@@ -689,7 +690,8 @@ public class ProfileFragment extends BaseFragment {
     }
 
     public void refreshPictures(Photo photo) {
-        // Clearing the guard first lets this start a new load even while one is still running.
+        // Clearing the guard first lets this start a new load even while one is still waiting to
+        // run.
         isLoaded = false;
         loadProfile();
     }

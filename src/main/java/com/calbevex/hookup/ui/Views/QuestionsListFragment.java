@@ -81,13 +81,25 @@ public class QuestionsListFragment extends BaseFragment {
     }
 
     /**
-     * viewType is set on the instance and otherwise defaults to RECENT.
+     * viewType is set on the instance and in its arguments, which a fragment recreated by the
+     * system gets back in onCreate; without arguments it defaults to RECENT.
      */
     public static QuestionsListFragment instance(QuestionsViewType questionsViewType) {
         QuestionsListFragment fragment = new QuestionsListFragment();
         fragment.viewType = questionsViewType;
+        Bundle args = new Bundle();
+        args.putSerializable("type", questionsViewType);
+        fragment.setArguments(args);
         fragment.setTitle("Questions");
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null && getArguments().getSerializable("type") != null) {
+            viewType = (QuestionsViewType) getArguments().getSerializable("type");
+        }
     }
 
 
@@ -206,8 +218,10 @@ public class QuestionsListFragment extends BaseFragment {
                 @Override
                 public boolean isEnabled(int position) {
                     // The invite placeholder row cannot be selected. Its action is handled by the
-                    // "Submit" text click listener instead.
-                    if (questions.get(position) instanceof InviteContactItem) {
+                    // "Submit" text click listener instead. Rows are read from the adapter, which
+                    // changes only on the main thread, not from questions, which a load replaces
+                    // in the background.
+                    if (getItem(position) instanceof InviteContactItem) {
                         return false;
                     }
                     return true;
@@ -247,9 +261,9 @@ public class QuestionsListFragment extends BaseFragment {
                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
                     try {
                         // Subtracting the header count maps a ListView position to an index in
-                        // questions. If the row is not a Question, or the index is out of range,
-                        // the empty catch below ends the click with no action.
-                        final Question question = (Question) questions.get(position - listView.getHeaderViewsCount());
+                        // the adapter's rows as shown. If the row is not a Question, or the index
+                        // is out of range, the empty catch below ends the click with no action.
+                        final Question question = (Question) questionsListAdapter.getItem(position - listView.getHeaderViewsCount());
                         if (parentActivity != null && parentActivity instanceof QuestionsActivity) {
                             ((QuestionsActivity) parentActivity).showQuestion(question.getId());
                         }
@@ -261,7 +275,7 @@ public class QuestionsListFragment extends BaseFragment {
                 @Override
                 public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long l) {
                     try {
-                        final Question question = (Question) questions.get(position - listView.getHeaderViewsCount());
+                        final Question question = (Question) questionsListAdapter.getItem(position - listView.getHeaderViewsCount());
                         listView.setSelection(position);
                         if (parentActivity != null && parentActivity instanceof QuestionsActivity) {
                             ((QuestionsActivity) parentActivity).showQuestionMenuDialog(question.getId(), question.getFavorited());
