@@ -39,6 +39,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -97,6 +98,11 @@ public class ChatJobTest {
     @Test
     public void deliveryUnreadCountAndMessagesTab() throws Exception {
         friends();
+        Locale.setDefault(new Locale("tr", "TR")); // a phone in Turkish, whose upper case of the i in "received" is İ
+        // A message in a room type that the app keeps no chat for is confirmed, not shown.
+        Object group = b.body(b.request("message", "send", "content", "to the group", "room_id", "" + a,
+                "ref", "r" + System.nanoTime(), "room_type", "group", "type", "text")).get("message_id");
+        b.await("alert", "delivered", p -> group.equals(b.body(p).get("message_id")));
         List<String> ids = new ArrayList<>();
         for (String text : new String[]{"hi", "are you there?", "call me"}) {
             ids.add(peerSends(text));

@@ -110,7 +110,7 @@ public class ConnectJobTest {
         b.request("contacts", "push", "contacts", Arrays.asList(entry(c.hash)));
         friendsWith(b);
 
-        ContactFriendProfileActivity carol = friendOfFriend(b.hash);
+        ContactFriendProfileActivity carol = friendOfFriend(b.hash, "Carol");
         assertEquals("Send Beep Request", Harness.texts(rowOf(carol)));
         rowOf(carol).findViewById(R.id.hookup_button).performClick();
         materialDialogYes();
@@ -137,7 +137,17 @@ public class ConnectJobTest {
         chat.findViewById(R.id.chat_send_button).performClick();
         assertEquals("Hi Carol", c.body(c.await("message", "received", p -> "text".equals(c.body(p).get("type")))).get("content"));
 
-        assertEquals("Request already sent", Harness.texts(rowOf(friendOfFriend(b.hash))));
+        assertEquals("Request already sent", Harness.texts(rowOf(friendOfFriend(b.hash, "Carol"))));
+
+        // A second request, to Dave, accepted as well: the feed counts both who accepted.
+        Harness.Peer d = Harness.Peer.signUp("Dave", b.hash);
+        b.request("contacts", "push", "contacts", Arrays.asList(entry(d.hash)));
+        rowOf(friendOfFriend(b.hash, "Dave")).findViewById(R.id.hookup_button).performClick();
+        materialDialogYes();
+        d.request("hookup", "confirm", "accept", true, "hash", "" + me, "msg_id", d.body(d.await("message", "received")).get("message_id"));
+        waitUntil("both acceptances", () -> HookupManager.getInstance().getHookupsSentAccepted(me).size() == 2);
+        profileTab();
+        feedShows("Dave accepted your Beep request +1 more|moments ago");
     }
 
     @Test
@@ -270,13 +280,15 @@ public class ConnectJobTest {
         }
     }
 
-    /** The friend's profile, then the friend of that friend in its list: the friend-of-friend profile. */
-    private ContactFriendProfileActivity friendOfFriend(long friend) {
+    /** The friend's profile, then the named friend of that friend in its list: the friend-of-friend profile. */
+    private ContactFriendProfileActivity friendOfFriend(long friend, String name) {
         ContactProfileActivity profile = Robolectric.buildActivity(ContactProfileActivity.class,
                 new Intent(main, ContactProfileActivity.class).putExtra("id", friend)).setup().get();
         ListView list = (ListView) profile.findViewById(R.id.profile_list_view);
-        waitUntil("the friend's friends", () -> list.getAdapter() != null && rows(list).size() == 1);
-        list.performItemClick(null, list.getHeaderViewsCount(), 0);
+        waitUntil(name + " among the friend's friends", () -> list.getAdapter() != null && rows(list).stream().anyMatch(r -> r.startsWith(name)));
+        int row = 0;
+        while (!rows(list).get(row).startsWith(name)) row++;
+        list.performItemClick(null, list.getHeaderViewsCount() + row, 0);
         return Robolectric.buildActivity(ContactFriendProfileActivity.class,
                 Harness.nextStarted(ContactFriendProfileActivity.class)).setup().get();
     }

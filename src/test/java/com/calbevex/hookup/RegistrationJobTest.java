@@ -99,6 +99,17 @@ public class RegistrationJobTest {
         Harness.waitUntil("the replies to the burst", () -> unanswered().isEmpty());
     }
 
+    /** With the backend unreachable, the activation's failure is shown (the next test starts the server again). */
+    @Test
+    public void activationThatFailsOnTheNetworkIsShown() throws Exception {
+        IntroActivity intro = registerApp();
+        standin.ChatServer.stop();
+        intro.findViewById(R.id.intro_button).performClick();
+        Harness.waitUntil("the failure shown", () -> Harness.shownAlert().isShowing() && intro.getString(R.string.intro_activation_failed)
+                .equals(shadowOf(Harness.shownAlert()).getMessage().toString()));
+        assertFalse(UserSettings.getInstance().isActivated());
+    }
+
     @Test
     public void setsUpTheProfileAndShowsItsNameOnTheMainScreen() throws Exception {
         IntroActivity intro = registerApp();

@@ -1103,7 +1103,7 @@ public class BeepApplication extends Application implements NotificationCenter.N
             if (packet.getMap() != null)
                 hash = packet.getMap().getLongForKey("friend");
 
-            if (hash > 0) {
+            if (hash != null && hash > 0) {
                 UserContact contact = ContactManager.getInstance().findByHashedPhone(hash);
                 if (contact != null) {
                     Integer luck = packet.bodyHashMap().getIntForKey("luck");
@@ -1134,7 +1134,7 @@ public class BeepApplication extends Application implements NotificationCenter.N
                 UserContact contact = ContactManager.getInstance().findByHashedPhone(contactPhoneHashed);
 
                 ArrayList friendFriends = packet.bodyArray();
-                if (friendFriends != null && friendFriends instanceof ArrayList && friendFriends.size() > 0) {
+                if (contact != null && friendFriends != null && friendFriends instanceof ArrayList && friendFriends.size() > 0) {
                     Log("BeepApplication", "Total friend friends: " + friendFriends.size());
 
                     contact.setContactsOnBeep(friendFriends.size());
@@ -1150,7 +1150,7 @@ public class BeepApplication extends Application implements NotificationCenter.N
                     }
                 }
 
-                updateContactProfileView(contact.getHashedPhone());
+                updateContactProfileView(contactPhoneHashed);
             }
         }
     }
@@ -2047,6 +2047,10 @@ public class BeepApplication extends Application implements NotificationCenter.N
 
                         if (session != null) {
                             session.updateLastUpdated();
+                        } else if (!message.isHookup()) {
+                            // Not a chat room: the message is not stored or shown, only confirmed
+                            WebSocketManager.getInstance().sendDeliveryNotification(message.getMessageId(), "message", true);
+                            return;
                         }
 
                         Events.InAppEvent event;
@@ -2617,14 +2621,14 @@ public class BeepApplication extends Application implements NotificationCenter.N
                         like.setUserImage(userImage);
                         like.setLiked(status);
 
-                        if (isMe) {
+                        if (isMe && photo != null) {
                             photo.setLiked(1);
                         }
 
                         PhotoManager.getInstance().updatePhotoLike(like);
 
                         // Show message to app
-                        if (!isMe && isMe(photo.getHashedPhone())) {
+                        if (!isMe && photo != null && isMe(photo.getHashedPhone())) {
                             if (status != null && status == 1) {
                                 Events.InAppEvent event = new Events.InAppEvent(Events.InAppEventType.PHOTO_LIKE);
                                 if (username == null) {

@@ -7,6 +7,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * JsonUtil.java
@@ -27,10 +28,10 @@ public class JsonUtil {
     public static WebSocketPacket packetFromString(String json) throws IOException {
         HashMap<String, Object> map = fromString(json);
         // "class" and "action" must be present, or toString throws NullPointerException. Values
-        // are upper-cased to match enum constant names, so "ping" looks up PING; an unknown name
-        // throws IllegalArgumentException.
-        WebSocketManager.ActionClass clazz = WebSocketManager.ActionClass.valueOf(map.get("class").toString().toUpperCase());
-        WebSocketManager.Action action = WebSocketManager.Action.valueOf(map.get("action").toString().toUpperCase());
+        // are upper-cased (in any device language) to match enum constant names, so "ping" looks
+        // up PING; an unknown name throws IllegalArgumentException.
+        WebSocketManager.ActionClass clazz = WebSocketManager.ActionClass.valueOf(map.get("class").toString().toUpperCase(Locale.US));
+        WebSocketManager.Action action = WebSocketManager.Action.valueOf(map.get("action").toString().toUpperCase(Locale.US));
         // A missing id becomes "". The full map, including class and action, stays in the packet.
         String id = map.containsKey("id") ? map.get("id").toString() : "";
 

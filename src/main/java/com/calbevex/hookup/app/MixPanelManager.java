@@ -163,7 +163,7 @@ public class MixPanelManager {
 
     public static void alias(String old, String userId) {
         try {
-            MixPanelManager.getInstance().getMixPanelInstance().alias(old, null);
+            MixPanelManager.getInstance().getMixPanelInstance().alias(old, userId);
         } catch (Exception e) {
             AppUtilities.logError(e);
         }

@@ -152,6 +152,7 @@ public final class HTTPManager {
                     NotificationCenter.getInstance().postNotificationName(1025, success);
                 } else if (e != null) {
                     Log(TAG, "Error in activation " + (e.getMessage() != null ? e.getMessage() : "none"));
+                    NotificationCenter.getInstance().postNotificationName(1025, false);
                 }
             }
         }, paramsHash);

@@ -2,6 +2,7 @@ package com.calbevex.hookup.app.db;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.util.Log;
 
 import com.calbevex.hookup.models.DaoMaster;
@@ -19,8 +20,8 @@ public class DatabaseHelper extends DaoMaster.OpenHelper {
 
     /**
      * From oldVersion 6 up, runs DBMigrationHelper<N> for N = old through new-1; going from 6 to 8
-     * runs helpers 6 and 7. On the first lookup failure it logs and returns, so later steps do not
-     * run. Below 6 it calls onCreate instead.
+     * runs helpers 6 and 7. On the first lookup failure it logs and throws, so later steps do not
+     * run and the upgrade is rolled back with the old version kept. Below 6 it calls onCreate instead.
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
@@ -29,14 +30,14 @@ public class DatabaseHelper extends DaoMaster.OpenHelper {
             int a = oldVersion;
             while (a < newVersion) {
                 try {
-                    AbstractMigratorHelper dbUpgradeHelper = (AbstractMigratorHelper)Class.forName("com.nameofyourpackage.persistence.MigrationHelpers.DBMigrationHelper" + a).newInstance();
+                    AbstractMigratorHelper dbUpgradeHelper = (AbstractMigratorHelper)Class.forName(DatabaseHelper.class.getName() + "$DBMigrationHelper" + a).newInstance();
                     if (dbUpgradeHelper != null) {
                         dbUpgradeHelper.onUpgrade(db);
                     }
                     a++;
                 } catch (ClassNotFoundException | ClassCastException | IllegalAccessException	| InstantiationException e) {
                     Log.e(getClass().getSimpleName(), "Could not migrate from schema from schema: "+a+" to "+(a+1));
-                    return;
+                    throw new SQLiteException("Could not migrate schema " + a + " to " + (a + 1), e);
                 }
             }
             return;
@@ -51,11 +52,11 @@ public class DatabaseHelper extends DaoMaster.OpenHelper {
     /**
      * Each helper applies exactly one schema step.
      */
-    public abstract class AbstractMigratorHelper {
+    public static abstract class AbstractMigratorHelper {
         public abstract void onUpgrade(final SQLiteDatabase pDB);
     }
 
-    public class DBMigrationHelper6 extends AbstractMigratorHelper {
+    public static class DBMigrationHelper6 extends AbstractMigratorHelper {
 
         public void onUpgrade(final SQLiteDatabase db) {
             db.execSQL("ALTER TABLE user ADD COLUMN USERNAME TEXT");

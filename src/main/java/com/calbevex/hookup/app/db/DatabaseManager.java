@@ -90,7 +90,10 @@ public class DatabaseManager {
         Log(TAG, "Creating sql db :" + dbPath);
         dbHelper = new DaoMaster.DevOpenHelper(BeepApplication.applicationContext.getApplicationContext( ), dbPath, null);
         // From here on, db is the helper's writable handle. The handle from openDatabase above is
-        // no longer referenced.
+        // closed first.
+        if (db != null) {
+            db.close();
+        }
         db = dbHelper.getWritableDatabase();
         daoMaster = new DaoMaster( db );
         daoSession = daoMaster.newSession();
@@ -225,15 +228,15 @@ public class DatabaseManager {
         }
         if(sentAccepted != null && sentAccepted.size() > 0){
             BaseListAdapter.HookupBaseListItem o = null;
-            // Keep a single entry per sender
+            // Keep a single entry per recipient who accepted
             List<Long> currentPaired = new ArrayList<>( );
             for(int i = sentAccepted.size( ) - 1; i >=0; i--){
                 Hookup h = sentAccepted.get( i );
-                if(h == null || h.getFromHashedPhone() == null) continue;
-                if(currentPaired.contains( h.getFromHashedPhone() )){
+                if(h == null || h.getToHashedPhone() == null) continue;
+                if(currentPaired.contains( h.getToHashedPhone() )){
                     sentAccepted.remove( i );
                 } else {
-                    currentPaired.add( h.getFromHashedPhone() );
+                    currentPaired.add( h.getToHashedPhone() );
                 }
             }
 
@@ -266,8 +269,8 @@ public class DatabaseManager {
         if(sent != null && sent.size() > 0){
             BaseListAdapter.HookupBaseListItem o = null;
 
-            // This loop works the same way as the ones above, but it is keyed by the recipient
-            // hash, so each person a request was sent to appears once.
+            // This loop works the same way as the ones above; like the accepted one, it is keyed by
+            // the recipient hash, so each person a request was sent to appears once.
             List<Long> currentPaired = new ArrayList<>( );
             for(int i = sent.size( ) - 1; i >=0; i--){
                 Hookup h = sent.get( i );

@@ -2,6 +2,7 @@ package com.calbevex.hookup.app.db;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 
 import com.calbevex.hookup.app.UserSettings;
 import com.calbevex.hookup.models.ChatMessage;
@@ -16,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashSet;
 import java.util.List;
@@ -25,6 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 /** The local database as the launcher sets it up (DatabaseManager.init), used through the managers. */
@@ -92,6 +95,18 @@ public class ChatDatabaseTest {
         assertEquals(0, ContactManager.getInstance().getTotalPossibleFriends());
         assertEquals(0, HookupManager.getInstance().getHookupsToMe(ME).size());
         assertEquals(0L, (long) ChatManager.getInstance().getUnreadSessionsCounts());
+    }
+
+    /** DatabaseHelper runs each schema step's helper (6: the user table gains USERNAME); a step with no helper fails the upgrade. */
+    @Test
+    public void upgradeRunsTheHelperOfEachStep() {
+        DatabaseHelper helper = new DatabaseHelper(RuntimeEnvironment.getApplication(), "upgrade.db", null);
+        SQLiteDatabase db = helper.getWritableDatabase();
+        db.execSQL("CREATE TABLE user (ID INTEGER)");
+        helper.onUpgrade(db, 6, 7);
+        db.rawQuery("SELECT USERNAME FROM user", null).close();
+        assertThrows(SQLiteException.class, () -> helper.onUpgrade(db, 7, 8));
+        helper.close();
     }
 
     @Test
