@@ -162,6 +162,11 @@ public class ConnectJobTest {
         sessions.performItemClick(null, 0, 0);
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, Harness.nextStarted(ChatActivity.class)).setup().get();
         ListView messages = (ListView) chat.findViewById(R.id.chat_list_view);
+        // The picture on the request opens a profile screen for a hash that is no stored contact.
+        messages.getAdapter().getView(0, null, messages).findViewById(R.id.hookup_contact_image).performClick();
+        ContactProfileActivity profile = Robolectric.buildActivity(ContactProfileActivity.class,
+                Harness.nextStarted(ContactProfileActivity.class)).setup().get();
+        waitUntil("the profile loaded", () -> profile.findViewById(R.id.contact_profile_progress).getVisibility() == View.GONE);
         ImageView accept = (ImageView) messages.getAdapter().getView(0, null, messages).findViewById(R.id.hookup_accept_button);
         chat.confirmHookup(accept);
         shadowOf(Looper.getMainLooper()).idle();
@@ -231,6 +236,11 @@ public class ConnectJobTest {
         NotificationListActivity list = openList(BaseListItemType.INTRO_REQUEST);
         assertEquals(1, rows(listView(list)).size());
         assertTrue(rows(listView(list)).get(0), rows(listView(list)).get(0).startsWith("Dan sent you a Beep request|"));
+        listView(list).performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        // Cancelled first; the next tap opens the dialog again.
+        ((DialogFragment) list.getSupportFragmentManager().findFragmentByTag("ConfirmIntroRequestDialog")).getView()
+                .findViewById(R.id.get_lucky_button_cancel).performClick();
         listView(list).performItemClick(null, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         ((DialogFragment) list.getSupportFragmentManager().findFragmentByTag("ConfirmIntroRequestDialog")).getView()

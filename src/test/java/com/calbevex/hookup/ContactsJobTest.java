@@ -118,6 +118,7 @@ public class ContactsJobTest {
 
     /** B's profile lists C among B's friends; C, not A's contact, opens as a friend of a friend known by B. */
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "xhdpi")
     public void friendProfileAndFriendOfFriend() throws Exception {
         Harness.Peer bob = Harness.Peer.signUp("Bob");
         Harness.Peer carol = Harness.Peer.signUp("Carol", bob.hash);
@@ -137,6 +138,8 @@ public class ContactsJobTest {
         assertEquals("Male", text(profile.getWindow().getDecorView(), R.id.contact_profile_gender));
         assertEquals("1 friends on Beep", text(profile.getWindow().getDecorView(), R.id.contact_profile_contacts));
         assertEquals(1, ((ViewPager) profile.findViewById(R.id.contact_profile_photos)).getAdapter().getCount());
+        // A friend's subtitle is 14sp: 28 pixels on this screen of density 2.
+        assertEquals(28f, ((TextView) row(friends, "Carol").findViewById(R.id.contact_status_message)).getTextSize(), 0.5f);
 
         click(friends, row(friends, "Carol"));
         ContactFriendProfileActivity fof = Robolectric.buildActivity(ContactFriendProfileActivity.class,

@@ -2,7 +2,9 @@ package com.calbevex.hookup;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -126,10 +128,16 @@ public class RegistrationJobTest {
         ((EditText) setup.findViewById(R.id.profile_email)).setText("ann@example.com");
         setup.findViewById(R.id.gender_male_view).performClick();
         setup.findViewById(R.id.done_button).performClick();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, Harness.nextStarted(MainActivity.class)).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, Harness.nextStarted(MainActivity.class)).setup();
+        MainActivity main = controller.get();
         Harness.waitUntil("login", () -> WebSocketManager.getInstance().isReady());
         assertEquals(3, ((ViewPager) main.findViewById(R.id.tabs_pager)).getAdapter().getCount());
         assertEquals("Ann Lee", text(main, R.id.profile_username));
+        // The phone is turned, so the screen is made again; the menu key on the Profile tab still reaches it.
+        MainActivity turned = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        turned.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        assertTrue(turned.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU)));
 
         // Another user sees the profile the server got.
         Harness.Peer other = Harness.Peer.signUp("Other");

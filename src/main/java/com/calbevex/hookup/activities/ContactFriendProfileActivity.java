@@ -145,6 +145,10 @@ public class ContactFriendProfileActivity extends BaseProfileActivity implements
         TextView nameTextView = (TextView) dialog.getCustomView().findViewById(R.id.hookup_contact_name);
         ImageView imageView = (ImageView) dialog.getCustomView().findViewById(R.id.hookup_contact_image);
         TextView hookupTextView = (TextView) dialog.getCustomView().findViewById(R.id.hookup_text);
+        // Without the friend's record the dialog keeps the layout's name and image.
+        if (this.contactFriend == null) {
+            return;
+        }
         nameTextView.setText(Html.fromHtml(this.contactFriend.getFirstName() + "?"));
         String img = this.contactFriend.getProfilePicture();
         // A null or empty picture name leaves the dialog's image as the layout provides it.
@@ -248,7 +252,11 @@ public class ContactFriendProfileActivity extends BaseProfileActivity implements
             this.contact = ContactManager.getInstance().findByHashedPhone(this.contactHash);
             this.mutualFriends = ContactManager.getInstance().getConnectedThroughContacts(this.contactFriendHash);
             Log(TAG, "mutual friends: " + this.mutualFriends);
-            if (this.mutualFriends == null || this.mutualFriends.size() <= 0) {
+            // A hash that matches no stored contact (a request sent through the Beep room keeps 0)
+            // leaves no one to name.
+            if (this.contact == null) {
+                this.notificationText.setText("");
+            } else if (this.mutualFriends == null || this.mutualFriends.size() <= 0) {
                 this.notificationText.setText(Html.fromHtml("Known by <b>" + this.contact.nameOrUsername() + "</b>"));
             } else if (this.mutualFriends.size() == 1) {
                 this.notificationText.setText(Html.fromHtml("Known by <b>" + this.contact.getFirstName() + "</b>"));

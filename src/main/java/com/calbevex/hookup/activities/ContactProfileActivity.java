@@ -40,7 +40,6 @@ import com.calbevex.hookup.util.BaseListAdapter;
 import com.calbevex.hookup.util.BaseListItem;
 import com.calbevex.hookup.util.NotificationCenter;
 import com.calbevex.hookup.util.RoundedTransformation;
-import com.calbevex.hookup.util.Utilities;
 import com.calbevex.hookup.websocket.WebSocketManager;
 import com.squareup.picasso2.Picasso;
 
@@ -230,6 +229,10 @@ public class ContactProfileActivity extends BaseProfileActivity implements GetLu
                     holder.imageView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
+                            // sendIntro needs the stored contact; a hash matching none sends nothing.
+                            if (contact == null) {
+                                return;
+                            }
                             showConfirmDialog("A request will be sent to " + contact.getFirstName(), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -249,7 +252,7 @@ public class ContactProfileActivity extends BaseProfileActivity implements GetLu
             public void postRender(BaseViewHolder holder, BaseListItem item, int position) {
                 super.postRender(holder, item, position);
 
-                holder.subTitleTextView.setTextSize(Utilities.dp(14));
+                holder.subTitleTextView.setTextSize(14);
                 if (item instanceof ContactFriend && ((ContactFriend)item).getHashedPhone() != null) {
                     // Your own row shows "You" and hides the details. Its picture comes from the
                     // profile picture, then the temporary file, then the default drawable.
@@ -406,8 +409,11 @@ public class ContactProfileActivity extends BaseProfileActivity implements GetLu
             notificationText.setText("");
         }
 
-        profileContactsTextView.setText(Html.fromHtml(contact.getContactDisplay()));
-        profileGenderTextView.setText(Html.fromHtml("<b>" + contact.formattedGender() + "</b>"));
+        // A hash that matches no stored contact leaves these and the picture as they are.
+        if (contact != null) {
+            profileContactsTextView.setText(Html.fromHtml(contact.getContactDisplay()));
+            profileGenderTextView.setText(Html.fromHtml("<b>" + contact.formattedGender() + "</b>"));
+        }
 
         if (contact != null && contact.isMutualFriend()) {
             // Feeling status 1 shows the active icon. Status 3 shows it too and also disables the
@@ -458,7 +464,7 @@ public class ContactProfileActivity extends BaseProfileActivity implements GetLu
             }
         }
 
-        if (contact.getProfileImageFile() != null) {
+        if (contact != null && contact.getProfileImageFile() != null) {
             Picasso.with(BeepApplication.applicationContext)
                     .load(AppUtilities.profilePictureRoundedUri(contact.getProfileImageFile()))
                     .resize(65, 65)
@@ -706,7 +712,7 @@ public class ContactProfileActivity extends BaseProfileActivity implements GetLu
      */
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        if (contact.isMutualFriend() && friends.size() > 0) {
+        if (contact != null && contact.isMutualFriend() && friends.size() > 0) {
             ContactFriend selectedFriend = friends.get(i - listView.getHeaderViewsCount());
             showFriendProfile(selectedFriend);
         } else if (contact != null && !contact.isMutualFriend()) {

@@ -59,7 +59,7 @@ public class EditSettingsValueActivity extends BaseActivity
 	    else if(settingsItemType == SettingsItemType.EMAIL.ordinal())
 	    {
 		    settingsTextView.setHint("Enter email");
-		    settingsTextView.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		    settingsTextView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 	    }
 	    settingsTextView.setText(settingsDefaultValue);
 

@@ -16,6 +16,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 
 import com.calbevex.hookup.R;
 import com.calbevex.hookup.app.AddressBookManager;
@@ -176,7 +177,8 @@ public class MainActivity extends BaseTabActivity implements GetLuckyDialog.Dial
         Log(TAG, "Starting activity with intent: " + getIntent().toString());
         // The adapter builds each tab fragment on first request and keeps it in a field, so later
         // refresh, reload and menu calls reach the same instance. Positions other than 0, 1 and 2
-        // return null.
+        // return null. A recreated activity gets the fragments the pager restored, without
+        // getItem, so instantiateItem keeps those in the fields.
         adapter = new IconTabPagerAdapter(
                 getSupportFragmentManager(), titles, tabIconsAllActive) {
             @Override
@@ -200,6 +202,19 @@ public class MainActivity extends BaseTabActivity implements GetLuckyDialog.Dial
 
                 }
                 return currentFragment;
+            }
+
+            @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                Object fragment = super.instantiateItem(container, position);
+                if (position == 2) {
+                    messagesTabFragment = (MessagesListFragment) fragment;
+                } else if (position == 1) {
+                    contactsTabFragment = (ContactsListFragment) fragment;
+                } else if (position == 0) {
+                    profileTabFragment = (ProfileFragment) fragment;
+                }
+                return fragment;
             }
         };
 

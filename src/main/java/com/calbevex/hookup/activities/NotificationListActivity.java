@@ -83,12 +83,12 @@ public class NotificationListActivity extends BaseActivity implements AdapterVie
                         // Show contact profile
                         if (BeepApplication.isMe(hookup.getFromHashedPhone())) {
                             UserContact contact = ContactManager.getInstance().findByHashedPhone(hookup.getToHashedPhone());
-                            if (contact.isMutualFriend()) {
+                            if (contact != null && contact.isMutualFriend()) {
                                 showContactProfile(contact.getHashedPhone());
                             }
                         } else {
                             UserContact contact = ContactManager.getInstance().findByHashedPhone(hookup.getFromHashedPhone());
-                            if (contact.isMutualFriend()) {
+                            if (contact != null && contact.isMutualFriend()) {
                                 showContactProfile(contact.getHashedPhone());
                             }
                         }
@@ -230,7 +230,7 @@ public class NotificationListActivity extends BaseActivity implements AdapterVie
                                 .resize(100, 100).centerCrop().transform(new RoundedTransformation())
                                 .into(holder.imageView);
 
-                        // Mark accepted hookups, hide the marker for pending ones
+                        // Mark accepted hookups; a pending pass-through row gets the layout's icon back
                         if (listItemType == IBaseListItem.BaseListItemType.HOOKUP_SENT || listItemType == IBaseListItem.BaseListItemType.HOOKUP_TO_ME) {
                             holder.detailsView.setVisibility(View.GONE);
                         } else if (listItemType == IBaseListItem.BaseListItemType.HOOKUP_THROUGH) {
@@ -238,6 +238,8 @@ public class NotificationListActivity extends BaseActivity implements AdapterVie
                                 holder.detailsView.setImageResource(R.drawable.checker);
                             } else if (acceptedHookups.contains(((Hookup) object).getId())) {
                                 holder.detailsView.setImageResource(R.drawable.checker);
+                            } else {
+                                holder.detailsView.setImageResource(R.drawable.popup);
                             }
                         } else if (listItemType == IBaseListItem.BaseListItemType.HOOKUP_THROUGH_ACCEPTED || listItemType == IBaseListItem.BaseListItemType.HOOKUP_SENT_ACCEPTED || listItemType == IBaseListItem.BaseListItemType.HOOKUP_TO_ME_ACCEPTED) {
                             holder.detailsView.setImageResource(R.drawable.checker);
@@ -417,9 +419,10 @@ public class NotificationListActivity extends BaseActivity implements AdapterVie
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-        // The position counts list headers and the notifications list does not, so the header
-        // count is subtracted first.
-        BaseListItem item = notifications.get(position - notificationListView.getHeaderViewsCount());
+        // The position counts list headers and the adapter's list does not, so the header count is
+        // subtracted first. The adapter's list is the one shown; a reload may already have
+        // replaced notifications.
+        BaseListItem item = (BaseListItem) adapter.getItem(position - notificationListView.getHeaderViewsCount());
         if (item instanceof UserContact) {
             Intent profileIntent = new Intent(NotificationListActivity.this, ContactProfileActivity.class);
             profileIntent.putExtra("id", ((UserContact) item).getHashedPhone());
@@ -554,6 +557,8 @@ public class NotificationListActivity extends BaseActivity implements AdapterVie
                     if (introRequestDialog != null && introRequestDialog.isVisible()) {
                         introRequestDialog.dismiss();
                     }
+                    // Lets the next tap open a dialog again.
+                    introRequestDialog = null;
                 }
 
                 @Override

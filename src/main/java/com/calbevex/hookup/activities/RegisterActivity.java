@@ -211,6 +211,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 }
             } catch (NumberParseException e) {
                 logError(e);
+                // Input that is no number at all gets the same alert, with the text as entered.
+                AlertDialog alert2 = new AlertDialog.Builder(this).setMessage(application.getString(
+                        R.string.invalid_phone).replace("{0}", phone)).create();
+                alert2.setCanceledOnTouchOutside(true);
+                alert2.show();
             }
         }
     }

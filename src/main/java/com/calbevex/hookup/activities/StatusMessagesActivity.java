@@ -77,8 +77,9 @@ public class StatusMessagesActivity extends BaseActivity {
 				try {
 					// Positions count the header rows. With one header, the first message is i =
 					// 1, which maps to index 0. Tapping the header gives -1, which throws and is
-					// swallowed.
-					StatusMessage statusMessage = statusMessages.get(i - listView.getHeaderViewsCount());
+					// swallowed. The adapter's list is the one shown; a reload may already have
+					// replaced statusMessages.
+					StatusMessage statusMessage = (StatusMessage) listAdapter.getItem(i - listView.getHeaderViewsCount());
 					//activate
 					UserSettings.getInstance().saveStatusId(statusMessage.getStatusId());
 					WebSocketManager.getInstance().activateStatusMessage(statusMessage.getStatusId(), statusMessage.getContent());
