@@ -348,7 +348,7 @@ public class ContactFriendProfileActivity extends BaseProfileActivity implements
         Intent intent = new Intent(this, PhotoViewActivity.class);
         intent.putExtra("id", this.contactFriendHash);
         intent.putExtra("index", index);
-        intent.putExtra("from_contact", this.contactFriend.nameOrUsername());
+        intent.putExtra("from_contact", this.contactFriend == null ? null : this.contactFriend.nameOrUsername());
         startActivity(intent);
     }
 

@@ -707,13 +707,14 @@ public class ContactProfileActivity extends BaseProfileActivity implements GetLu
     }
 
     /**
-     * List positions count header views, so the header count is subtracted before indexing
-     * friends. With one header, position 1 maps to friends.get(0).
+     * List positions count header views, so the header count is subtracted before indexing the
+     * friends shown. With one header, position 1 maps to the first friend.
      */
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
         if (contact != null && contact.isMutualFriend() && friends.size() > 0) {
-            ContactFriend selectedFriend = friends.get(i - listView.getHeaderViewsCount());
+            // The adapter's list is the one shown; a reload may already have replaced friends.
+            ContactFriend selectedFriend = (ContactFriend) friendsListAdapter.getItem(i - listView.getHeaderViewsCount());
             showFriendProfile(selectedFriend);
         } else if (contact != null && !contact.isMutualFriend()) {
         }
