@@ -213,16 +213,11 @@ public final class Harness {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    /** What the app does while offline. */
-    public interface Offline {
-        void run() throws Exception;
-    }
-
     /**
      * Runs the body with the app offline: its socket closed (the peer is told) and its connection
      * queue held, so it reconnects only once the body is done.
      */
-    public static void whileOffline(Peer peer, Offline body) throws Exception {
+    public static void whileOffline(Peer peer, Step body) throws Exception {
         CountDownLatch connection = new CountDownLatch(1);
         Utilities.stageQueue.postRunnable(() -> {
             try {

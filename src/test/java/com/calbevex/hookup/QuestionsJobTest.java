@@ -311,6 +311,7 @@ public class QuestionsJobTest {
         return (ListView) tab.getView().findViewById(R.id.messages_list_view);
     }
 
+    /** The list's rows, each row's texts joined by "|". */
     private static List<String> rows(ListView list) {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -402,12 +403,7 @@ public class QuestionsJobTest {
     }
 
     private static List<String> rows(QuestionChatActivity chat) {
-        ListView list = (ListView) chat.findViewById(R.id.chat_list_view);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            rows.add(Harness.texts(list.getAdapter().getView(i, null, list)));
-        }
-        return rows;
+        return rows((ListView) chat.findViewById(R.id.chat_list_view));
     }
 
     private static ListView list(QuestionsActivity questions, String tab) {
@@ -425,14 +421,9 @@ public class QuestionsJobTest {
         return ((List<Map<String, Object>>) packet.get("body")).get(0);
     }
 
-    /** The rows of one tab's list, each row's texts joined by "|". */
+    /** The rows of one tab's list. */
     private static List<String> rows(QuestionsActivity questions, String tab) {
-        ListView list = list(questions, tab);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            rows.add(Harness.texts(list.getAdapter().getView(i, null, list)));
-        }
-        return rows;
+        return rows(list(questions, tab));
     }
 
 }
