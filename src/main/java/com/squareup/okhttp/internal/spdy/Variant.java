@@ -1,4 +1,4 @@
-package com.squareup.okhttp2.internal.spdy;
+package com.squareup.okhttp.internal.spdy;
 
 import java.io.InputStream;
 import java.io.OutputStream;
