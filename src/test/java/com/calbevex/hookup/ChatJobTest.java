@@ -50,7 +50,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 7 and 8: 1:1 chat between the app's user A and a peer B on the stand-in server: texts,
+ * 1:1 chat between the app's user A and a peer B on the stand-in server: texts,
  * typing, delivery, unread counts, photos, messages sent while offline and history on login.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 13: get lucky, Beep requests through a common friend, intro requests, and the Profile
+ * Get lucky, Beep requests through a common friend, intro requests, and the Profile
  * feed and notification lists, between the app's user and peers on the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)

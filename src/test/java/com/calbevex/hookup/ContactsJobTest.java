@@ -41,7 +41,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: contacts and friends, a friend's profile, a friend of a friend. */
+/** Contacts and friends, a friend's profile, a friend of a friend. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsJobTest {
 

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 17: B (the app) is told of A's message and of A's questions by an in-app banner in the
+ * B (the app) is told of A's message and of A's questions by an in-app banner in the
  * foreground and by a system notification in the background; both lead to the chat or question.
  */
 @RunWith(RobolectricTestRunner.class)

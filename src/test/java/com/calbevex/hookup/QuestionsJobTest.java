@@ -47,7 +47,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 14: 21 Questions between two friends, the app's user and a peer on the stand-in server:
+ * 21 Questions between two friends, the app's user and a peer on the stand-in server:
  * ask, list, answer, favourite, delete, flag, and the asker's or answerer's profile.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -97,7 +97,7 @@ public class RegistrationJobTest {
         assertTrue(UserSettings.getInstance().isActivated());
         assertTrue(WebSocketManager.getInstance().isReady());
         assertTrue(intro.isFinishing());
-        // The burst after login (protocol.md 2.5) is answered: every request gets its reply.
+        // The burst after login is answered: every request gets its reply.
         Harness.waitUntil("the replies to the burst", () -> unanswered().isEmpty());
     }
 

@@ -55,7 +55,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 15: the settings screens opened from the Profile tab's menu, against the stand-in server: profile
+ * The settings screens opened from the Profile tab's menu, against the stand-in server: profile
  * values, 21 Questions preferences, status messages, blocked and private contacts, feedback and about.
  */
 @RunWith(RobolectricTestRunner.class)
