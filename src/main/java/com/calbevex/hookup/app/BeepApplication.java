@@ -1257,7 +1257,7 @@ public class BeepApplication extends Application implements NotificationCenter.N
             String fileId;
             for (int i = 0; i < photos.size(); i++) {
                 details = (HashMap) photos.get(i);
-                detailsMap = new PacketMap((HashMap) details);
+                detailsMap = new PacketMap(details);
 
 
                 fileId = detailsMap.stringValueForKey("file_id");
@@ -1298,7 +1298,7 @@ public class BeepApplication extends Application implements NotificationCenter.N
 
     private void processFriends(WebSocketPacket packet) {
         if (packet.status() == 200) {
-            ArrayList array = (ArrayList) packet.bodyArray();
+            ArrayList array = packet.bodyArray();
             processFriendFromArray(array);
         }
     }
@@ -1493,7 +1493,7 @@ public class BeepApplication extends Application implements NotificationCenter.N
             String fileId;
             for (int i = 0; i < photos.size(); i++) {
                 details = (HashMap<String, Object>) photos.get(i);
-                detailsMap = new PacketMap((HashMap) details);
+                detailsMap = new PacketMap(details);
 
                 fileId = detailsMap.stringValueForKey("file_id");
                 boolean newAdd = false;
@@ -3291,7 +3291,7 @@ public class BeepApplication extends Application implements NotificationCenter.N
     private void processQuestions(WebSocketPacket packet) {
         if (packet != null && packet.status() == 200) {
             if (packet.bodyArray() != null) {
-                ArrayList array = (ArrayList) packet.bodyArray();
+                ArrayList array = packet.bodyArray();
                 for (int i = 0; i < array.size(); i++) {
                     HashMap q = (HashMap) array.get(i);
                     PacketMap packetMap = new PacketMap(q);
