@@ -624,7 +624,6 @@ public class BeepApplication extends Application implements NotificationCenter.N
     }
 
     private static String findPhone(BeepApplication application) {
-        String foundedPhone = null;
         String foundedWaPhone = null;
         String foundedSysPhone = null;
         TelephonyManager tm = (TelephonyManager) application
@@ -635,9 +634,8 @@ public class BeepApplication extends Application implements NotificationCenter.N
             String acname = ac.name;
             String actype = ac.type;
             if (actype.equals("com.whatsapp")) {
-                String tel = (acname.replaceAll("[^\\d]", "") == null ? null
+                foundedWaPhone = (acname.replaceAll("[^\\d]", "") == null ? null
                         : acname.replaceAll("[^\\d]", ""));
-                foundedWaPhone = tel;
                 break;
             }
         }
@@ -661,8 +659,7 @@ public class BeepApplication extends Application implements NotificationCenter.N
                 foundedWaPhone = null;
         }
 
-        foundedPhone = foundedWaPhone;
-        return foundedPhone;
+        return foundedWaPhone;
     }
 
     public void findPhone() {
@@ -1732,8 +1729,6 @@ public class BeepApplication extends Application implements NotificationCenter.N
                 messageRef = messageId;
             }
 
-            Long fromHashedPhone = senderHashedPhone;
-
             // Set message room id to the sender id if sent to me.
             // This makes sure messages are in one group table
             if (roomId != null && roomId.equalsIgnoreCase(String.valueOf(UserSettings.getInstance().getHashedPhone()))) {
@@ -1751,7 +1746,7 @@ public class BeepApplication extends Application implements NotificationCenter.N
 
                     message.setContent(content);
                     message.setMessageId(messageId);
-                    message.setMine(isMe(fromHashedPhone) ? 1 : 0);
+                    message.setMine(isMe(senderHashedPhone) ? 1 : 0);
                     message.setRoomId(roomId);
                     message.setRoomType(roomType);
                     message.setOut(0);
@@ -3591,13 +3586,12 @@ public class BeepApplication extends Application implements NotificationCenter.N
                     if (!TextUtils.isEmpty(e.getLocalizedMessage()))
                         Log("BeepApplication", e.getLocalizedMessage());
                 }
-                final JSONObject obj = jsonObject;
-                if (obj != null) {
+                if (jsonObject != null) {
                     Log("BeepApplication", "Result from profile upload: " + jsonObject.toString());
                 }
-                if (obj != null) {
+                if (jsonObject != null) {
                     try {
-                        String mediaId = obj.getString("id");
+                        String mediaId = jsonObject.getString("id");
                         if (!TextUtils.isEmpty(mediaId)) {
                             // Save and show profile picture
                             UserSettings.getInstance().saveProfilePicture(mediaId);

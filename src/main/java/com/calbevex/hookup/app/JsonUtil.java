@@ -35,7 +35,6 @@ public class JsonUtil {
         // A missing id becomes "". The full map, including class and action, stays in the packet.
         String id = map.containsKey("id") ? map.get("id").toString() : "";
 
-        WebSocketPacket packet = new WebSocketPacket(clazz, action, id, map);
-        return packet;
+        return new WebSocketPacket(clazz, action, id, map);
     }
 }
