@@ -1246,8 +1246,8 @@ public class BeepApplication extends Application implements NotificationCenter.N
         updateUserTotalFriendsOfFriends();
     }
 
-    private void processContactFriendPhotos(long contactFriend, ArrayList photos) {
-        Log("BeepApplication", "Processing contact friend photo: " + contactFriend + " photos: " + photos.size());
+    private void processContactFriendPhotos(long hashedPhone, ArrayList photos) {
+        Log("BeepApplication", "Processing contact friend photo: " + hashedPhone + " photos: " + photos.size());
         if (photos != null && photos.size() > 0) {
             HashMap details;
             PacketMap detailsMap;
@@ -1270,7 +1270,7 @@ public class BeepApplication extends Application implements NotificationCenter.N
                         PhotoManager.getInstance().savePhoto(photo);
                     }
 
-                    photo.setHashedPhone(contactFriend);
+                    photo.setHashedPhone(hashedPhone);
 
                     int totalLikes = detailsMap.getIntForKey("total_likes");
                     if (totalLikes > -1) {
@@ -1559,11 +1559,11 @@ public class BeepApplication extends Application implements NotificationCenter.N
                                     }
                                     showNotification("Sweet you are connected with " + name);
                                 } else {
-                                    UserContact toContact = hookup.fromContact();
-                                    if (toContact != null && toContact.nameOrUsername() != null) {
-                                        name = toContact.nameOrUsername();
-                                    } else if (toContact != null && toContact.getHashedPhone() != null) {
-                                        WebSocketManager.getInstance().getUserProfileForUpdate(toContact.getHashedPhone());
+                                    UserContact fromContact = hookup.fromContact();
+                                    if (fromContact != null && fromContact.nameOrUsername() != null) {
+                                        name = fromContact.nameOrUsername();
+                                    } else if (fromContact != null && fromContact.getHashedPhone() != null) {
+                                        WebSocketManager.getInstance().getUserProfileForUpdate(fromContact.getHashedPhone());
                                     }
                                     showNotification("Sweet you are connected with " + name);
                                 }
@@ -1596,9 +1596,9 @@ public class BeepApplication extends Application implements NotificationCenter.N
                                 builder.append("Sweet! Somebody accepted your Beep request");
                             }
                         } else if (isMe(hookup.getToHashedPhone())) {
-                            UserContact toContact = hookup.fromContact();
-                            if (toContact != null && toContact.nameOrUsername() != null) {
-                                builder.append("Nice! You accepted " + toContact.nameOrUsername()).append("'s Beep request");
+                            UserContact fromContact = hookup.fromContact();
+                            if (fromContact != null && fromContact.nameOrUsername() != null) {
+                                builder.append("Nice! You accepted " + fromContact.nameOrUsername()).append("'s Beep request");
                             } else {
                                 WebSocketManager.getInstance().getUserProfileForUpdate(hookup.getFromHashedPhone());
                                 builder.append("Nice! You accepted somebody's Beep request");
@@ -1998,8 +1998,8 @@ public class BeepApplication extends Application implements NotificationCenter.N
                 if (!isMe(fromHashedPhone)) {
 
                     if (messageType != null && messageType.equalsIgnoreCase("hookup")) {
-                        Long hashedPhone_p = packet.longValueForKey("friend");
-                        if (isMe(hashedPhone_p)) {
+                        Long friendHashedPhone = packet.longValueForKey("friend");
+                        if (isMe(friendHashedPhone)) {
                             WebSocketManager.getInstance().sendDeliveryNotification(messageId, "message", true);
                             return;
                         }
@@ -3833,9 +3833,9 @@ public class BeepApplication extends Application implements NotificationCenter.N
 
     public static void Log(String TAG, String message) {
         if (TAG != null && message != null && TAG.length() != 0 && message.length() != 0) {
-            String tAG = TAG + "(production)";
+            String productionTag = TAG + "(production)";
             try {
-                Log.i(tAG, message);
+                Log.i(productionTag, message);
             } catch (Exception e) {
 
             }
