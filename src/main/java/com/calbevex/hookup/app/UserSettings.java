@@ -101,12 +101,12 @@ public class UserSettings {
         setValue(GENDER, gender);
     }
 
-    public void saveContactsOnBeep(int action) {
-        preferences.edit().putInt(CONTACTS_ON_BEEP, action).commit();
+    public void saveContactsOnBeep(int contactsOnBeep) {
+        preferences.edit().putInt(CONTACTS_ON_BEEP, contactsOnBeep).commit();
     }
 
-    public void saveTotalContacts(int action) {
-        preferences.edit().putInt(TOTAL_CONTACTS, action).commit();
+    public void saveTotalContacts(int totalContacts) {
+        preferences.edit().putInt(TOTAL_CONTACTS, totalContacts).commit();
     }
 
     public void saveHashedPhone(Long val){
@@ -261,8 +261,8 @@ public class UserSettings {
         setValue(REG_MESSAGE, message);
     }
 
-    public void saveRegistrationStatus(String code) {
-        setValue(REG_STATUS, code);
+    public void saveRegistrationStatus(String status) {
+        setValue(REG_STATUS, status);
     }
 
     public void saveGCMToken(String registrationToken) {
@@ -319,8 +319,8 @@ public class UserSettings {
         preferences.edit().putLong(LAST_SYNC_ID, syncId).commit();
     }
 
-    public void saveTempProfilePicPath(String fileId) {
-        setValue(TEMP_PROFILE_PIC, fileId);
+    public void saveTempProfilePicPath(String path) {
+        setValue(TEMP_PROFILE_PIC, path);
     }
 
     public String getTempProfilePic() {
@@ -360,8 +360,8 @@ public class UserSettings {
         setValue(AGE_RANGE, value);
     }
 
-    public int getInt(String key, int value){
-        return preferences.getInt(key, value);
+    public int getInt(String key, int defaultValue){
+        return preferences.getInt(key, defaultValue);
     }
 
     public void putString(String key, String value){
