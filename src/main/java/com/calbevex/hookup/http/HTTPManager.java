@@ -146,8 +146,8 @@ public final class HTTPManager {
                     boolean success = false;
                     try {
                         success = jsonObject.getInt("success") == 1 ? true : false;
-                    } catch (JSONException el) {
-                        el.printStackTrace();
+                    } catch (JSONException e1) {
+                        e1.printStackTrace();
                     }
                     NotificationCenter.getInstance().postNotificationName(1025, success);
                 } else if (e != null) {
