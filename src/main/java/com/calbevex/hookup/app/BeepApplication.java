@@ -742,7 +742,7 @@ public class BeepApplication extends Application implements NotificationCenter.N
                     processFriends(packet);
                     break;
                 case PUSH:
-                    if (packet.status() == 200) {
+                    if (packet.status() == WebSocketPacket.STATUS_OK) {
                         Log("BeepApplication", "done syncing");
                         UserSettings.getInstance().setLastSyncId(lastSyncId);
                         processFriends(packet);
@@ -800,7 +800,7 @@ public class BeepApplication extends Application implements NotificationCenter.N
     private void processUserInfoPacket(WebSocketPacket packet) {
         if (packet != null) {
             Integer status = packet.status();
-            if (status == 200) {
+            if (status == WebSocketPacket.STATUS_OK) {
                 PacketMap map = packet.bodyHashMap();
                 if (map != null) {
                     HashMap details = (HashMap) map.get("profile");
@@ -937,7 +937,7 @@ public class BeepApplication extends Application implements NotificationCenter.N
 
     private void processIntroConfirmationPacket(WebSocketPacket packet) {
         PacketMap map = packet.bodyHashMap();
-        if (packet.status() == 200) {
+        if (packet.status() == WebSocketPacket.STATUS_OK) {
             Long contact = map.getLongForKey("contact");
             Integer status = map.getIntForKey("status");
 
@@ -953,8 +953,8 @@ public class BeepApplication extends Application implements NotificationCenter.N
 
                 UserContact userContact = ContactManager.getInstance().findByHashedPhone(contact);
 
-                if (userContact != null && userContact.getFriendType() == 1) {
-                    userContact.setFriendType(3);
+                if (userContact != null && userContact.getFriendType() == ContactManager.FRIEND_TYPE_PARTIAL) {
+                    userContact.setFriendType(ContactManager.FRIEND_TYPE_MUTUAL);
                     ContactManager.getInstance().updateContact(userContact);
                 }
 
@@ -998,7 +998,7 @@ public class BeepApplication extends Application implements NotificationCenter.N
                 contact = ContactManager.getInstance().findByHashedPhone(hash);
             }
 
-            if (packet.status() == 200) {
+            if (packet.status() == WebSocketPacket.STATUS_OK) {
                 if (contact != null) {
                     Events.InAppEvent event = new Events.InAppEvent(Events.InAppEventType.APP_NOTICE);
                     event.put("msg", "Request sent successfully to " + contact.nameOrUsername());
@@ -1025,7 +1025,7 @@ public class BeepApplication extends Application implements NotificationCenter.N
     }
 
     private void processBlockContactPacket(WebSocketPacket packet, boolean block) {
-        if (packet != null && packet.status() == 200) {
+        if (packet != null && packet.status() == WebSocketPacket.STATUS_OK) {
             PacketMap map = packet.bodyHashMap();
 
             if (map != null) {
@@ -1074,7 +1074,7 @@ public class BeepApplication extends Application implements NotificationCenter.N
     private void processPresencePacket(WebSocketPacket packet) {
         if (packet != null) {
             PacketMap map = packet.bodyHashMap();
-            if (map != null && packet.status() == 200) {
+            if (map != null && packet.status() == WebSocketPacket.STATUS_OK) {
                 Long hash = map.getLongForKey("contact");
                 Boolean status = map.getBoolForKey("status");
                 Boolean reply = map.getBoolForKey("reply");
@@ -1095,7 +1095,7 @@ public class BeepApplication extends Application implements NotificationCenter.N
     }
 
     private void processLuckyPacket(WebSocketPacket packet) {
-        if (packet != null && packet.status() == 200) {
+        if (packet != null && packet.status() == WebSocketPacket.STATUS_OK) {
             Long hash = null;
             if (packet.getMap() != null)
                 hash = packet.getMap().getLongForKey("friend");
@@ -1122,7 +1122,7 @@ public class BeepApplication extends Application implements NotificationCenter.N
     }
 
     private void processFriendFriends(WebSocketPacket packet) {
-        if (packet != null && packet.status() == 200) {
+        if (packet != null && packet.status() == WebSocketPacket.STATUS_OK) {
             Long contactPhoneHashed = null;
             if (packet.getMap() != null)
                 contactPhoneHashed = packet.getMap().getLongForKey("friend");
@@ -1294,7 +1294,7 @@ public class BeepApplication extends Application implements NotificationCenter.N
     }
 
     private void processFriends(WebSocketPacket packet) {
-        if (packet.status() == 200) {
+        if (packet.status() == WebSocketPacket.STATUS_OK) {
             ArrayList array = packet.bodyArray();
             processFriendFromArray(array);
         }
@@ -1537,7 +1537,7 @@ public class BeepApplication extends Application implements NotificationCenter.N
 
     private void processHookupConfirmationPacket(WebSocketPacket packet) {
         if (packet != null) {
-            if (packet.status() == 200) {
+            if (packet.status() == WebSocketPacket.STATUS_OK) {
                 String status = packet.bodyHashMap().stringValueForKey("status");
                 String messageId = packet.bodyHashMap().stringValueForKey("msg_id");
 
@@ -1615,7 +1615,7 @@ public class BeepApplication extends Application implements NotificationCenter.N
     }
 
     private void processHookupsArray(WebSocketPacket packet) {
-        if (packet != null && packet.status() == 200) {
+        if (packet != null && packet.status() == WebSocketPacket.STATUS_OK) {
             ArrayList<HashMap<String, Object>> array = packet.bodyArray();
             if (array != null && array.size() > 0) {
                 HashMap<String, Object> item;
@@ -1883,7 +1883,7 @@ public class BeepApplication extends Application implements NotificationCenter.N
                 ref = packet.getMap().stringValueForKey("id");
             }
 
-            if (packet.status() == 200) {// Is this a successful response
+            if (packet.status() == WebSocketPacket.STATUS_OK) {// Is this a successful response
 
                 if (ref != null) {
                     ChatMessage message = ChatManager.getInstance().getMessageByRef(ref);
@@ -1981,7 +1981,7 @@ public class BeepApplication extends Application implements NotificationCenter.N
     }
 
     private void processReceivedMessagePacket(WebSocketPacket packet) {
-        if (packet != null && packet.status() == 200) {
+        if (packet != null && packet.status() == WebSocketPacket.STATUS_OK) {
             Log("BeepApplication", "Processing received message");
             Long fromHashedPhone = packet.bodyHashMap().getLongForKey("from");
             String messageType = packet.bodyHashMap().stringValueForKey("type");
@@ -2294,7 +2294,7 @@ public class BeepApplication extends Application implements NotificationCenter.N
     }
 
     private void processTypingAlertPacket(WebSocketPacket packet) {
-        if (packet != null && packet.status() == 200) {
+        if (packet != null && packet.status() == WebSocketPacket.STATUS_OK) {
             PacketMap map = packet.bodyHashMap();
             if (map != null) {
                 String room = map.stringValueForKey("room");
@@ -2424,7 +2424,7 @@ public class BeepApplication extends Application implements NotificationCenter.N
     private void processMessageDelivery(WebSocketPacket packet) {
         if (packet != null) {
             PacketMap map = packet.bodyHashMap();
-            if (map != null && packet.status() == 200) {
+            if (map != null && packet.status() == WebSocketPacket.STATUS_OK) {
                 String messageId = map.stringValueForKey("message_id");
                 if (messageId != null) {
                     ChatMessage message = ChatManager.getInstance().messageByMessageId(messageId);
@@ -2447,7 +2447,7 @@ public class BeepApplication extends Application implements NotificationCenter.N
     }
 
     private void processUserProfilePacket(WebSocketPacket packet) {
-        if (packet != null && packet.status() == 200 && packet.bodyHashMap() != null) {
+        if (packet != null && packet.status() == WebSocketPacket.STATUS_OK && packet.bodyHashMap() != null) {
             PacketMap map = packet.bodyHashMap();
 
             String email = map.stringValueForKey("email");
@@ -2578,7 +2578,7 @@ public class BeepApplication extends Application implements NotificationCenter.N
     }
 
     private void processPhotoLikePacket(WebSocketPacket packet) {
-        if (packet != null && packet.status() == 200) {
+        if (packet != null && packet.status() == WebSocketPacket.STATUS_OK) {
             PacketMap map = packet.bodyHashMap();
             String fileId = map.stringValueForKey("file_id");
             if (fileId != null) {
@@ -2725,7 +2725,7 @@ public class BeepApplication extends Application implements NotificationCenter.N
     public static int access_token_attempts = 0;
 
     private void processAccessToken(WebSocketPacket packet) {
-        if (packet != null && packet.status() == 200) {
+        if (packet != null && packet.status() == WebSocketPacket.STATUS_OK) {
             String accessToken = packet.stringValueForKey("access_token");
             String requestCode = packet.stringValueForKey("request_code");
 
@@ -2762,7 +2762,7 @@ public class BeepApplication extends Application implements NotificationCenter.N
 
     private void processLoginPacket(WebSocketPacket packet) {
         if (packet != null) {
-            if (packet.status() == 200) {
+            if (packet.status() == WebSocketPacket.STATUS_OK) {
                 onReady();
                 startApp();
                 NotificationCenter.getInstance().postNotificationName(1022);
@@ -2802,7 +2802,7 @@ public class BeepApplication extends Application implements NotificationCenter.N
                     }
                 }
 
-                if (WebSocketManager.getInstance().loginAttempts() > 5) {
+                if (WebSocketManager.getInstance().loginAttempts() > WebSocketManager.MAX_ATTEMPTS) {
                     if (TextUtils.isEmpty(UserSettings.getInstance().getAccessToken())) {
                         Log("BeepApplication", "Re registering because login error after max attempts");
                         reRegister(false);
@@ -2982,7 +2982,7 @@ public class BeepApplication extends Application implements NotificationCenter.N
     }
 
     private void processRegisterPacket(WebSocketPacket packet) {
-        if (packet != null && packet.status() == 200) {
+        if (packet != null && packet.status() == WebSocketPacket.STATUS_OK) {
             String authCode = packet.stringValueForKey("code");
             String message = packet.stringValueForKey("msg");
             String shortCode = packet.stringValueForKey("short_code");
@@ -3044,7 +3044,7 @@ public class BeepApplication extends Application implements NotificationCenter.N
 
 
     private void processChallenge(WebSocketPacket packet) {
-        if (packet.status() == 200 && packet.bodyHashMap() != null) {
+        if (packet.status() == WebSocketPacket.STATUS_OK && packet.bodyHashMap() != null) {
             String code = packet.stringValueForKey("value");
             String sessionId = packet.stringValueForKey("session_id");
             if (code != null) {
@@ -3134,7 +3134,7 @@ public class BeepApplication extends Application implements NotificationCenter.N
     }
 
     private void processContributions(WebSocketPacket packet) {
-        if (packet != null && packet.status() == 200) {
+        if (packet != null && packet.status() == WebSocketPacket.STATUS_OK) {
             ArrayList contributions = packet.bodyArray();
 
             processContributions(contributions, false);
@@ -3142,7 +3142,7 @@ public class BeepApplication extends Application implements NotificationCenter.N
     }
 
     private void processContributionsAlert(WebSocketPacket packet) {
-        if (packet != null && packet.status() == 200) {
+        if (packet != null && packet.status() == WebSocketPacket.STATUS_OK) {
             ArrayList contributions = packet.bodyArray();
             processContributions(contributions, true);
         }
@@ -3252,7 +3252,7 @@ public class BeepApplication extends Application implements NotificationCenter.N
     }
 
     private void processSentContribution(WebSocketPacket packet) {
-        if (packet != null && packet.status() == 200) {
+        if (packet != null && packet.status() == WebSocketPacket.STATUS_OK) {
             PacketMap map = packet.bodyHashMap();
             if (map != null) {
                 String questionId = map.stringValueForKey("q_id");
@@ -3284,7 +3284,7 @@ public class BeepApplication extends Application implements NotificationCenter.N
     }
 
     private void processQuestions(WebSocketPacket packet) {
-        if (packet != null && packet.status() == 200) {
+        if (packet != null && packet.status() == WebSocketPacket.STATUS_OK) {
             if (packet.bodyArray() != null) {
                 ArrayList array = packet.bodyArray();
                 for (int i = 0; i < array.size(); i++) {
@@ -3392,7 +3392,7 @@ public class BeepApplication extends Application implements NotificationCenter.N
     }
 
     private void processAskedQuestion(WebSocketPacket packet) {
-        if (packet != null && packet.status() == 200) {
+        if (packet != null && packet.status() == WebSocketPacket.STATUS_OK) {
             PacketMap map = packet.bodyHashMap();
             if (map != null) {
 
