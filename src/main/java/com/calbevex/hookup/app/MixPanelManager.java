@@ -153,9 +153,9 @@ public class MixPanelManager {
         return MixPanelManager.getInstance().getMixPanelInstance().getPeople();
     }
 
-    public static void setProfile(String key, Object identifier) {
+    public static void setProfile(String key, Object value) {
         try {
-            MixPanelManager.getInstance().getMixPanelInstance().getPeople().set(key, identifier);
+            MixPanelManager.getInstance().getMixPanelInstance().getPeople().set(key, value);
         } catch (Exception e) {
             AppUtilities.logError(e);
         }
