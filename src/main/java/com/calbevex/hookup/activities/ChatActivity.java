@@ -252,11 +252,11 @@ public class ChatActivity extends BaseActivity
 							&& !((ChatMessage) item).isMe()) {
 						if (position > 0 && messages.size() > 0) {
 
-							ChatMessage previousMessage = (ChatMessage)messages.get(position-1);
+							ChatMessage previousMessage = messages.get(position-1);
 							
 							Log(TAG, "Previous chat message: "+ previousMessage);
 
-							Long previousSenderHash = ((ChatMessage) previousMessage)
+							Long previousSenderHash = previousMessage
 									.getSenderHashedPhone();
 							Long messageSenderHash = ((ChatMessage) item)
 									.getSenderHashedPhone();
