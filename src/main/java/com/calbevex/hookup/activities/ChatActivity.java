@@ -840,13 +840,12 @@ public class ChatActivity extends BaseActivity
 		case 1010: {
 			 // The event is taken from args[0] inside the posted runnable. Only events whose room
 			 // id matches this session, ignoring case, re-render the list.
-			 Object[] argsHolder = args;
 			Utilities.RunOnUIThread(new Runnable() {
 
                 @Override
                 public void run() {
                     Log(TAG,"Running notification on main thread.");
-                    Events.AppEvent event = ((Events.AppEvent)argsHolder[0]);
+                    Events.AppEvent event = ((Events.AppEvent)args[0]);
                     String roomId = event.getStringValueForKey("room_id");
                     if(roomId != null){
                         if(session != null &&  session.getRoomId() != null && session.getRoomId().equalsIgnoreCase(roomId)){

@@ -200,13 +200,12 @@ public class QuestionsActivity extends BaseTabActivity implements
      */
     public void showQuestion(Long id)
     {
-        final Long qId = id;
         Utilities.globalQueue.postRunnable(new Runnable()
         {
             @Override
             public void run()
             {
-                Question question = QuestionManger.getInstance().findById(qId);
+                Question question = QuestionManger.getInstance().findById(id);
                 if (question != null) {
                     JSONObject item = new JSONObject();
                     try {
