@@ -294,8 +294,8 @@ public class ContactProfileActivity extends BaseProfileActivity implements GetLu
             public int currentVisibleItemCount;
 
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
-                this.currentScrollState = i;
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
+                this.currentScrollState = scrollState;
                 this.isScrollCompleted();
             }
 
@@ -711,10 +711,10 @@ public class ContactProfileActivity extends BaseProfileActivity implements GetLu
      * friends shown. With one header, position 1 maps to the first friend.
      */
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         if (contact != null && contact.isMutualFriend() && friends.size() > 0) {
             // The adapter's list is the one shown; a reload may already have replaced friends.
-            ContactFriend selectedFriend = (ContactFriend) friendsListAdapter.getItem(i - listView.getHeaderViewsCount());
+            ContactFriend selectedFriend = (ContactFriend) friendsListAdapter.getItem(position - listView.getHeaderViewsCount());
             showFriendProfile(selectedFriend);
         } else if (contact != null && !contact.isMutualFriend()) {
         }

@@ -87,7 +87,7 @@ public class HookupThroughActivity extends BaseBackActivity
 		this.contactsListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View view, int position, long l)
+			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
 			{
 				// The position indexes the same list handed to the adapter, so both must keep
 				// using one list.

@@ -77,9 +77,9 @@ public class ProfileSetupActivity extends BaseActivity {
 
         nameField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 // IME "next" action moves on to the email field
-                if (i == 5) {
+                if (actionId == 5) {
                     emailField.requestFocus();
                     return true;
                 }

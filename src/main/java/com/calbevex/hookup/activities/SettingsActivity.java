@@ -278,10 +278,10 @@ public class SettingsActivity extends BaseActivity implements AdapterView.OnItem
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        // No header views are added, so i indexes settings directly. This relies on settings being
-        // the list the adapter shows.
-        BaseListAdapter.SettingsBaseListItem settingsItem = settings.get(i);
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        // No header views are added, so position indexes settings directly. This relies on settings
+        // being the list the adapter shows.
+        BaseListAdapter.SettingsBaseListItem settingsItem = settings.get(position);
         // Types without a case, such as CONNECTION_STATUS and HELP, ignore clicks.
         switch (settingsItem.getSettingsItemType()) {
             case PROFILE:

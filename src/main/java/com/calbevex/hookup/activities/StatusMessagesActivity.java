@@ -72,14 +72,14 @@ public class StatusMessagesActivity extends BaseActivity {
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
 				try {
-					// Positions count the header rows. With one header, the first message is i =
-					// 1, which maps to index 0. Tapping the header gives -1, which throws and is
-					// swallowed. The adapter's list is the one shown; a reload may already have
-					// replaced statusMessages.
-					StatusMessage statusMessage = (StatusMessage) listAdapter.getItem(i - listView.getHeaderViewsCount());
+					// Positions count the header rows. With one header, the first message is
+					// position 1, which maps to index 0. Tapping the header gives -1, which throws
+					// and is swallowed. The adapter's list is the one shown; a reload may already
+					// have replaced statusMessages.
+					StatusMessage statusMessage = (StatusMessage) listAdapter.getItem(position - listView.getHeaderViewsCount());
 					//activate
 					UserSettings.getInstance().saveStatusId(statusMessage.getStatusId());
 					WebSocketManager.getInstance().activateStatusMessage(statusMessage.getStatusId(), statusMessage.getContent());
