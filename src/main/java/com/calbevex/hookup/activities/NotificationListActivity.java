@@ -67,9 +67,9 @@ public class NotificationListActivity extends BaseActivity implements AdapterVie
             // The tag holds the id of a Hookup. For a pending hookup the profile shown is always
             // the other party's. An accepted one opens the contact profile only for a mutual
             // friend.
-            Object messageId = v.getTag(R.string.tag_messageid);
-            if (messageId != null && messageId instanceof Long) {
-                Long id = (Long) messageId;
+            Object tag = v.getTag(R.string.tag_messageid);
+            if (tag != null && tag instanceof Long) {
+                Long id = (Long) tag;
                 Hookup hookup = HookupManager.getInstance().findById(id);
                 if (hookup != null) {
                     if (!hookup.isAccepted()) {
@@ -375,7 +375,7 @@ public class NotificationListActivity extends BaseActivity implements AdapterVie
         /*
          * Reload notifications
          */
-        AsyncTask<Void, Void, Void> fetchCommentsTask = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> loadTask = new AsyncTask<Void, Void, Void>() {
 
             @Override
             protected void onPreExecute() {
@@ -414,7 +414,7 @@ public class NotificationListActivity extends BaseActivity implements AdapterVie
         };
 
         //Execute task
-        fetchCommentsTask.execute();
+        loadTask.execute();
     }
 
     @Override

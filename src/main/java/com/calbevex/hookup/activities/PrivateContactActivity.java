@@ -30,7 +30,7 @@ import java.util.List;
  * selection comes back as notification 1026.
  */
 public class PrivateContactActivity  extends BaseActivity implements AdapterView.OnItemClickListener {
-    private ListView settingsListView;
+    private ListView contactsListView;
     private ProgressBar progressBar;
     private TextView infoView;
     private List<UserContact> privateContacts;
@@ -47,9 +47,9 @@ public class PrivateContactActivity  extends BaseActivity implements AdapterView
 
 
         activityView = getLayoutInflater().inflate(R.layout.private_contacts_activity, null);
-        settingsListView = (ListView)activityView.findViewById(R.id.contacts_listview);
+        contactsListView = (ListView)activityView.findViewById(R.id.contacts_listview);
         progressBar = (ProgressBar)activityView.findViewById(R.id.progress);
-        settingsListView.setOnItemClickListener(this);
+        contactsListView.setOnItemClickListener(this);
         infoView = (TextView)activityView.findViewById(R.id.private_info);
         privateContacts = new ArrayList<UserContact>();
 
@@ -60,7 +60,7 @@ public class PrivateContactActivity  extends BaseActivity implements AdapterView
                 super.postRender(holder, item, position);
             }
         };
-        settingsListView.setAdapter(adapter);
+        contactsListView.setAdapter(adapter);
         setContentView(activityView);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
