@@ -13,6 +13,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -193,7 +194,7 @@ public class ChatPhotoViewActivity extends BaseActivity implements ViewPager.OnP
         try {
             // A window feature has to be requested before the content view is set, so this runs
             // ahead of super.onCreate. A failure is only logged.
-            requestWindowFeature(9);
+            requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
         } catch (Exception e) {
             logError(e);
         }
@@ -214,10 +215,10 @@ public class ChatPhotoViewActivity extends BaseActivity implements ViewPager.OnP
         this.pager = (ViewPager) this.activityView.findViewById(R.id.contact_profile_pictures);
         this.deletePhotoImageView = (ImageView) this.activityView.findViewById(R.id.delete_photo);
         this.likedPhoto = (ImageView) this.activityView.findViewById(R.id.liked_photo);
-        this.likedPhoto.setVisibility(8);
-        this.deletePhotoImageView.setVisibility(8);
+        this.likedPhoto.setVisibility(View.GONE);
+        this.deletePhotoImageView.setVisibility(View.GONE);
         this.expandPhotoImageView = (ImageView) this.activityView.findViewById(R.id.expand_photo);
-        this.expandPhotoImageView.setVisibility(8);
+        this.expandPhotoImageView.setVisibility(View.GONE);
         this.downView = this.activityView.findViewById(R.id.gallery_view_bottom_view);
         // Consumes touches on the bottom bar so they do not reach the pager underneath.
         this.downView.setOnTouchListener(new View.OnTouchListener() {
@@ -226,7 +227,7 @@ public class ChatPhotoViewActivity extends BaseActivity implements ViewPager.OnP
             }
         });
         this.photoLikes = (TextView) this.activityView.findViewById(R.id.total_likes);
-        this.photoLikes.setVisibility(8);
+        this.photoLikes.setVisibility(View.GONE);
         this.photoMessages = new ArrayList();
         // The adapter keeps this list instance. loadData replaces the field, and onPostExecute
         // copies the new list into the adapter's instance.
@@ -246,7 +247,7 @@ public class ChatPhotoViewActivity extends BaseActivity implements ViewPager.OnP
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = true;
         switch (item.getItemId()) {
-            case 16908332:
+            case android.R.id.home:
                 onBackPressed();
                 break;
             default:
@@ -315,7 +316,7 @@ public class ChatPhotoViewActivity extends BaseActivity implements ViewPager.OnP
     public void toggleTopBar() {
         if (getSupportActionBar().isShowing()) {
             hideActionBar();
-            this.downView.setVisibility(4);
+            this.downView.setVisibility(View.INVISIBLE);
             return;
         }
         showActionBar();

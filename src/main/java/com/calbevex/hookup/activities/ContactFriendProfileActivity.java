@@ -70,9 +70,9 @@ public class ContactFriendProfileActivity extends BaseProfileActivity implements
         this.listView.setDividerHeight(0);
         this.listView.setSelector(getResources().getDrawable(R.drawable.transparent));
 
-        this.profileHeaderView.findViewById(R.id.contact_profile_chat).setVisibility(8);
-        this.profileHeaderView.findViewById(R.id.contact_profile_get_lucky).setVisibility(8);
-        this.profileHeaderView.findViewById(R.id.contact_profile_left_button).setVisibility(8);
+        this.profileHeaderView.findViewById(R.id.contact_profile_chat).setVisibility(View.GONE);
+        this.profileHeaderView.findViewById(R.id.contact_profile_get_lucky).setVisibility(View.GONE);
+        this.profileHeaderView.findViewById(R.id.contact_profile_left_button).setVisibility(View.GONE);
         this.details = new ArrayList();
         // Only a row whose "sent" is missing or false gets a click handler. A sent request shows
         // the "already sent" text and no action.
@@ -120,7 +120,7 @@ public class ContactFriendProfileActivity extends BaseProfileActivity implements
         switch (item.getItemId()) {
             case R.id.action_contact:
                 break;
-            case 16908332:
+            case android.R.id.home:
                 onBackPressed();
                 break;
             default:
@@ -312,7 +312,7 @@ public class ContactFriendProfileActivity extends BaseProfileActivity implements
             this.notificationsListAdapter.updateList(this.details);
         }
         // Hidden at the end of every refresh, whether or not data was found.
-        this.progressBar.setVisibility(4);
+        this.progressBar.setVisibility(View.INVISIBLE);
     }
 
     protected synchronized boolean onInAppNotificationClicked(Events.InAppEvent event) {

@@ -152,7 +152,7 @@ public class StatusMessagesActivity extends BaseActivity {
 				.setIcon(R.drawable.compose_new);
 
 		// always show as action
-		((SupportMenuItem) subMenu.getItem()).setShowAsAction(2);
+		((SupportMenuItem) subMenu.getItem()).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 		return super.onCreateOptionsMenu(menu);
 	}
