@@ -152,7 +152,7 @@ public class ChatPhotoViewActivity extends BaseActivity implements ViewPager.OnP
         }
 
         public void destroyItem(ViewGroup container, int position, Object object) {
-            Log.d(TAG, String.format("destroyItem(container, %d, %s", new Object[]{Integer.valueOf(position), object.toString()}));
+            Log.d(TAG, String.format("destroyItem(container, %d, %s", position, object.toString()));
             ((ViewPager) container).removeView((View) object);
         }
 
@@ -203,12 +203,12 @@ public class ChatPhotoViewActivity extends BaseActivity implements ViewPager.OnP
         if (args != null) {
             // Missing long extras read as 0, so id and msg_id are 0 rather than null when the
             // bundle exists but lacks them.
-            this.hashedPhone = Long.valueOf(args.getLong("id"));
+            this.hashedPhone = args.getLong("id");
             this.roomId = args.getString("room_id");
-            this.messageId = Long.valueOf(args.getLong("msg_id"));
+            this.messageId = args.getLong("msg_id");
         }
         // Computed before the background load; loadData may later set it to true.
-        this.isMe = Boolean.valueOf(BeepApplication.isMe(this.hashedPhone));
+        this.isMe = BeepApplication.isMe(this.hashedPhone);
         this.activityView = getLayoutInflater().inflate(R.layout.photo_view_layout, null, false);
         setContentView(this.activityView);
 
@@ -266,7 +266,7 @@ public class ChatPhotoViewActivity extends BaseActivity implements ViewPager.OnP
             if (!BeepApplication.isMe(this.hashedPhone)) {
                 this.contact = ContactManager.getInstance().findByHashedPhone(this.hashedPhone);
             } else {
-                this.isMe = Boolean.valueOf(true);
+                this.isMe = true;
             }
             if (this.roomId != null) {
                 this.photoMessages = ChatManager.getInstance().getRoomPhotoMessages(this.roomId);
@@ -298,16 +298,16 @@ public class ChatPhotoViewActivity extends BaseActivity implements ViewPager.OnP
                 ChatPhotoViewActivity.this.adapter.updateList(ChatPhotoViewActivity.this.photoMessages);
                 // After the jump, currentIndex becomes -1 so a later load does not move the pager
                 // again. Passing false jumps without scrolling animation.
-                if (ChatPhotoViewActivity.this.currentIndex != null && ChatPhotoViewActivity.this.currentIndex.intValue() >= 0) {
+                if (ChatPhotoViewActivity.this.currentIndex != null && ChatPhotoViewActivity.this.currentIndex >= 0) {
                     try {
-                        ChatPhotoViewActivity.this.pager.setCurrentItem(ChatPhotoViewActivity.this.currentIndex.intValue(), false);
-                        ChatPhotoViewActivity.this.currentIndex = Integer.valueOf(-1);
+                        ChatPhotoViewActivity.this.pager.setCurrentItem(ChatPhotoViewActivity.this.currentIndex, false);
+                        ChatPhotoViewActivity.this.currentIndex = -1;
                     } catch (Exception e) {
                         ChatPhotoViewActivity.this.logError(e);
                     }
                 }
             }
-        }.execute(new Void[0]);
+        }.execute();
     }
 
     /**

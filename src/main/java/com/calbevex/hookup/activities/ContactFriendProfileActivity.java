@@ -59,8 +59,8 @@ public class ContactFriendProfileActivity extends BaseProfileActivity implements
         // this.
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
-            this.contactFriendHash = Long.valueOf(bundle.getLong("id"));
-            this.contactHash = Long.valueOf(bundle.getLong("contact"));
+            this.contactFriendHash = bundle.getLong("id");
+            this.contactHash = bundle.getLong("contact");
         }
         this.photos = PhotoManager.getInstance().getUserPhotos(this.contactFriendHash);
         if (this.photos == null) {
@@ -208,7 +208,7 @@ public class ContactFriendProfileActivity extends BaseProfileActivity implements
                 } catch (Exception e2) {
                 }
                 try {
-                    MixPanelManager.person().increment("Total Beep Requests", Double.valueOf(1.0d));
+                    MixPanelManager.person().increment("Total Beep Requests", 1.0);
                     MixPanelManager.flush();
                 } catch (Exception e3) {
                 }
@@ -296,11 +296,11 @@ public class ContactFriendProfileActivity extends BaseProfileActivity implements
             } else {
                 hookupButtonItem.put("name", this.contactFriend.nameOrUsername());
             }
-            hookupButtonItem.put("sent", Boolean.valueOf(false));
+            hookupButtonItem.put("sent", false);
             this.details.add(hookupButtonItem);
         } else {
             hookupButtonItem = new BaseListAdapter.HookupButtonItem();
-            hookupButtonItem.put("sent", Boolean.valueOf(true));
+            hookupButtonItem.put("sent", true);
             if (this.contactFriend == null || this.contactFriend.nameOrUsername() == null) {
                 hookupButtonItem.put("name", "");
             } else {

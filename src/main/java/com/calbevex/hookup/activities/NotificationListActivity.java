@@ -124,7 +124,7 @@ public class NotificationListActivity extends BaseActivity implements AdapterVie
                 profileViewObject.put("Source", "Questions Screen");
                 profileViewObject.put("Profile Gender", (contact != null && !TextUtils.isEmpty(contact.getGender())) ? contact.formattedGender() : "");
                 profileViewObject.put("Profile Country", (contact != null && !TextUtils.isEmpty(contact.getCountry())) ? contact.getCountry() : "");
-                profileViewObject.put("Friend Type", (contact != null && contact.getFriendType() != null) ? contact.getFriendType().intValue() : 0);
+                profileViewObject.put("Friend Type", (contact != null && contact.getFriendType() != null) ? contact.getFriendType() : 0);
                 MixPanelManager.track("View Profile", profileViewObject);
             } catch (Exception e) {
                 logError(e);
@@ -161,7 +161,7 @@ public class NotificationListActivity extends BaseActivity implements AdapterVie
                 profileViewObject.put("Source", "Questions Screen");
                 profileViewObject.put("Profile Gender", (contact != null && !TextUtils.isEmpty(contact.getGender())) ? contact.formattedGender() : "");
                 profileViewObject.put("Profile Country", (contact != null && !TextUtils.isEmpty(contact.getCountry())) ? contact.getCountry() : "");
-                profileViewObject.put("Friend Type", (contact != null && contact.getFriendType() != null) ? contact.getFriendType().intValue() : 0);
+                profileViewObject.put("Friend Type", (contact != null && contact.getFriendType() != null) ? contact.getFriendType() : 0);
                 MixPanelManager.track("View Profile", profileViewObject);
             } catch (Exception e) {
                 logError(e);
