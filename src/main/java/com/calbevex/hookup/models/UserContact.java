@@ -424,7 +424,7 @@ public class UserContact extends BaseListItem {
     }
     public boolean isMutualFriend() {
         // Only friendType 3 counts as mutual; null and other values give false.
-        return (this.friendType != null && this.friendType == 3);
+        return (this.friendType != null && this.friendType == ContactManager.FRIEND_TYPE_MUTUAL);
     }
     /**
      * Only a blocked value of exactly 1 counts as blocked; null and other values give false.
@@ -433,6 +433,6 @@ public class UserContact extends BaseListItem {
     /**
      * Only friendType 7 counts; null gives false.
      */
-    public boolean hasBlockedMe() { return (this.getFriendType() != null && this.getFriendType() == 7); }
+    public boolean hasBlockedMe() { return (this.getFriendType() != null && this.getFriendType() == ContactManager.FRIEND_TYPE_BLOCKED); }
 
 }
