@@ -191,8 +191,7 @@ public class IntroRequest extends BaseListItem{
     public View getView(LayoutInflater inflater) {
         // With a null parent, the layout_* attributes on the layout's root element are not
         // applied.
-        View v = inflater.inflate(R.layout.notification_intro_request, null);
-        return v;
+        return inflater.inflate(R.layout.notification_intro_request, null);
     }
 
     @Override
@@ -204,8 +203,7 @@ public class IntroRequest extends BaseListItem{
     public BaseListAdapter.BaseViewHolder getViewHolderFromConvertedView(View convertView) {
         // The tag must hold an IntroRequestViewHolder, or this cast throws ClassCastException.
         // Only reuse a view that was inflated for an INTRO_REQUEST item.
-        BaseListAdapter.IntroRequestViewHolder viewHolder = (BaseListAdapter.IntroRequestViewHolder) convertView.getTag();
-        return viewHolder;
+        return (BaseListAdapter.IntroRequestViewHolder) convertView.getTag();
     }
 
     @Override

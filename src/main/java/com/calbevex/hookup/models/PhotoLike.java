@@ -156,8 +156,7 @@ public class PhotoLike extends BaseListItem{
     public View getView(LayoutInflater inflater) {
         // With a null parent, the layout_* attributes on the layout's root element are not
         // applied.
-        View v = inflater.inflate(R.layout.notification_likes, null);
-        return v;
+        return inflater.inflate(R.layout.notification_likes, null);
     }
 
     @Override
@@ -168,8 +167,7 @@ public class PhotoLike extends BaseListItem{
     @Override
     public BaseListAdapter.BaseViewHolder getViewHolderFromConvertedView(View convertView) {
         // The tag must hold a PhotoLikeViewHolder, or this cast throws ClassCastException.
-        BaseListAdapter.PhotoLikeViewHolder viewHolder = (BaseListAdapter.PhotoLikeViewHolder) convertView.getTag();
-        return viewHolder;
+        return (BaseListAdapter.PhotoLikeViewHolder) convertView.getTag();
     }
 
     @Override

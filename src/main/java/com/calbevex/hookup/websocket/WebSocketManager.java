@@ -436,11 +436,10 @@ public class WebSocketManager implements WebSocket.StringCallback, CompletedCall
      */
     @Override
     public void onStringAvailable(final String s) {
-        final String ss = s;
         Log(TAG, "Received: " + s);
         resetTimer();
         try {
-            WebSocketPacket packet = WebSocketPacket.fromJsonString(ss);
+            WebSocketPacket packet = WebSocketPacket.fromJsonString(s);
             NotificationCenter.getInstance().postNotificationName(1001, packet);
         } catch (Exception e) {
             Log(TAG, "Error processing packet: " + s);

@@ -152,8 +152,6 @@ public class ContactManager {
     }
 
     public ContactFriend findContactFriendByHash(Long hashedPhone) {
-        ContactFriend contactFriend = null;
-
         if (hashedPhone != null) {
             List<ContactFriend> contactFriends = contactFriendDao.queryBuilder()
                     .where(ContactFriendDao.Properties.HashedPhone.eq(hashedPhone))
@@ -165,7 +163,7 @@ public class ContactManager {
             }
         }
 
-        return contactFriend;
+        return null;
     }
 
     public List<UserContact> getAllContacts() {
@@ -349,14 +347,11 @@ public class ContactManager {
         long startFromId = UserSettings.getInstance().getLastSyncId();
         Log(TAG, "un synced contacts starting from " + startFromId);
 
-        List<UserContact> contacts =
-                contactDao.queryBuilder()
-                        .where(UserContactDao.Properties.Id.gt(startFromId))
-                        .whereOr(UserContactDao.Properties.IsBeepUser.isNull(), UserContactDao.Properties.IsBeepUser.eq(0))
-                        .orderAsc(UserContactDao.Properties.Id)
-                        .list();
-
-        return contacts;
+        return contactDao.queryBuilder()
+                .where(UserContactDao.Properties.Id.gt(startFromId))
+                .whereOr(UserContactDao.Properties.IsBeepUser.isNull(), UserContactDao.Properties.IsBeepUser.eq(0))
+                .orderAsc(UserContactDao.Properties.Id)
+                .list();
     }
 
     /**
@@ -403,14 +398,12 @@ public class ContactManager {
      * Mutual or no-hookup Beep users whose FeelingStatus is 3.
      */
     public List<UserContact> luckyContacts() {
-        List<UserContact> contacts = contactDao.queryBuilder()
+        return contactDao.queryBuilder()
                 .where(UserContactDao.Properties.IsBeepUser.eq(1))
                 .whereOr(UserContactDao.Properties.FriendType.eq(ContactManager.FRIEND_TYPE_MUTUAL),
                         UserContactDao.Properties.FriendType.eq(ContactManager.FRIEND_TYPE_NO_HOOKUP))
                 .where(UserContactDao.Properties.FeelingStatus.eq(3))
                 .list();
-
-        return contacts;
     }
 
     /**
@@ -434,12 +427,10 @@ public class ContactManager {
      * Status 1 and Mine not 1. In SQL, rows whose Mine is NULL also fail notEq and are left out.
      */
     public List<IntroRequest> availableIntroductions() {
-        List<IntroRequest> introRequests = introRequestDao.queryBuilder()
+        return introRequestDao.queryBuilder()
                 .where(IntroRequestDao.Properties.Status.eq(1))
                 .where(IntroRequestDao.Properties.Mine.notEq(1))
                 .list();
-
-        return introRequests;
     }
 
     public IntroRequest findIntroById(Long id) {

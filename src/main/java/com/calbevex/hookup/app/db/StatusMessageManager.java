@@ -88,8 +88,7 @@ public class StatusMessageManager {
     public List<StatusMessage> getStatusMessages() {
 
         // Oldest first.
-        List<StatusMessage> statusMessages = statusMessageDao.queryBuilder().orderAsc(StatusMessageDao.Properties.Timestamp).list();
-        return statusMessages;
+        return statusMessageDao.queryBuilder().orderAsc(StatusMessageDao.Properties.Timestamp).list();
     }
 
     public void reset() {
