@@ -297,8 +297,8 @@ public class UserContact extends BaseListItem {
     @Override
     public void prepareViewHolderWithItem(BaseListAdapter.BaseViewHolder baseViewHolder) {
 
-        ((BaseListAdapter.ContactViewHolder)baseViewHolder).titleTextView.setText(Html.fromHtml(getNotificationTitle()));
-        ((BaseListAdapter.ContactViewHolder)baseViewHolder).subTitleTextView.setText(Html.fromHtml(getNotificationSubTitle()));
+        baseViewHolder.titleTextView.setText(Html.fromHtml(getNotificationTitle()));
+        baseViewHolder.subTitleTextView.setText(Html.fromHtml(getNotificationSubTitle()));
         // Online state is queried on every bind, so a recycled row shows the current state rather
         // than a value stored on the item.
         boolean isOnline = ContactManager.getInstance().isOnline(getHashedPhone());
