@@ -27,17 +27,17 @@ public class DatabaseHelper extends DaoMaster.OpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         if (oldVersion >= 6) {
             // Run one migration helper per schema step, looked up by class name
-            int a = oldVersion;
-            while (a < newVersion) {
+            int version = oldVersion;
+            while (version < newVersion) {
                 try {
-                    AbstractMigratorHelper dbUpgradeHelper = (AbstractMigratorHelper)Class.forName(DatabaseHelper.class.getName() + "$DBMigrationHelper" + a).newInstance();
+                    AbstractMigratorHelper dbUpgradeHelper = (AbstractMigratorHelper)Class.forName(DatabaseHelper.class.getName() + "$DBMigrationHelper" + version).newInstance();
                     if (dbUpgradeHelper != null) {
                         dbUpgradeHelper.onUpgrade(db);
                     }
-                    a++;
+                    version++;
                 } catch (ClassNotFoundException | ClassCastException | IllegalAccessException	| InstantiationException e) {
-                    Log.e(getClass().getSimpleName(), "Could not migrate from schema from schema: "+a+" to "+(a+1));
-                    throw new SQLiteException("Could not migrate schema " + a + " to " + (a + 1), e);
+                    Log.e(getClass().getSimpleName(), "Could not migrate from schema from schema: "+version+" to "+(version+1));
+                    throw new SQLiteException("Could not migrate schema " + version + " to " + (version + 1), e);
                 }
             }
             return;

@@ -172,28 +172,28 @@ public class DatabaseManager {
         List<Recommendation> receivedRecs = RecommendationManager.getInstance().getRecommendationsReceived(myHash);
 
         if(sentRecs != null && sentRecs.size() > 0){
-            BaseListAdapter.RecommendationBaseListItem o = null;
+            BaseListAdapter.RecommendationBaseListItem item = null;
             Recommendation r = sentRecs.get(0);
-            o = new BaseListAdapter.RecommendationBaseListItem(r, IBaseListItem.BaseListItemType.RECOMMENDATION_SENT);
-            o.setNotificationSubTitle(AppUtilities.timeAgo(r.getTimestamp()));
+            item = new BaseListAdapter.RecommendationBaseListItem(r, IBaseListItem.BaseListItemType.RECOMMENDATION_SENT);
+            item.setNotificationSubTitle(AppUtilities.timeAgo(r.getTimestamp()));
             UserContact fromC = r.recommenedContact();
             UserContact toC = r.toContact();
             if(toC != null) {
                 r.getMap().put("image", toC.getProfileImageFile());
             }
             if(fromC != null && toC != null) {
-                o.setNotificationTitle("You recommended " + fromC.formattedName(true) + " to " + toC.formattedName(true));
+                item.setNotificationTitle("You recommended " + fromC.formattedName(true) + " to " + toC.formattedName(true));
             } else {
-                o.setNotificationTitle("You made a recommendation to friends.");
+                item.setNotificationTitle("You made a recommendation to friends.");
             }
-            o.put("count", sentRecs.size() );
-            notifications.add(o);
+            item.put("count", sentRecs.size() );
+            notifications.add(item);
         }
 
         if(receivedRecs != null && receivedRecs.size() > 0){
-            BaseListAdapter.RecommendationBaseListItem o = null;
+            BaseListAdapter.RecommendationBaseListItem item = null;
             Recommendation r = receivedRecs.get(0);
-            o = new BaseListAdapter.RecommendationBaseListItem(r, IBaseListItem.BaseListItemType.RECOMMENDATION_RECEIVED);
+            item = new BaseListAdapter.RecommendationBaseListItem(r, IBaseListItem.BaseListItemType.RECOMMENDATION_RECEIVED);
             // The timestamp of a received recommendation is taken from its chat message when one
             // is found. It is also written back through updateRecommendation, so the stored row
             // keeps the refreshed value.
@@ -202,32 +202,32 @@ public class DatabaseManager {
                 r.setTimestamp( msg.getTimestamp() );
                 RecommendationManager.getInstance( ).updateRecommendation( r );
             }
-            o.setNotificationSubTitle(AppUtilities.timeAgo(r.getTimestamp()));
+            item.setNotificationSubTitle(AppUtilities.timeAgo(r.getTimestamp()));
             UserContact fromC = ContactManager.getInstance().findByHashedPhone(r.getCommonContactHashedPhone());
             ContactFriend toC = ContactManager.getInstance().findContactFriendByHash(r.getRecommendedHashedPhone());
             if(fromC != null) {
-                o.setNotificationTitle(fromC.formattedName(true) + " recommended " + (toC != null ? toC.formattedName(true) : "a friend") + " to you.");
+                item.setNotificationTitle(fromC.formattedName(true) + " recommended " + (toC != null ? toC.formattedName(true) : "a friend") + " to you.");
             } else {
-                o.setNotificationTitle("Recommendation from a friend");
+                item.setNotificationTitle("Recommendation from a friend");
             }
             if(toC != null){
-                o.getMap().put("image", toC.getProfilePicture());
+                item.getMap().put("image", toC.getProfilePicture());
             }
-            o.put("count", receivedRecs.size() );
-            notifications.add(o);
+            item.put("count", receivedRecs.size() );
+            notifications.add(item);
         }
 
         if(incomingAccepted != null && incomingAccepted.size() > 0){
-            BaseListAdapter.HookupBaseListItem o = null;
-            Hookup r = incomingAccepted.get(0);
+            BaseListAdapter.HookupBaseListItem item = null;
+            Hookup hookup = incomingAccepted.get(0);
 
-            o = new BaseListAdapter.HookupBaseListItem(IBaseListItem.BaseListItemType.HOOKUP_TO_ME_ACCEPTED, r);
-            notifications.add(o);
-            o.put("count", incomingAccepted.size() );
+            item = new BaseListAdapter.HookupBaseListItem(IBaseListItem.BaseListItemType.HOOKUP_TO_ME_ACCEPTED, hookup);
+            notifications.add(item);
+            item.put("count", incomingAccepted.size() );
 
         }
         if(sentAccepted != null && sentAccepted.size() > 0){
-            BaseListAdapter.HookupBaseListItem o = null;
+            BaseListAdapter.HookupBaseListItem item = null;
             // Keep a single entry per recipient who accepted
             List<Long> currentPaired = new ArrayList<>( );
             for(int i = sentAccepted.size( ) - 1; i >=0; i--){
@@ -240,14 +240,14 @@ public class DatabaseManager {
                 }
             }
 
-            Hookup r = sentAccepted.get(0);
+            Hookup hookup = sentAccepted.get(0);
 
-            o = new BaseListAdapter.HookupBaseListItem( IBaseListItem.BaseListItemType.HOOKUP_SENT_ACCEPTED, r);
-            o.put("count", sentAccepted.size() );
-            notifications.add(o);
+            item = new BaseListAdapter.HookupBaseListItem( IBaseListItem.BaseListItemType.HOOKUP_SENT_ACCEPTED, hookup);
+            item.put("count", sentAccepted.size() );
+            notifications.add(item);
         }
         if(incoming != null && incoming.size() > 0){
-            BaseListAdapter.HookupBaseListItem o = null;
+            BaseListAdapter.HookupBaseListItem item = null;
             // Keep a single entry per sender
             List<Long> currentPaired = new ArrayList<>( );
             for(int i = incoming.size( ) - 1; i >=0; i--){
@@ -259,15 +259,15 @@ public class DatabaseManager {
                     currentPaired.add( h.getFromHashedPhone() );
                 }
             }
-            Hookup r = incoming.get(0);
+            Hookup hookup = incoming.get(0);
 
-            o = new BaseListAdapter.HookupBaseListItem( IBaseListItem.BaseListItemType.HOOKUP_TO_ME, r);
-            o.put("count", incoming.size() );
+            item = new BaseListAdapter.HookupBaseListItem( IBaseListItem.BaseListItemType.HOOKUP_TO_ME, hookup);
+            item.put("count", incoming.size() );
 
-            notifications.add(o);
+            notifications.add(item);
         }
         if(sent != null && sent.size() > 0){
-            BaseListAdapter.HookupBaseListItem o = null;
+            BaseListAdapter.HookupBaseListItem item = null;
 
             // This loop works the same way as the ones above; like the accepted one, it is keyed by
             // the recipient hash, so each person a request was sent to appears once.
@@ -282,11 +282,11 @@ public class DatabaseManager {
                 }
             }
 
-            Hookup r = sent.get(0);
+            Hookup hookup = sent.get(0);
 
-            o = new BaseListAdapter.HookupBaseListItem( IBaseListItem.BaseListItemType.HOOKUP_SENT, r);
-            notifications.add(o);
-            o.put("count", sent.size() );
+            item = new BaseListAdapter.HookupBaseListItem( IBaseListItem.BaseListItemType.HOOKUP_SENT, hookup);
+            notifications.add(item);
+            item.put("count", sent.size() );
 
         }
 
@@ -294,8 +294,8 @@ public class DatabaseManager {
         Log(TAG, "Lucky contacts: " + lucky.size());
         if(lucky != null && lucky.size() > 0){
             UserContact c = lucky.get(0);
-            BaseListAdapter.GetLuckyBaseListItem gclbli = new BaseListAdapter.GetLuckyBaseListItem( );
-            gclbli.setItemTimestamp(c.getTimestamp());
+            BaseListAdapter.GetLuckyBaseListItem luckyItem = new BaseListAdapter.GetLuckyBaseListItem( );
+            luckyItem.setItemTimestamp(c.getTimestamp());
             StringBuilder sb = new StringBuilder();
             sb.append("You got lucky with <b>").append(c.getFirstName()).append("</b>");
             // Suffix wording: size 2 gives " + 1 other", and size 5 gives " + 4 others". A single
@@ -307,14 +307,14 @@ public class DatabaseManager {
                     sb.append(" + ").append( lucky.size( ) - 1).append(" others");
                 }
             }
-            gclbli.setNotificationTitle( sb.toString() );
-            gclbli.setNotificationSubTitle( "Congrats!" );
-            gclbli.put( "hash", c.getHashedPhone() );
+            luckyItem.setNotificationTitle( sb.toString() );
+            luckyItem.setNotificationSubTitle( "Congrats!" );
+            luckyItem.put( "hash", c.getHashedPhone() );
             if(c.getProfileImageFile() != null) {
-                gclbli.put("image", c.getProfileImageFile());
+                luckyItem.put("image", c.getProfileImageFile());
             }
 
-            notifications.add(gclbli);
+            notifications.add(luckyItem);
         }
 
         List<IntroRequest> introductions = ContactManager.getInstance().availableIntroductions();
@@ -339,47 +339,47 @@ public class DatabaseManager {
             notifications.add(ir);
         }
 
-        List<UserContact> friendsV2 = ContactManager.getInstance().getFriendsForNotification();
-        if(friendsV2 != null && friendsV2.size() > 0){
-            UserContact c = friendsV2.get(0);
+        List<UserContact> friends = ContactManager.getInstance().getFriendsForNotification();
+        if(friends != null && friends.size() > 0){
+            UserContact c = friends.get(0);
             // The summary item here is a fresh ContactFriend built only to carry the title,
             // subtitle, timestamp and image id. The image is stored under "file_id", not "image".
-            ContactFriend gbl = new ContactFriend();
+            ContactFriend friendsItem = new ContactFriend();
             StringBuilder sb = new StringBuilder();
             sb.append("Friends with <b>").append(c.getFirstName()).append("</b>");
-            if(friendsV2.size() > 1){
-                if(friendsV2.size() == 2){
+            if(friends.size() > 1){
+                if(friends.size() == 2){
                     sb.append(" + 1 other");
                 } else {
-                    sb.append(" + ").append( friendsV2.size( ) - 1).append(" others");
+                    sb.append(" + ").append( friends.size( ) - 1).append(" others");
                 }
             }
-            gbl.setNotificationTitle( sb.toString() );
-            gbl.setNotificationSubTitle(AppUtilities.timeAgo(c.getTimestamp()));
+            friendsItem.setNotificationTitle( sb.toString() );
+            friendsItem.setNotificationSubTitle(AppUtilities.timeAgo(c.getTimestamp()));
             if(c.getProfileImageFile() != null) {
-                gbl.put( "file_id", c.getProfileImageFile() );
+                friendsItem.put( "file_id", c.getProfileImageFile() );
             }
-            gbl.setItemTimestamp(c.getTimestamp());
-            notifications.add(gbl);
+            friendsItem.setItemTimestamp(c.getTimestamp());
+            notifications.add(friendsItem);
         }
 
         // Newest first
         Collections.sort(notifications, new Comparator<BaseListItem>(){
             @Override
             public int compare(BaseListItem t1, BaseListItem t2) {
-                int a = 0;
+                int result = 0;
                 try{
                     long x = t1.getItemTimestamp();
                     long y = t2.getItemTimestamp();
                     if(y > x){
-                        a = 1;
+                        result = 1;
                     } else if(y < x){
-                        a = -1;
+                        result = -1;
                     }
                 } catch(Exception e){
                     AppUtilities.logError(e);
                 }
-                return a;
+                return result;
             }
         });
         return notifications;
@@ -388,9 +388,9 @@ public class DatabaseManager {
     public List<BaseListItem> getFrienshipNotifications(){
         ArrayList<BaseListItem> notifications = new ArrayList<BaseListItem>();
 
-        List<UserContact> friendsV2 = ContactManager.getInstance().getFriendsForNotification();
-        if(friendsV2 != null && friendsV2.size() > 0){
-            notifications.addAll(friendsV2);
+        List<UserContact> friends = ContactManager.getInstance().getFriendsForNotification();
+        if(friends != null && friends.size() > 0){
+            notifications.addAll(friends);
         }
         return notifications;
     }
@@ -534,15 +534,15 @@ public class DatabaseManager {
         if(lucky != null && lucky.size() > 0){
             for(int i = 0; i < lucky.size(); i++) {
                 UserContact c = lucky.get(i);
-                BaseListAdapter.GetLuckyBaseListItem gclbli = new BaseListAdapter.GetLuckyBaseListItem();
-                gclbli.setItemTimestamp(c.getTimestamp());
-                gclbli.setNotificationTitle("You got lucky with <b>" + c.getFirstName() + "</b>");
-                gclbli.setNotificationSubTitle("Congrats!");
-                gclbli.put("hash", c.getHashedPhone());
+                BaseListAdapter.GetLuckyBaseListItem luckyItem = new BaseListAdapter.GetLuckyBaseListItem();
+                luckyItem.setItemTimestamp(c.getTimestamp());
+                luckyItem.setNotificationTitle("You got lucky with <b>" + c.getFirstName() + "</b>");
+                luckyItem.setNotificationSubTitle("Congrats!");
+                luckyItem.put("hash", c.getHashedPhone());
                 if (c.getProfileImageFile() != null) {
-                    gclbli.put("image", c.getProfileImageFile());
+                    luckyItem.put("image", c.getProfileImageFile());
                 }
-                notifications.add(gclbli);
+                notifications.add(luckyItem);
             }
         }
         return notifications;
@@ -550,11 +550,11 @@ public class DatabaseManager {
 
     public List<BaseListItem> getIntroRequestNotifications(){
         ArrayList<BaseListItem> notifications = new ArrayList<BaseListItem>();
-        List<IntroRequest> irs = ContactManager.getInstance().availableIntroductions();
-        if(irs != null && irs.size() > 0){
+        List<IntroRequest> introRequests = ContactManager.getInstance().availableIntroductions();
+        if(introRequests != null && introRequests.size() > 0){
             IntroRequest ir = null;
-            for(int i = 0; i < irs.size(); i++){
-                ir = irs.get(i);
+            for(int i = 0; i < introRequests.size(); i++){
+                ir = introRequests.get(i);
                 // The IntroRequest objects themselves are mutated and returned. Titles set here
                 // persist on those instances until they are overwritten.
                 ir.setNotificationTitle("<b>" + ir.getFromUsername() + "</b> sent you a Beep request");
@@ -576,10 +576,10 @@ public class DatabaseManager {
         List<BaseListItem> toReturn = new ArrayList<>();
         if(recs != null && recs.size() > 0){
             for(int i = 0; i < recs.size(); i++){
-                BaseListAdapter.RecommendationBaseListItem o = null;
+                BaseListAdapter.RecommendationBaseListItem item = null;
                 Recommendation r = recs.get(i);
-                o = new BaseListAdapter.RecommendationBaseListItem(r, IBaseListItem.BaseListItemType.RECOMMENDATION_SENT);
-                o.setNotificationSubTitle(AppUtilities.timeAgo(r.getTimestamp()));
+                item = new BaseListAdapter.RecommendationBaseListItem(r, IBaseListItem.BaseListItemType.RECOMMENDATION_SENT);
+                item.setNotificationSubTitle(AppUtilities.timeAgo(r.getTimestamp()));
                 UserContact fromC = r.recommenedContact();
                 UserContact toC = r.toContact();
                 // The image is stored in the recommendation's own map, not in the list item's map
@@ -588,12 +588,12 @@ public class DatabaseManager {
                     r.getMap().put("image", toC.getProfileImageFile());
                 }
                 if(fromC != null && toC != null) {
-                    o.setNotificationTitle("You recommended " + fromC.formattedName(true) + " to " + toC.formattedName(true));
+                    item.setNotificationTitle("You recommended " + fromC.formattedName(true) + " to " + toC.formattedName(true));
                 } else {
-                    o.setNotificationTitle("You made a recommendation to friends.");
+                    item.setNotificationTitle("You made a recommendation to friends.");
                 }
-                o.put("count", 0 );
-                toReturn.add(o);
+                item.put("count", 0 );
+                toReturn.add(item);
             }
         }
         return toReturn;
@@ -605,22 +605,22 @@ public class DatabaseManager {
         List<BaseListItem> toReturn = new ArrayList<>();
         if(recs != null && recs.size() > 0){
             for(int i = 0; i < recs.size(); i++){
-                BaseListAdapter.RecommendationBaseListItem o = null;
+                BaseListAdapter.RecommendationBaseListItem item = null;
                 Recommendation r = recs.get(i);
 
-                o = new BaseListAdapter.RecommendationBaseListItem(r, IBaseListItem.BaseListItemType.RECOMMENDATION_RECEIVED);
+                item = new BaseListAdapter.RecommendationBaseListItem(r, IBaseListItem.BaseListItemType.RECOMMENDATION_RECEIVED);
                 UserContact fromC = ContactManager.getInstance().findByHashedPhone(r.getCommonContactHashedPhone());
                 ContactFriend toC = ContactManager.getInstance().findContactFriendByHash(r.getRecommendedHashedPhone());
                 if(fromC != null) {
-                    o.setNotificationTitle(fromC.formattedName(true) + " recommended " + (toC != null ? toC.formattedName(true) : "a friend") + " to you.");
+                    item.setNotificationTitle(fromC.formattedName(true) + " recommended " + (toC != null ? toC.formattedName(true) : "a friend") + " to you.");
                 } else {
-                    o.setNotificationTitle("Recommendation from a friend");
+                    item.setNotificationTitle("Recommendation from a friend");
                 }
                 if(toC != null){
-                    o.getMap().put("image", toC.getProfilePicture());
+                    item.getMap().put("image", toC.getProfilePicture());
                 }
-                o.put("count", 0 );
-                toReturn.add(o);
+                item.put("count", 0 );
+                toReturn.add(item);
             }
         }
         return toReturn;
