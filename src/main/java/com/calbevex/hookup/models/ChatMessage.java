@@ -424,21 +424,21 @@ public class ChatMessage extends BaseListItem {
                 }
                 ((BaseListAdapter.HookupMessageViewHolder) holder).hookupContactImageView.setBackgroundResource(R.drawable.rounded_hookup_image);
                 if (!isMe()) {
-                    UserContact ton = h.toContact();
-                    if (ton != null) {
-                        holder.titleTextView.setText(Html.fromHtml(ton.formattedName()));
-                        if (ton.getProfileImageFile() != null) {
-                            Picasso.with(BeepApplication.applicationContext).load(AppUtilities.profilePictureUri(ton.getProfileImageFile())).placeholder(R.drawable.profile).transform(new RoundedTransformation()).into(((BaseListAdapter.HookupMessageViewHolder) holder).hookupContactImageView);
+                    UserContact toContact = h.toContact();
+                    if (toContact != null) {
+                        holder.titleTextView.setText(Html.fromHtml(toContact.formattedName()));
+                        if (toContact.getProfileImageFile() != null) {
+                            Picasso.with(BeepApplication.applicationContext).load(AppUtilities.profilePictureUri(toContact.getProfileImageFile())).placeholder(R.drawable.profile).transform(new RoundedTransformation()).into(((BaseListAdapter.HookupMessageViewHolder) holder).hookupContactImageView);
                         }
                     } else {
                         holder.titleTextView.setText("A friend");
                     }
                 } else {
-                    UserContact ton = h.toContact();
-                    if (ton != null) {
-                        holder.titleTextView.setText(Html.fromHtml(ton.formattedName()));
-                        if (ton.getProfileImageFile() != null) {
-                            Picasso.with(BeepApplication.applicationContext).load(AppUtilities.profilePictureUri(ton.getProfileImageFile())).placeholder(R.drawable.profile).transform(new RoundedTransformation()).into(((BaseListAdapter.HookupMessageViewHolder) holder).hookupContactImageView);
+                    UserContact toContact = h.toContact();
+                    if (toContact != null) {
+                        holder.titleTextView.setText(Html.fromHtml(toContact.formattedName()));
+                        if (toContact.getProfileImageFile() != null) {
+                            Picasso.with(BeepApplication.applicationContext).load(AppUtilities.profilePictureUri(toContact.getProfileImageFile())).placeholder(R.drawable.profile).transform(new RoundedTransformation()).into(((BaseListAdapter.HookupMessageViewHolder) holder).hookupContactImageView);
                         }
                     }else{
                         holder.titleTextView.setText("A friend");

@@ -408,9 +408,9 @@ public class ChatSession extends BaseListItem {
 
                 // A chat room id is read as the contact's hashed phone. A non-numeric id, or any
                 // failure in the lookup, gives null instead of throwing.
-                Long contactId = Long.parseLong(getRoomId());
+                Long contactHashedPhone = Long.parseLong(getRoomId());
 
-                userContact = ContactManager.getInstance().findByHashedPhone(contactId);
+                userContact = ContactManager.getInstance().findByHashedPhone(contactHashedPhone);
 
             }catch (Exception e){
 

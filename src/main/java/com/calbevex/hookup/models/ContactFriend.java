@@ -303,7 +303,7 @@ public class ContactFriend extends BaseListItem {
 
     public String formattedName(boolean styleHtml) {
 
-        String temp = nameOrUsername();
+        String displayName = nameOrUsername();
 
         StringBuilder formatted = new StringBuilder();
 
@@ -311,11 +311,11 @@ public class ContactFriend extends BaseListItem {
         // splits into zero parts.
         firstName = "";
 
-        if (temp != null) {
+        if (displayName != null) {
 
             // Splits on single spaces. "Ann Marie Lee" gives firstName "Ann" and "<b>Ann</b> Marie
             // Lee".
-            String[] names = temp.split(" ");
+            String[] names = displayName.split(" ");
 
             if (names.length == 1) {
 

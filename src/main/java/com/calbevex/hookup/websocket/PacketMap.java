@@ -47,22 +47,22 @@ public class PacketMap {
      * so "42" gives 42 but "4.2" throws NumberFormatException.
      */
     public Long getLongForKey(String key) {
-        Long aLong;
+        Long value;
         if (this.map.containsKey(key)) {
             Object obj = this.map.get(key);
             if (obj == null) {
-                aLong = null;
+                value = null;
             } else if (obj instanceof Long) {
-                aLong = (Long) obj;
+                value = (Long) obj;
             } else if (obj instanceof String) {
-                aLong = Long.parseLong(obj.toString());
+                value = Long.parseLong(obj.toString());
             } else {
-                aLong = Long.parseLong(obj.toString());
+                value = Long.parseLong(obj.toString());
             }
         } else {
-            aLong = -1l;
+            value = -1l;
         }
-        return aLong;
+        return value;
     }
 
 
@@ -140,30 +140,30 @@ public class PacketMap {
      * stored null gives null.
      */
     public Integer getIntForKey(String key) {
-        Integer aInt;
+        Integer value;
         if (this.map.containsKey(key)) {
             Object obj = this.map.get(key);
             if (obj == null) {
-                aInt = null;
+                value = null;
             } else if (obj instanceof Integer) {
-                aInt = (Integer) obj;
+                value = (Integer) obj;
             } else if (obj instanceof String) {
-                aInt = null;
+                value = null;
                 try {
-                    aInt = Integer.parseInt(obj.toString());
+                    value = Integer.parseInt(obj.toString());
                 } catch (Exception ignored) {
                 }
             } else {
-                aInt = null;
+                value = null;
                 try {
-                    aInt = Integer.parseInt(obj.toString());
+                    value = Integer.parseInt(obj.toString());
                 } catch (Exception ignored) {
                 }
             }
         } else {
-            aInt = -1;
+            value = -1;
         }
-        return aInt;
+        return value;
     }
 
     /**

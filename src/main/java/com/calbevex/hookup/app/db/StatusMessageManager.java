@@ -39,12 +39,12 @@ public class StatusMessageManager {
 
         // A null id, as when no status is set, yields null without querying.
         if (statusId != null){
-            List<StatusMessage> mStatusMessages = statusMessageDao
+            List<StatusMessage> statusMessages = statusMessageDao
                     .queryBuilder()
                     .where(StatusMessageDao.Properties.StatusId.eq(statusId))
                     .limit(1)
                     .list();
-            statusMessage = mStatusMessages.size() > 0 ? mStatusMessages.get(0) : null;
+            statusMessage = statusMessages.size() > 0 ? statusMessages.get(0) : null;
         }
 
         return statusMessage;
