@@ -436,7 +436,7 @@ public class ChatSession extends BaseListItem {
 
     }
 
-    public ChatMessage createHookupMessage(Long fromContactHashedPhone, Long commonContactHashedPhone) {
+    public ChatMessage createHookupMessage(Long toContactHashedPhone, Long commonContactHashedPhone) {
 
         ChatMessage hookupChatMessage = new ChatMessage();
 
@@ -468,9 +468,8 @@ public class ChatSession extends BaseListItem {
         hookup.setHookupRef(hookupChatMessage.getMessageRef());
         hookup.setTimestamp(hookupChatMessage.getTimestamp());
         hookup.setCommonContactHashedPhone(commonContactHashedPhone);
-        // The contact passed as fromContactHashedPhone is stored as the recipient. The local user
-        // is stored as the sender.
-        hookup.setToHashedPhone(fromContactHashedPhone);
+        // The contact passed in is stored as the recipient. The local user is stored as the sender.
+        hookup.setToHashedPhone(toContactHashedPhone);
         hookup.setFromHashedPhone(UserSettings.getInstance().getHashedPhone());
 
         // Must stay after addMessage, because it copies whatever database id the message has at

@@ -69,9 +69,9 @@ public class HookupManager {
     /**
      * Null ref or no match returns null. Only the first match is returned.
      */
-    public Hookup findByRef(final String id) {
-        if (id != null) {
-            List<Hookup> hookups = hookupDao.queryBuilder().where(HookupDao.Properties.HookupRef.eq(id)).limit(1).list();
+    public Hookup findByRef(final String ref) {
+        if (ref != null) {
+            List<Hookup> hookups = hookupDao.queryBuilder().where(HookupDao.Properties.HookupRef.eq(ref)).limit(1).list();
 
             if (hookups.size() > 0) {
                 return hookups.get(0);

@@ -237,9 +237,9 @@ public class QuestionManger {
     /**
      * The argument is compared against the QuestionId column.
      */
-    public List<Contribution> getUnsentContributions(String questionRef) {
+    public List<Contribution> getUnsentContributions(String questionId) {
         return contributionsDao.queryBuilder()
-                .where(ContributionDao.Properties.QuestionId.eq(questionRef))
+                .where(ContributionDao.Properties.QuestionId.eq(questionId))
                 .where(ContributionDao.Properties.Out.eq(1))
                 .whereOr(ContributionDao.Properties.Sent.isNull(), ContributionDao.Properties.Sent.eq(0))
                 .list();
