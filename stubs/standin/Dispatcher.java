@@ -1,7 +1,7 @@
 // Stands in for the app's chat server: answers each WebSocket packet and HTTP call from the
 // in-memory State, and pushes what other users' clients must learn (messages, delivery, typing,
 // presence, intros, luck, likes, questions). Replies copy the request's class, action, id and
-// parameters and add "status" and "body", which is how the client matches them (protocol.md 1.4).
+// parameters and add "status" and "body", which is how the client matches them.
 package standin;
 
 import com.fasterxml.jackson.databind.ObjectMapper;

@@ -79,7 +79,7 @@ class State {
     final List<Question> questions = new ArrayList<>();
     final List<Contribution> contributions = new ArrayList<>();
     private long seq;
-    // The client's ChatSessionType.CHAT string, learned from message/send (A1 in protocol.md).
+    // The client's ChatSessionType.CHAT string, learned from message/send.
     String chatRoomType = "chat";
 
     static long now() {
