@@ -681,9 +681,8 @@ class Dispatcher {
     }
 
     private Map<String, Object> likePush(State.Photo ph, State.User liker) {
-        Map<String, Object> m = map("file_id", ph.id, "user_hashed_phone", State.num(liker.hash), "username", liker.name,
+        return map("file_id", ph.id, "user_hashed_phone", State.num(liker.hash), "username", liker.name,
                 "user_img", liker.picture, "status", ph.likes.get(liker.hash), "timestamp", ph.likeTimes.get(liker.hash));
-        return m;
     }
 
     /**

@@ -646,9 +646,7 @@ public class ProfileFragment extends BaseFragment {
 
     public void setUserProfilePicture(String imageFilePath) {
         if (profileImageView != null) {
-            final String path = imageFilePath;
-            // Posted to the UI thread so callers on any thread can use it. path is copied to a
-            // final local for the Runnable.
+            // Posted to the UI thread so callers on any thread can use it.
             Utilities.RunOnUIThread(new Runnable() {
                 @Override
                 public void run() {
@@ -656,7 +654,7 @@ public class ProfileFragment extends BaseFragment {
                     // uses 65x65 with a placeholder.
                     Picasso
                             .with(BeepApplication.applicationContext)
-                            .load(new File(path))
+                            .load(new File(imageFilePath))
                             .resize(100, 100)
                             .centerCrop()
                             .transform(new RoundedTransformation())
@@ -670,13 +668,12 @@ public class ProfileFragment extends BaseFragment {
 
     public void setUserProfilePictureWithUri(Uri imageUri) {
         if (profileImageView !=null) {
-            final Uri uri = imageUri;
             Utilities.RunOnUIThread(new Runnable() {
                 @Override
                 public void run() {
                     Picasso
                             .with(BeepApplication.applicationContext)
-                            .load(uri)
+                            .load(imageUri)
                             .resize(65, 65)
                             .centerCrop()
                             .placeholder(R.drawable.profile)
