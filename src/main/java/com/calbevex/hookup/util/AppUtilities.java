@@ -415,7 +415,7 @@ public final class AppUtilities {
         final Paint paint = new Paint();
         final Rect rect = new Rect(0, 0, myBitmap.getWidth(), myBitmap.getHeight());
         final RectF rectF = new RectF(rect);
-        final float roundPx = (float) pixels;
+        final float roundPx = pixels;
 
         paint.setAntiAlias(true);
         // Clear to fully transparent so that the area outside the rounded rectangle stays
