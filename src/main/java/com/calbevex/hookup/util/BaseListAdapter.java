@@ -114,9 +114,9 @@ public class BaseListAdapter<T extends BaseListItem> extends BaseAdapter {
          */
         private SettingsItemType settingsItemType;
 
-        public SettingsBaseListItem(int layoutRes) {
+        public SettingsBaseListItem(int imageRes) {
             super(R.layout.settings_list_item);
-            this.imageRes = layoutRes;
+            this.imageRes = imageRes;
         }
 
         public SettingsBaseListItem() {

@@ -115,19 +115,19 @@ public class ProfileFragment extends BaseFragment {
         }
     }
 
-    private boolean isLoaded;
+    private boolean loadQueued;
     public void loadProfile() {
-        // isLoaded stops a second load from being queued behind one that has not started reading
+        // loadQueued stops a second load from being queued behind one that has not started reading
         // yet. It is cleared as that load starts, so a later call, which may bring newer data,
         // loads again.
-        if (!isLoaded) {
+        if (!loadQueued) {
 
-            isLoaded = true;
+            loadQueued = true;
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... voids) {
                     // This runs off the UI thread, so it only fills fields and touches no views.
-                    isLoaded = false;
+                    loadQueued = false;
                     loadData();
                     return null;
                 }
@@ -689,7 +689,7 @@ public class ProfileFragment extends BaseFragment {
     public void refreshPictures(Photo photo) {
         // Clearing the guard first lets this start a new load even while one is still waiting to
         // run.
-        isLoaded = false;
+        loadQueued = false;
         loadProfile();
     }
 
