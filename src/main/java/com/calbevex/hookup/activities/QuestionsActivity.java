@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * picked in the question menu dialog.
  */
 public class QuestionsActivity extends BaseTabActivity implements
-                                                       QuestionMenuDialog.ContactMenuDialogListener
+                                                       QuestionMenuDialog.QuestionMenuDialogListener
 {
 
     private QuestionsListFragment            recentQuestionFragment;

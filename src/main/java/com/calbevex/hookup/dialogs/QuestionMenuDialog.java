@@ -12,14 +12,14 @@ public class QuestionMenuDialog extends BaseDialogFragment implements View.OnCli
 
 
     //model
-    public ContactMenuDialogListener listener;
+    public QuestionMenuDialogListener listener;
     private Bundle arguments;
     private Integer favorited;
     private Integer flaged;
     private ImageView flagedImage;
     private ImageView favoritedImage;
 
-    public static QuestionMenuDialog instance(ContactMenuDialogListener listener) {
+    public static QuestionMenuDialog instance(QuestionMenuDialogListener listener) {
         QuestionMenuDialog dialogFragment = new QuestionMenuDialog();
         dialogFragment.listener = listener;
         return dialogFragment;
@@ -30,8 +30,8 @@ public class QuestionMenuDialog extends BaseDialogFragment implements View.OnCli
         super.onCreate(savedInstanceState);
         // A dialog recreated by the system (rotation, process restore) has no listener: its
         // activity is the one to answer.
-        if (listener == null && getActivity() instanceof ContactMenuDialogListener) {
-            listener = (ContactMenuDialogListener) getActivity();
+        if (listener == null && getActivity() instanceof QuestionMenuDialogListener) {
+            listener = (QuestionMenuDialogListener) getActivity();
         }
         //get arguments
         arguments = getArguments();
@@ -64,7 +64,7 @@ public class QuestionMenuDialog extends BaseDialogFragment implements View.OnCli
         listener.onAction(arguments, v.getId());
     }
 
-    public interface ContactMenuDialogListener {
+    public interface QuestionMenuDialogListener {
         public void onAction(Bundle params, int action);
     }
 
